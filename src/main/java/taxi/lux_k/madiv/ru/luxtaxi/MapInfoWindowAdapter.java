@@ -1,0 +1,55 @@
+package taxi.lux_k.madiv.ru.luxtaxi;
+
+import android.content.Context;
+import android.text.Html;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import itaxi.felix.az.R;
+
+/**
+ * Builds a themed view whose one text field shows marker.c() rendered as HTML.
+ */
+public class MapInfoWindowAdapter implements com.google.android.gms.maps.c.a {
+
+    private Context context;
+
+
+    public MapInfoWindowAdapter(Context context){
+        this.context = context;
+    }
+
+    @Override
+    public View a(com.google.android.gms.maps.model.e marker) {
+        try {
+            // An empty string gives null and builds no view; any exception while inflating also
+            // gives null.
+            if (marker.c().equals("")) {
+                return null;
+            } else {
+                Context context2=null;
+                // The wrapper applies R.style.AppTheme to the inflated layout, whatever theme the
+                // passed context has.
+                context2 = new ContextThemeWrapper(context, R.style.AppTheme);
+                // inflate
+                LayoutInflater inflater = (LayoutInflater) context2.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                View view = inflater.inflate(R.layout.info_indow, null);
+
+                ((TextView) view.findViewById(R.id.info_window_title_text)).setText(Html.fromHtml(marker.c()));
+                return view;
+            }
+        } catch (Exception ex) {
+            return null;
+        }
+
+    }
+
+    @Override
+    public View b(com.google.android.gms.maps.model.e marker) {
+        // This method always returns null.
+        return null;
+    }
+
+}

@@ -1,0 +1,295 @@
+package taxi.lux_k.madiv.ru.luxtaxi;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.UUID;
+
+/**
+ * Holds the order state the adapters read: stops feeds the address lists and drivers the offer
+ * list. Only the Activity constructor rounds the pickup time and applies tariff defaults.
+ */
+public class Order2 {
+    long orderId;
+    String localId;
+    String customerName;
+    String customerPhone;
+    String comment;
+    String paymentNote;
+    String startCityName;
+    String endCityName;
+    String pickupStreetExtra;
+    String pickupHouseExtra;
+    String pickupEntrance;
+    com.google.android.gms.maps.model.e routeLine;
+    Bitmap previewMap;
+    int passengerCount;
+    String promoCode;
+    Boolean isScheduled;
+    double distanceKm;
+    double searchRadius;
+    double totalDistance;
+    String driverPhone;
+    int childSeats;
+    int luggageCount;
+    double startLatitude;
+    double startLongitude;
+    float mapZoom;
+    float mapBearing;
+    int seatsRequested;
+    String flightNumber;
+    String cardNumber;
+    String driverName;
+    String tariffName;
+    String status;
+    Date pickupTime;
+    Boolean sendNow;
+    int tariffId;
+    String startDistrict;
+    String endDistrict;
+    float endLatitude;
+    float endLongitude;
+    String startStreet;
+    String endStreet;
+    String startHouse;
+    String endHouse;
+    String endFloor;
+    String endExtra;
+    String startExtra;
+    com.google.android.gms.maps.model.e startMarker;
+    com.google.android.gms.maps.model.c startIcon;
+    com.google.android.gms.maps.model.c endIcon;
+    com.google.android.gms.maps.model.c carIcon;
+    int maxFareLimit;
+    ArrayList<Address> stops;
+    ArrayList<DriverOffer> drivers;
+    ArrayList<OptionItem> options;
+    String cancelReason;
+    String feedback;
+    String extraOptions;
+    String paymentToken;
+    String currency;
+    int rating;
+    float price;
+    String promoText;
+    String paymentType;
+    String driverId;
+    String carColor;
+    float tipAmount;
+    float discountAmount;
+    float totalPrice;
+    Activity activity;
+    ArrayList<String> history;
+    public Order2()
+    {
+        orderId=0;
+        // 32 hex characters, sent as local_id in auction requests.
+        localId=generateLocalId();
+        customerName="";
+        customerPhone = "";
+        comment = "";
+        paymentNote ="";
+        startCityName="";
+        endCityName="";
+        pickupStreetExtra="";
+        pickupHouseExtra="";
+        pickupEntrance="";
+        routeLine=null;
+        previewMap=null;
+        passengerCount=0;
+        promoCode="";
+        isScheduled=false;
+        distanceKm=0;
+        searchRadius=10;
+        totalDistance=0;
+        driverPhone="";
+        childSeats=0;
+        luggageCount=0;
+        startLatitude=-1;
+        startLongitude=-1;
+        endLatitude=0;
+        endLongitude=0;
+        mapZoom=0;
+        mapBearing=0;
+        seatsRequested=1;
+        flightNumber="";
+        cardNumber="";
+        driverName="";
+        tariffName="";
+        // Sent as order_status with every driver auction request.
+        status = "Published";
+        pickupTime = new Date();
+        sendNow = true;
+        tariffId = 0;
+        startDistrict = "";
+        endDistrict = "";
+        startStreet = "";
+        endStreet = "";
+        startHouse = "";
+        endHouse = "";
+        endFloor="";
+        endExtra = "";
+        startExtra = "";
+        startMarker = null;
+        startIcon = null;
+        endIcon = null;
+        carIcon = null;
+        searchRadius = 10.0;
+        maxFareLimit = 500;
+        // Starts with one blank stop, so the address list shows A and an empty B with an add
+        // button.
+        stops = new ArrayList<>();
+        Address stop = new Address();
+        stops.add(stop);
+        drivers = new ArrayList<>();
+        options = new ArrayList<>();
+        cancelReason = "";
+        feedback = "";
+        extraOptions = "";
+        paymentToken = "";
+        currency = "";
+        rating = 0;
+        price = 0;
+        promoText = "";
+        // Kept unless applyDefaults finds a first tariff with at least one service.
+        paymentType = "cash";
+        driverId = "";
+        carColor = "";
+        tipAmount = 0.0f;
+        discountAmount = 0.0f;
+        totalPrice = 0.0f;
+        activity=null;
+        history = new ArrayList<>();
+    }
+
+    public Order2(Activity activity)
+    {
+        orderId=0;
+        localId=generateLocalId();
+        customerName="";
+        customerPhone = "";
+        comment = "";
+        paymentNote ="";
+        startCityName="";
+        endCityName="";
+        pickupStreetExtra="";
+        pickupHouseExtra="";
+        pickupEntrance="";
+        routeLine=null;
+        previewMap=null;
+        passengerCount=0;
+        promoCode="";
+        isScheduled=false;
+        distanceKm=0;
+        searchRadius=10;
+        totalDistance=0;
+        driverPhone="";
+        childSeats=0;
+        luggageCount=0;
+        startLatitude=-1;
+        startLongitude=-1;
+        endLatitude=0;
+        endLongitude=0;
+        mapZoom=0;
+        mapBearing=0;
+        seatsRequested=1;
+        flightNumber="";
+        cardNumber="";
+        driverName="";
+        tariffName="";
+        status = "Published";
+        pickupTime = new Date();
+        sendNow = true;
+        tariffId = 0;
+        startDistrict = "";
+        endDistrict = "";
+        startStreet = "";
+        endStreet = "";
+        startHouse = "";
+        endHouse = "";
+        endFloor="";
+        endExtra = "";
+        startExtra = "";
+        startMarker = null;
+        startIcon = null;
+        endIcon = null;
+        carIcon = null;
+        searchRadius = 10.0;
+        maxFareLimit = 500;
+        stops = new ArrayList<>();
+        Address stop = new Address();
+        stops.add(stop);
+        drivers = new ArrayList<>();
+        options = new ArrayList<>();
+
+        cancelReason = "";
+        feedback = "";
+        extraOptions = "";
+        paymentToken = "";
+        currency = "";
+        rating = 0;
+        price = 0;
+        promoText = "";
+        paymentType = "cash";
+        driverId = "";
+        carColor = "";
+        tipAmount = 0.0f;
+        discountAmount = 0.0f;
+        totalPrice = 0.0f;
+
+        this.activity = activity;
+        // round up to the next 5 minutes, then add the booking offset
+        int mS =pickupTime.getMinutes();
+        // 10:12 becomes 10:15, and 10:15 becomes 10:20 because an exact multiple still moves on.
+        // 10:57 gives 60, which Date carries into 11:00.
+        pickupTime.setMinutes(mS/5*5+5);
+        mS =pickupTime.getMinutes();
+        pickupTime.setMinutes(mS+ AppConfig.bookingIncMinutes);
+        pickupTime.setSeconds(0);
+        // applyDefaults runs before history is created.
+        applyDefaults();
+        history = new ArrayList<>();
+    }
+    /**
+     * Restarts from the current time with the same rounding and offset as the constructor. Tariff
+     * and payment defaults are left untouched.
+     */
+    public void resetPickupTime(){
+        pickupTime = new Date();
+        int mS = pickupTime.getMinutes();
+        pickupTime.setMinutes(mS/5*5+5);
+        mS = pickupTime.getMinutes();
+        pickupTime.setMinutes(mS+AppConfig.bookingIncMinutes);
+        pickupTime.setSeconds(0);
+    }
+
+    /**
+     * Acts only when there is an activity, TMainClassApp has a non-empty tariff list and no tariff
+     * is chosen yet. It then takes the first tariff's name and, if it has services, the first
+     * service code as paymentType. The application must be a TMainClassApp, or the cast throws.
+     */
+    public void applyDefaults() {
+        if(activity != null && ((TMainClassApp) activity.getApplication()).tariffs != null &&
+                ((TMainClassApp) activity.getApplication()).tariffs.size() > 0 && tariffName.equals("")) {
+            tariffName = ((TMainClassApp) activity.getApplication()).tariffs.get(0).name;
+
+            if (((TMainClassApp) activity.getApplication()).tariffs.get(0).services.size() > 0) {
+                paymentType = ((TMainClassApp) activity.getApplication()).tariffs.get(0).services.get(0).code;
+            }
+        }
+    }
+
+    public String generateLocalId(){
+        StringBuilder strUUID = new StringBuilder(UUID.randomUUID().toString());
+        int posMinus = strUUID.indexOf("-");
+        // A UUID string never starts with a hyphen, so stopping at index 0 loses nothing. The four
+        // hyphens are removed, leaving 32 characters.
+        while (posMinus>0){
+            strUUID.deleteCharAt(posMinus);
+            posMinus = strUUID.indexOf("-");
+        }
+        return strUUID.toString();
+    }
+}

@@ -1,0 +1,32 @@
+package taxi.lux_k.madiv.ru.luxtaxi;
+
+import java.util.ArrayList;
+
+/**
+ * Both lists start empty. Order2.applyDefaults reads the name and the first services code of the
+ * first tariff.
+ */
+public class Tariff {
+    public int tariffId;
+    public boolean isFixed;
+    public double minPrice;
+    public double pricePerKm;
+    public boolean isVisible;
+    public String name;
+    public String title;
+    public String info;
+    public ArrayList<PayOption> services;
+    public ArrayList<Tariff2> extras;
+    public Tariff(){
+        tariffId=0;
+        isFixed = false;
+        minPrice=0;
+        pricePerKm=0;
+        isVisible=true;
+        name="";
+        title="";
+        info="";
+        services = new ArrayList<>();
+        extras = new ArrayList<>();
+    }
+}
