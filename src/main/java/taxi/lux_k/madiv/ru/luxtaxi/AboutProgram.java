@@ -24,12 +24,12 @@ public class AboutProgram extends android.support.v7.app.AppCompatActivity {
     }
     public void setupActionBar() {
         android.support.v7.app.ActionBar ab = getSupportActionBar();
-        ab.b(android.app.ActionBar.NAVIGATION_MODE_STANDARD);
+        ab.setNavigationMode(android.app.ActionBar.NAVIGATION_MODE_STANDARD);
 
-        ab.b(true);
-        ab.c(true);
-        ab.a(true);
-        ab.a(R.string.Help);
+        ab.setDisplayShowTitleEnabled(true);
+        ab.setHomeButtonEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setTitle(R.string.Help);
     }
 
     protected void onCreate(Bundle savedInstanceState) {

@@ -93,7 +93,7 @@ public class AddressHistoryAdapter extends BaseAdapter {
 		
 		Address addr = getAddress(position);
 		// Shown as "street, house"; the second line is "region district".
-		FullTextHistoryAddr.setText( addr.street + ", " + addr.house );
+		FullTextHistoryAddr.setText( addr.thoroughfareName + ", " + addr.premiseNumber );
 		CommentHistoryAddr.setText(addr.comment);	
 		admin_region_label.setText(addr.region + " " + addr.district);		
 		

@@ -19,8 +19,8 @@ import itaxi.felix.az.R;
 public class AddressListAdapter extends BaseAdapter {
     Context ctx;
     LayoutInflater lInflater;
-    Order2 order;
-    AddressListAdapter(Context context, Order2 order){
+    Order order;
+    AddressListAdapter(Context context, Order order){
         ctx=context;
         this.order=order;
         lInflater=(LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -28,7 +28,7 @@ public class AddressListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // One extra row for the start address, so a new Order2 with its single blank stop shows
+        // One extra row for the start address, so a new Order with its single blank stop shows
         // two rows.
         return order.stops.size()+1;
     }
@@ -40,14 +40,14 @@ public class AddressListAdapter extends BaseAdapter {
             // Row 0 is rebuilt from the order on every call, so edits to the returned Address
             // never reach the order.
             Address stop = new Address();
-            stop.startStreet= order.startStreet;
-            stop.startHouse= order.startHouse;
-            stop.startExtra= order.startExtra;
-            stop.startDistrict= order.startDistrict;
-            stop.endStreet= order.endStreet;
-            stop.endHouse= order.endHouse;
-            stop.endFloor= order.endFloor;
-            stop.tariffId= order.tariffId;
+            stop.countryName= order.startStreet;
+            stop.adminRegion= order.startHouse;
+            stop.comment= order.startExtra;
+            stop.fullName= order.startDistrict;
+            stop.localityName= order.endStreet;
+            stop.thoroughfareName= order.endHouse;
+            stop.premiseNumber= order.endFloor;
+            stop.homeId= order.tariffId;
             return stop;
         } else return order.stops.get(position-1);
     }
@@ -132,8 +132,8 @@ public class AddressListAdapter extends BaseAdapter {
                 }
             }
         }
-        // tariffId 0 marks an address not yet filled in, shown as a gray hint.
-        if (stop.tariffId==0){
+        // homeId 0 marks an address not yet filled in, shown as a gray hint.
+        if (stop.homeId==0){
             txtFirstStreet.setText(position==0?R.string.HintStartAdr:R.string.HintStopAdr);
             txtSecondStreet.setText("");
             txtFirstStreet.setTextColor(Color.GRAY);
@@ -142,15 +142,15 @@ public class AddressListAdapter extends BaseAdapter {
         else {
             txtFirstStreet.setTextColor(Color.BLACK);
             txtSecondStreet.setTextColor(Color.BLACK);
-            // endHouse and endFloor form the first line. startStreet and startHouse, with " /
-            // startExtra" only when startExtra is not empty, form the second.
-            txtFirstStreet.setText(stop.endHouse + " " + stop.endFloor);
-            if (stop.startExtra.equals(""))
-                txtSecondStreet.setText(stop.startStreet + " " + stop.startHouse);
+            // thoroughfareName and premiseNumber form the first line. countryName and adminRegion,
+            // with " / comment" only when comment is not empty, form the second.
+            txtFirstStreet.setText(stop.thoroughfareName + " " + stop.premiseNumber);
+            if (stop.comment.equals(""))
+                txtSecondStreet.setText(stop.countryName + " " + stop.adminRegion);
             else
-                txtSecondStreet.setText(stop.startStreet + " " + stop.startHouse + " / " + stop.startExtra);
+                txtSecondStreet.setText(stop.countryName + " " + stop.adminRegion + " / " + stop.comment);
         }
-        if (stop.tariffId==0){
+        if (stop.homeId==0){
             txtNumStreet.setTextColor(Color.GRAY);
         } else txtNumStreet.setTextColor(Color.BLACK);
         return view;

@@ -17,8 +17,8 @@ import itaxi.felix.az.R;
 public class AddressListReadOnlyAdapter extends BaseAdapter {
     Context ctx;
     LayoutInflater lInflater;
-    Order2 order;
-    AddressListReadOnlyAdapter(Context context, Order2 order){
+    Order order;
+    AddressListReadOnlyAdapter(Context context, Order order){
         ctx=context;
         this.order=order;
         lInflater=(LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -36,14 +36,14 @@ public class AddressListReadOnlyAdapter extends BaseAdapter {
         if (position==0){
             // Built anew on each call, so changes to it do not reach the order.
             Address stop = new Address();
-            stop.startStreet= order.startStreet;
-            stop.startHouse= order.startHouse;
-            stop.startExtra= order.startExtra;
-            stop.startDistrict= order.startDistrict;
-            stop.endStreet= order.endStreet;
-            stop.endHouse= order.endHouse;
-            stop.endFloor= order.endFloor;
-            stop.tariffId= order.tariffId;
+            stop.countryName= order.startStreet;
+            stop.adminRegion= order.startHouse;
+            stop.comment= order.startExtra;
+            stop.fullName= order.startDistrict;
+            stop.localityName= order.endStreet;
+            stop.thoroughfareName= order.endHouse;
+            stop.premiseNumber= order.endFloor;
+            stop.homeId= order.tariffId;
             return stop;
         } else return order.stops.get(position-1);
     }
@@ -81,8 +81,8 @@ public class AddressListReadOnlyAdapter extends BaseAdapter {
                 txtNumStreet.setBackground(ctx.getResources().getDrawable(R.drawable.street_center_item));
             }
         }
-        // tariffId 0 means the address is empty, so a gray hint is shown instead of text.
-        if (stop.tariffId==0){
+        // homeId 0 means the address is empty, so a gray hint is shown instead of text.
+        if (stop.homeId==0){
             txtFirstStreet.setText(position==0?R.string.HintStartAdr:R.string.HintStopAdr);
             txtSecondStreet.setText("");
             txtFirstStreet.setTextColor(Color.GRAY);
@@ -91,14 +91,14 @@ public class AddressListReadOnlyAdapter extends BaseAdapter {
         else {
             txtFirstStreet.setTextColor(Color.BLACK);
             txtSecondStreet.setTextColor(Color.BLACK);
-            txtFirstStreet.setText(stop.endHouse + " " + stop.endFloor);
-            // An empty startExtra leaves out the " / " separator.
-            if (stop.startExtra.equals(""))
-                txtSecondStreet.setText(stop.startStreet + " " + stop.startHouse);
+            txtFirstStreet.setText(stop.thoroughfareName + " " + stop.premiseNumber);
+            // An empty comment leaves out the " / " separator.
+            if (stop.comment.equals(""))
+                txtSecondStreet.setText(stop.countryName + " " + stop.adminRegion);
             else
-                txtSecondStreet.setText(stop.startStreet + " " + stop.startHouse + " / " + stop.startExtra);
+                txtSecondStreet.setText(stop.countryName + " " + stop.adminRegion + " / " + stop.comment);
         }
-        if (stop.tariffId==0){
+        if (stop.homeId==0){
             txtNumStreet.setTextColor(Color.GRAY);
         } else txtNumStreet.setTextColor(Color.BLACK);
         return view;

@@ -80,11 +80,11 @@ public class AddressOnMap extends AppCompatActivity implements GoogleApiClient.C
         // Reached only after connectLocationClient connected the client, which happens only on API
         // 23+ with the GPS provider off.
         locationRequest = LocationRequest.create();
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.a(30 * 1000L);
-        locationRequest.b(5000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(30 * 1000L);
+        locationRequest.setFastestInterval(5000L);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
-        builder.a(true);
+        builder.setAlwaysShow(true);
         pendingLocation = LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build());
         pendingLocation.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
@@ -126,7 +126,6 @@ public class AddressOnMap extends AppCompatActivity implements GoogleApiClient.C
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
-        mapFragment.p();
         if(map==null) {
             Toast.makeText(AddressOnMap.this.getApplicationContext(),
                     "Sorry! unable to create maps", Toast.LENGTH_SHORT)
@@ -137,16 +136,16 @@ public class AddressOnMap extends AppCompatActivity implements GoogleApiClient.C
 
             try{
                 // A SecurityException here is swallowed so the rest of the map setup still runs.
-                map.a(true);
+                map.setMyLocationEnabled(true);
             }
             catch(SecurityException e) {
 
             }
-            map.c().e(false);
-            map.c().b(false);
-            map.c().a(false);
-            map.c().c(false);
-            map.c().d(false);
+            map.getUiSettings().setMapToolbarEnabled(false);
+            map.getUiSettings().setCompassEnabled(false);
+            map.getUiSettings().setZoomControlsEnabled(false);
+            map.getUiSettings().setMyLocationButtonEnabled(false);
+            map.getUiSettings().setIndoorLevelPickerEnabled(false);
 
             // Start position order is intent extras, then last_lat/last_lon, then ip_lat/ip_lon,
             // then AppConfig defaults. A latitude of exactly 0 counts as having no position.
@@ -170,8 +169,8 @@ public class AddressOnMap extends AppCompatActivity implements GoogleApiClient.C
                 // Skipped while lat is still 0, so the camera then stays at the map's default
                 // view.
                 cameraPosition = new CameraPosition.Builder()
-                        .target(new LatLng(lat, lon)) .a(17).build();
-                map.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                        .target(new LatLng(lat, lon)) .zoom(17).build();
+                map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             }
 
             map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
@@ -180,8 +179,8 @@ public class AddressOnMap extends AppCompatActivity implements GoogleApiClient.C
                     // Every camera change starts a fresh lookup: any earlier task is cancelled,
                     // and the new request id is kept in currentAddressText.
                     lastMoveTime = System.currentTimeMillis();
-                    address.lat = map.a().a.a;
-                    address.lon = map.a().a.b;
+                    address.lat = map.getCameraPosition().target.latitude;
+                    address.lon = map.getCameraPosition().target.longitude;
 
                     Log.d("iTaxi","Start onCamera3");
                     if(geocodeTask!=null)
@@ -193,7 +192,7 @@ public class AddressOnMap extends AppCompatActivity implements GoogleApiClient.C
                     currentAddressText = newRequestId();
                     StreetRequester requester = new StreetRequester(AddressOnMap.this, replyMessenger);
                     // Coordinates are sent as decimal strings built by string concatenation.
-                    requester.startRequest( ""+map.a().a.a, ""+map.a().a.b, currentAddressText);
+                    requester.startRequest( ""+map.getCameraPosition().target.latitude, ""+map.getCameraPosition().target.longitude, currentAddressText);
 
                     TextView txt1 = (TextView) findViewById(R.id.main_street);
                     TextView txt2 = (TextView) findViewById(R.id.region_street);
@@ -276,7 +275,7 @@ public class AddressOnMap extends AppCompatActivity implements GoogleApiClient.C
     {
         // Coordinates arrive as float, so they carry single precision.
         CameraUpdate loc = CameraUpdateFactory.newLatLng(new LatLng(lat, lon));
-        map.b(loc);
+        map.animateCamera(loc);
     }
 
     @Override
@@ -302,11 +301,11 @@ public class AddressOnMap extends AppCompatActivity implements GoogleApiClient.C
     }
     public void setupActionBar() {
         android.support.v7.app.ActionBar ab = getSupportActionBar();
-        ab.b(android.app.ActionBar.NAVIGATION_MODE_STANDARD);
+        ab.setNavigationMode(android.app.ActionBar.NAVIGATION_MODE_STANDARD);
 
-        ab.b(true);
-        ab.c(true);
-        ab.a(true);
+        ab.setDisplayShowTitleEnabled(true);
+        ab.setHomeButtonEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -323,7 +322,7 @@ public class AddressOnMap extends AppCompatActivity implements GoogleApiClient.C
                     .addApi(LocationServices.API)
                     .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                     .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this ).build();
-            apiClient.b();
+            apiClient.connect();
         }
     }
     protected void onCreate(Bundle savedInstanceState) {

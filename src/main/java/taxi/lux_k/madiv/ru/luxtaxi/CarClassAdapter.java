@@ -92,12 +92,12 @@ public class CarClassAdapter extends RecyclerView.Adapter {
         public CarViewHolder( View itemView ) {
             super( itemView );
 
-            // The listener is attached once per holder. d() is evaluated at click time, not when
+            // The listener is attached once per holder. getLayoutPosition() is evaluated at click time, not when
             // the holder is built.
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick( View v ) {
-                    listener.onItemViewClick( v, d() );
+                    listener.onItemViewClick( v, getLayoutPosition() );
                 }
             });
 

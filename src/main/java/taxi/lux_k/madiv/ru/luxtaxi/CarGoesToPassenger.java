@@ -98,7 +98,7 @@ public class CarGoesToPassenger extends AppCompatActivity
 
     long lastRefresh = 0;
 
-    private Order2 order = null;
+    private Order order = null;
 
     private OrderDatabase orderStore = null;
 
@@ -334,7 +334,7 @@ public class CarGoesToPassenger extends AppCompatActivity
     private void moveCameraTo(float latitude, float longitude)
     {
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude));
-        this.map.b(cameraUpdate);
+        this.map.animateCamera(cameraUpdate);
     }
 
     /**
@@ -353,10 +353,10 @@ public class CarGoesToPassenger extends AppCompatActivity
 
         if ( (startLat == 0.0F) && (endLat == 0.0F) ) {
             cameraPosition = new CameraPosition.Builder()
-                    .target(new LatLng(new Double(AppConfig.defaultLat).doubleValue(), new Double(AppConfig.defaultLon).doubleValue())).a(15.0F)
+                    .target(new LatLng(new Double(AppConfig.defaultLat).doubleValue(), new Double(AppConfig.defaultLon).doubleValue())).zoom(15.0F)
                     .build();
 
-            map.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
             return;
         }
@@ -365,15 +365,15 @@ public class CarGoesToPassenger extends AppCompatActivity
             if ( startLat == 0.0F )
                 cameraPosition = new CameraPosition.Builder()
                         .target(new LatLng(new Double(endLat), new Double(endLon)))
-                        .a(15.0F)
+                        .zoom(15.0F)
                         .build();
             else
                 cameraPosition = new CameraPosition.Builder()
                         .target(new LatLng(new Double(startLat), new Double(startLon)))
-                        .a(15.0F)
+                        .zoom(15.0F)
                         .build();
 
-            map.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             return;
         }   //if
 
@@ -407,7 +407,7 @@ public class CarGoesToPassenger extends AppCompatActivity
         // If building the bounds failed, cameraUpdate is still null. Any exception from applying
         // it is logged and the camera stays put.
         try {
-            this.map.b(cameraUpdate);
+            this.map.animateCamera(cameraUpdate);
         }       //Try
         catch (Exception exOrderCurr) {
             Log.d("iTaxi", "JSON :" + exOrderCurr.getMessage());
@@ -450,7 +450,7 @@ public class CarGoesToPassenger extends AppCompatActivity
                 // icon are all set again before each addMarker.
                 carOptions.position(new LatLng(newPoint.lat, newPoint.lon));
                 Bitmap bitmap = Bitmap.createScaledBitmap(((BitmapDrawable) getResources().getDrawable(R.drawable.car)).getBitmap(), widthPx, heightPx, false);
-                carOptions.a(loadedPoints.get(i).direction);
+                carOptions.rotation(loadedPoints.get(i).direction);
                 carOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
                 newPoint.marker = map.addMarker(carOptions);
 
@@ -458,10 +458,10 @@ public class CarGoesToPassenger extends AppCompatActivity
             }   //if
             else {
                 Bitmap.createScaledBitmap(((BitmapDrawable) getResources().getDrawable(R.drawable.car)).getBitmap(), widthPx, heightPx, false);
-                carPoint.marker.a(loadedPoints.get(i).direction);
+                carPoint.marker.setRotation(loadedPoints.get(i).direction);
 
                 LatLng latLng = new LatLng(loadedPoints.get(i).lat, loadedPoints.get(i).lon);
-                if ( (carPoint.marker.b().latitude != loadedPoints.get(i).lat) && (carPoint.marker.b().longitude != loadedPoints.get(i).lon) )
+                if ( (carPoint.marker.getPosition().latitude != loadedPoints.get(i).lat) && (carPoint.marker.getPosition().longitude != loadedPoints.get(i).lon) )
                     animateMarker(carPoint.marker, latLng, false);
 
                 // The stored coordinates follow the server even when the marker is not animated,
@@ -474,7 +474,7 @@ public class CarGoesToPassenger extends AppCompatActivity
         //Удалить метки авто, которых больше нет в списке
         while ( index < carMarkers.size() ) {
             if ( findCarById(carMarkers.get(index).uuid, loadedPoints) == null ) {
-                carMarkers.get(index).marker.a();
+                carMarkers.get(index).marker.remove();
                 carMarkers.remove(index);
                 continue;
             }   //if
@@ -568,7 +568,7 @@ public class CarGoesToPassenger extends AppCompatActivity
 
                 for ( int i = 0; i < jInfoListRequire.length(); i++ ) {
                     OptionItem optionItem = new OptionItem();
-                    optionItem.id = (int)jInfoListRequire.getJSONObject(i).getInt("id");
+                    optionItem.priority = (int)jInfoListRequire.getJSONObject(i).getInt("id");
                     optionItem.name = (String)jInfoListRequire.getJSONObject(i).getString("name");
 
                     order.options.add(optionItem);
@@ -599,7 +599,7 @@ public class CarGoesToPassenger extends AppCompatActivity
                 order.previewMap = null;
 
                 if ( order.routeLine != null )
-                    order.routeLine.a(false);
+                    order.routeLine.setVisible(false);
 
                 order.discountAmount = 0.0F;
                 order.tipAmount = 0.0F;
@@ -621,8 +621,8 @@ public class CarGoesToPassenger extends AppCompatActivity
 
                 if ( viewCurr.getVisibility() == View.INVISIBLE ) {
                     BottomSheetBehavior behavior = BottomSheetBehavior.from(viewCurr);
-                    behavior.a(findCarPeekHeight);
-                    behavior.b(BottomSheetBehavior.STATE_EXPANDED);
+                    behavior.setPeekHeight(findCarPeekHeight);
+                    behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     viewCurr.setVisibility(View.VISIBLE);
                 }   //if
 
@@ -669,22 +669,22 @@ public class CarGoesToPassenger extends AppCompatActivity
                     CircleOptions circleOpt = new CircleOptions();
                     circleOpt.center(new LatLng(order.endLongitude, order.endLatitude));
                     circleOpt.radius((double) order.maxFareLimit);
-                    circleOpt.b(radarColor);
-                    circleOpt.a(0);
+                    circleOpt.fillColor(radarColor);
+                    circleOpt.strokeColor(0);
                     order.startIcon = map.addCircle(circleOpt);
 
                     circleOpt = new CircleOptions();
                     circleOpt.center(new LatLng(order.endLongitude, order.endLatitude));
                     circleOpt.radius((double) (order.maxFareLimit/3*2));
-                    circleOpt.b(radarColor);
-                    circleOpt.a(0);
+                    circleOpt.fillColor(radarColor);
+                    circleOpt.strokeColor(0);
                     order.endIcon = map.addCircle(circleOpt);
 
                     circleOpt = new CircleOptions();
                     circleOpt.center(new LatLng(order.endLongitude, order.endLatitude));
                     circleOpt.radius((double) (order.maxFareLimit/3));
-                    circleOpt.b(radarColor);
-                    circleOpt.a(0);
+                    circleOpt.fillColor(radarColor);
+                    circleOpt.strokeColor(0);
                     order.carIcon = map.addCircle(circleOpt);
                 }   //if
 
@@ -700,10 +700,10 @@ public class CarGoesToPassenger extends AppCompatActivity
                         DriverOffer driverItem = new DriverOffer();
                         driverItem.persUuid = (String)jsonArray.getJSONObject(i).getString("pers_uuid");
                         driverItem.rating = (String)jsonArray.getJSONObject(i).getString("rating");
-                        driverItem.urlPhoto = (String)jsonArray.getJSONObject(i).getString("url_photo");
-                        driverItem.isBlock = (int)jsonArray.getJSONObject(i).getInt("is_block");
-                        driverItem.fio = (String)jsonArray.getJSONObject(i).getString("fio");
-                        driverItem.carInfo = (String)jsonArray.getJSONObject(i).getString("car_info");
+                        driverItem.photoUrl = (String)jsonArray.getJSONObject(i).getString("url_photo");
+                        driverItem.blocked = (int)jsonArray.getJSONObject(i).getInt("is_block");
+                        driverItem.driverName = (String)jsonArray.getJSONObject(i).getString("fio");
+                        driverItem.carModel = (String)jsonArray.getJSONObject(i).getString("car_info");
                         driverItem.distance = (String)jsonArray.getJSONObject(i).getString("distance");
                         driverItem.offerMoney = (String)jsonArray.getJSONObject(i).getString("offer_money");
 
@@ -732,7 +732,7 @@ public class CarGoesToPassenger extends AppCompatActivity
                     // repeats known drivers stays quiet.
                     if ( bAddNewDriver ) {
                         viewCurr = findViewById(R.id.find_car_main);
-                        BottomSheetBehavior.from(viewCurr).b(BottomSheetBehavior.STATE_COLLAPSED);
+                        BottomSheetBehavior.from(viewCurr).setState(BottomSheetBehavior.STATE_COLLAPSED);
                         playAlarm();
                     }   //if
                 }   //if
@@ -747,9 +747,9 @@ public class CarGoesToPassenger extends AppCompatActivity
                     listView.setVisibility(View.INVISIBLE);
                 if ( viewCurr.getVisibility() == View.VISIBLE ) {
                     BottomSheetBehavior behavior = BottomSheetBehavior.from(viewCurr);
-                    findCarPeekHeight = behavior.a();
-                    behavior.a(0);
-                    behavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+                    findCarPeekHeight = behavior.getPeekHeight();
+                    behavior.setPeekHeight(0);
+                    behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     viewCurr.setVisibility(View.INVISIBLE);
                 }   //if
 
@@ -762,7 +762,7 @@ public class CarGoesToPassenger extends AppCompatActivity
                     animationTimer = null;
 
                     for ( int index = 0; index < carMarkers.size(); index++ ) {
-                        carMarkers.get(index).marker.a();
+                        carMarkers.get(index).marker.remove();
                     }   //for
 
                     carMarkers.clear();
@@ -771,11 +771,11 @@ public class CarGoesToPassenger extends AppCompatActivity
                 // The three circles are created together, so checking startIcon alone is enough to
                 // know the other two exist.
                 if ( order.startIcon != null  ) {
-                    order.startIcon.a();
+                    order.startIcon.remove();
                     order.startIcon = null;
-                    order.endIcon.a();
+                    order.endIcon.remove();
                     order.endIcon = null;
-                    order.carIcon.a();
+                    order.carIcon.remove();
                     order.carIcon = null;
                 }   //if
             }   //else
@@ -801,33 +801,33 @@ public class CarGoesToPassenger extends AppCompatActivity
             BottomSheetBehavior behavior = BottomSheetBehavior.from(viewCurr);
 
             if ( viewCurr.getVisibility() == View.INVISIBLE ) {
-                behavior.a(waitCarPeekHeight);
+                behavior.setPeekHeight(waitCarPeekHeight);
                 viewCurr.setVisibility(View.VISIBLE);
-                behavior.b(BottomSheetBehavior.STATE_EXPANDED);
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }   //if
 
             // The car marker is used only when a car position exists. A latitude of 0 is taken as
             // "no position", and the marker is then passed false instead of being moved.
             if ( order.routeLine != null ) {
                 if ( order.discountAmount != 0.0F ) {
-                    order.routeLine.a(true);
-                    order.routeLine.a(order.totalPrice);
+                    order.routeLine.setVisible(true);
+                    order.routeLine.setRotation(order.totalPrice);
 
                     //Анимация перемещения маркера на карте к новой позиции
                     LatLng latLng = new LatLng(order.discountAmount, order.tipAmount);
                     animateMarker(order.routeLine, latLng, false);
                 }   //if
                 else {
-                    order.routeLine.a(false);
+                    order.routeLine.setVisible(false);
                 }   //else
             }   //if
 
-            // A promoText that differs from what startMarker.c() returns also counts as a change,
+            // A promoText that differs from what startMarker.getTitle() returns also counts as a change,
             // so a new status comment refits the camera just like a status change does.
             if ( order.startMarker != null ) {
-                if ( !order.promoText.equals(order.startMarker.c()) )
+                if ( !order.promoText.equals(order.startMarker.getTitle()) )
                     bStatusChange = true;
-                order.startMarker.a(order.promoText);
+                order.startMarker.setTitle(order.promoText);
             }   //if
 
             if ( bStatusChange ) {
@@ -843,7 +843,7 @@ public class CarGoesToPassenger extends AppCompatActivity
                 animationTimer = null;
 
                 for ( int index = 0; index < carMarkers.size(); index++ ) {
-                    carMarkers.get(index).marker.a();
+                    carMarkers.get(index).marker.remove();
                 }   //for
 
                 carMarkers.clear();
@@ -855,9 +855,9 @@ public class CarGoesToPassenger extends AppCompatActivity
             View viewCurr = findViewById(R.id.wait_car_main);
             BottomSheetBehavior behavior = BottomSheetBehavior.from(viewCurr);
             if ( viewCurr.getVisibility() == View.VISIBLE ) {
-                waitCarPeekHeight = behavior.a();
-                behavior.a(0);
-                behavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+                waitCarPeekHeight = behavior.getPeekHeight();
+                behavior.setPeekHeight(0);
+                behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 viewCurr.setVisibility(View.INVISIBLE);
             }   //if
         }   //else
@@ -876,28 +876,28 @@ public class CarGoesToPassenger extends AppCompatActivity
             BottomSheetBehavior behavior = BottomSheetBehavior.from(viewCurr);
 
             if ( (viewCurr != null) && (viewCurr.getVisibility() == View.INVISIBLE) ) {
-                    behavior.a(waitPassPeekHeight);
+                    behavior.setPeekHeight(waitPassPeekHeight);
                     viewCurr.setVisibility(View.VISIBLE);
-                    behavior.b(BottomSheetBehavior.STATE_EXPANDED);
+                    behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }   //if
 
             if ( order.routeLine != null ) {
                 if ( order.discountAmount != 0.0F ) {
-                    order.routeLine.a(true);
-                    order.routeLine.a(order.totalPrice);
+                    order.routeLine.setVisible(true);
+                    order.routeLine.setRotation(order.totalPrice);
 
                     //Анимация перемещения маркера на карте к новой позиции
                     LatLng latLng = new LatLng(order.discountAmount, order.tipAmount);
                     animateMarker(order.routeLine, latLng, false);
                 }   //if
                 else
-                    order.routeLine.a(false);
+                    order.routeLine.setVisible(false);
             }   //if
 
             if ( order.startMarker != null ) {
-                if ( !order.promoText.equals(order.startMarker.c()) )
+                if ( !order.promoText.equals(order.startMarker.getTitle()) )
                     bStatusChange = true;
-                order.startMarker.a(order.promoText);
+                order.startMarker.setTitle(order.promoText);
             }   //if
 
             if ( bStatusChange ) {
@@ -911,7 +911,7 @@ public class CarGoesToPassenger extends AppCompatActivity
                 animationTimer = null;
 
                 for ( int index = 0; index < carMarkers.size(); index++ ) {
-                    carMarkers.get(index).marker.a();
+                    carMarkers.get(index).marker.remove();
                 }   //for
 
                 carMarkers.clear();
@@ -921,9 +921,9 @@ public class CarGoesToPassenger extends AppCompatActivity
             View viewCurr = findViewById(R.id.wait_pass_main);
             if ( (viewCurr != null) && (viewCurr.getVisibility() == View.VISIBLE) ) {
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(viewCurr);
-                waitPassPeekHeight = behavior.a();
-                behavior.a(0);
-                behavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+                waitPassPeekHeight = behavior.getPeekHeight();
+                behavior.setPeekHeight(0);
+                behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 viewCurr.setVisibility(View.INVISIBLE);
             }   //if
         }   //else
@@ -942,28 +942,28 @@ public class CarGoesToPassenger extends AppCompatActivity
             BottomSheetBehavior behavior = BottomSheetBehavior.from(viewCurr);
 
             if ( (viewCurr != null) && (viewCurr.getVisibility() == View.INVISIBLE) ) {
-                    behavior.a(inCabPeekHeight);
+                    behavior.setPeekHeight(inCabPeekHeight);
                     viewCurr.setVisibility(View.VISIBLE);
-                    behavior.b(BottomSheetBehavior.STATE_EXPANDED);
+                    behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }   //if
 
             if ( order.routeLine != null ) {
                 if ( order.discountAmount != 0.0F ) {
-                    order.routeLine.a(true);
-                    order.routeLine.a(order.totalPrice);
+                    order.routeLine.setVisible(true);
+                    order.routeLine.setRotation(order.totalPrice);
 
                     //Анимация перемещения маркера на карте к новой позиции
                     LatLng latLng = new LatLng(order.discountAmount, order.tipAmount);
                     animateMarker(order.routeLine, latLng, false);
                 }   //if
                 else
-                    order.routeLine.a(false);
+                    order.routeLine.setVisible(false);
             }   //if
 
             if ( order.startMarker != null ) {
-                if ( !order.promoText.equals(order.startMarker.c()) )
+                if ( !order.promoText.equals(order.startMarker.getTitle()) )
                     bStatusChange = true;
-                order.startMarker.a(order.promoText);
+                order.startMarker.setTitle(order.promoText);
             }   //if
 
             if ( bStatusChange ) {
@@ -980,7 +980,7 @@ public class CarGoesToPassenger extends AppCompatActivity
                 animationTimer = null;
 
                 for ( int index = 0; index < carMarkers.size(); index++ ) {
-                    carMarkers.get(index).marker.a();
+                    carMarkers.get(index).marker.remove();
                 }   //for
 
                 carMarkers.clear();
@@ -990,9 +990,9 @@ public class CarGoesToPassenger extends AppCompatActivity
             View viewCurr = findViewById(R.id.in_cab_main);
             if ( (viewCurr != null) && (viewCurr.getVisibility() == View.VISIBLE) ) {
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(viewCurr);
-                inCabPeekHeight = behavior.a();
-                behavior.a(0);
-                behavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+                inCabPeekHeight = behavior.getPeekHeight();
+                behavior.setPeekHeight(0);
+                behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 viewCurr.setVisibility(View.INVISIBLE);
             }   //if
         }   //else
@@ -1167,20 +1167,19 @@ public class CarGoesToPassenger extends AppCompatActivity
     @Override
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
-        ((SupportMapFragment) f().a(R.id.map)).p();
 
         // A SecurityException from this call is swallowed so map setup can continue.
         try {
-            map.a(false);
+            map.setMyLocationEnabled(false);
         }
         catch ( SecurityException exSecurity ) {
         }
 
-        map.c().e(false);
-        map.c().b(false);
-        map.c().a(false);
-        map.c().c(false);
-        map.c().d(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
+        map.getUiSettings().setCompassEnabled(false);
+        map.getUiSettings().setZoomControlsEnabled(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
+        map.getUiSettings().setIndoorLevelPickerEnabled(false);
 
         //Метка точки подачи
         markerOptions = new MarkerOptions();
@@ -1270,11 +1269,11 @@ public class CarGoesToPassenger extends AppCompatActivity
         }   //for
 
         if ( order.isScheduled )
-            order.startMarker.a(getString(R.string.InfoMessage2_1));
+            order.startMarker.setTitle(getString(R.string.InfoMessage2_1));
         else
-            order.startMarker.a(getString(R.string.InfoMessage2));
+            order.startMarker.setTitle(getString(R.string.InfoMessage2));
 
-        map.a(new MarkerInfoAdapter(this));
+        map.setInfoWindowAdapter(new MapInfoWindowAdapter(this));
 
         //Метка авто водителя
         MarkerOptions carOptions = new MarkerOptions();
@@ -1284,10 +1283,10 @@ public class CarGoesToPassenger extends AppCompatActivity
         Bitmap bitmap = Bitmap.createScaledBitmap(((BitmapDrawable) getResources().getDrawable(R.drawable.car)).getBitmap(), widthPx, heightPx, false);
         // The car marker starts at the stored car position with totalPrice as its direction. It is
         // passed false right away and used again from applyOrderUpdate.
-        carOptions.a(order.totalPrice);
+        carOptions.rotation(order.totalPrice);
         carOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
         order.routeLine = map.addMarker(carOptions);
-        order.routeLine.a(false);
+        order.routeLine.setVisible(false);
 
         CameraPosition.Builder positionBuilder = new CameraPosition.Builder();
         LatLng latLng;
@@ -1297,8 +1296,8 @@ public class CarGoesToPassenger extends AppCompatActivity
         else
             latLng = new LatLng(new Double(AppConfig.defaultLat), new Double(AppConfig.defaultLon));
 
-        cameraPosition = positionBuilder.target(latLng).a(15.0F).build();
-        map.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        cameraPosition = positionBuilder.target(latLng).zoom(15.0F).build();
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
         refreshViews();
     }   //onMapReady
@@ -1377,10 +1376,10 @@ public class CarGoesToPassenger extends AppCompatActivity
                               final boolean hideMarker) {
         final Handler handler = new Handler();
         final long start = SystemClock.uptimeMillis();
-        Projection proj = map.d();
+        Projection proj = map.getProjection();
         // The start point goes through the projection to screen pixels and back, so it is snapped
         // to the current screen position of the marker.
-        final LatLng startLatLng = proj.fromScreenLocation(proj.toScreenLocation(marker.b()));
+        final LatLng startLatLng = proj.fromScreenLocation(proj.toScreenLocation(marker.getPosition()));
         final long duration = 500;
 
         final Interpolator interpolator = new LinearInterpolator();
@@ -1401,12 +1400,12 @@ public class CarGoesToPassenger extends AppCompatActivity
                     // Post again 16ms later.
                     handler.postDelayed(this, 16);
                 } else {
-                    // The last step passes !hideMarker to marker.a. Every caller here passes
+                    // The last step passes !hideMarker to marker.setVisible. Every caller here passes
                     // false.
                     if (hideMarker) {
-                        marker.a(false);
+                        marker.setVisible(false);
                     } else {
-                        marker.a(true);
+                        marker.setVisible(true);
                     }
                 }
             }
@@ -1419,14 +1418,14 @@ public class CarGoesToPassenger extends AppCompatActivity
      */
     public void showSnackbar(String strMessage ) {
         Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), strMessage, Snackbar.LENGTH_LONG);
-        snackbar.e(Color.RED);
-        snackbar.a(4000);
-        View snackbarView = snackbar.b();
+        snackbar.setActionTextColor(Color.RED);
+        snackbar.setDuration(4000);
+        View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(Color.DKGRAY);
         TextView txtSnackCurr = (TextView) snackbarView.findViewById(R.id.snackbar_text);
         txtSnackCurr.setTextColor(Color.YELLOW);
         txtSnackCurr.setTextSize(12);
-        snackbar.c();
+        snackbar.show();
     }   //showSnackbar
 
     @Override
@@ -1653,7 +1652,7 @@ public class CarGoesToPassenger extends AppCompatActivity
 
         //Отобразить карту
         SupportMapFragment supportMapFragment =
-                (SupportMapFragment)f().a(R.id.map);
+                (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map);
         // The map arrives asynchronously in onMapReady. Everything below must tolerate map being
         // null.
         supportMapFragment.getMapAsync((OnMapReadyCallback) this);
@@ -1734,24 +1733,24 @@ public class CarGoesToPassenger extends AppCompatActivity
         CarGoesToPassenger.sizeListToContentCompact(listPropCtrl);
 
         BottomSheetBehavior behavior = BottomSheetBehavior.from(findViewById(R.id.find_car_main));
-        behavior.b(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
         View bottomSheetBehavior = findViewById(R.id.wait_car_main);
         if ( bottomSheetBehavior != null ) {
             behavior = BottomSheetBehavior.from(bottomSheetBehavior);
-            behavior.b(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }   //if
 
         bottomSheetBehavior = findViewById(R.id.wait_pass_main);
         if ( bottomSheetBehavior != null ) {
             behavior = BottomSheetBehavior.from(bottomSheetBehavior);
-            behavior.b(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }   //if
 
         bottomSheetBehavior = findViewById(R.id.in_cab_main);
         if ( bottomSheetBehavior != null ) {
             behavior = BottomSheetBehavior.from(bottomSheetBehavior);
-            behavior.b(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }   //if
 
         //Нажатие на время подачи
@@ -1933,7 +1932,7 @@ public class CarGoesToPassenger extends AppCompatActivity
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
             View viewLO = getLayoutInflater().inflate(R.layout.dialog_cause_break_order, (ViewGroup) findViewById(R.id.listView_cause_cancel_order));
             ListView listView = (ListView)viewLO.findViewById(R.id.listView_cause_cancel_order);
-            builder.b(viewLO);
+            builder.setView(viewLO);
             listView.setAdapter(new CancelCauseAdapter(this, order.options));
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -1945,7 +1944,7 @@ public class CarGoesToPassenger extends AppCompatActivity
                     requestBody += "\"local_id\":\"" + order.localId + "\",";
                     // cause_id is sent as a bare number. position indexes order.options, the same
                     // list the adapter shows.
-                    requestBody += "\"cause_id\":" + order.options.get(position).id;
+                    requestBody += "\"cause_id\":" + order.options.get(position).priority;
                     requestBody += "}";
 
                     new TaxiApiTask(CarGoesToPassenger.this, messageHandler).execute(new String[]{"CancelOrderN1", requestBody});
@@ -1953,19 +1952,19 @@ public class CarGoesToPassenger extends AppCompatActivity
 
                 }
             });
-            builder.b(getString(R.string.LabelButton7), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.LabelButton7), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                     CarGoesToPassenger.this.removeDialog(causeDialogId);
                 }
             });
 
-            ret = builder.b();
+            ret = builder.create();
         }   //if
 
         if ( id == this.timeDialogId ) {
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-            builder.a((CharSequence)null);
+            builder.setTitle((CharSequence)null);
             LinearLayout viewLO = (LinearLayout)getLayoutInflater().inflate(R.layout.dialog_datetime, null);
             // Picker references are kept for restorePickupTime, which fills them when the dialog
             // is prepared.
@@ -1974,18 +1973,18 @@ public class CarGoesToPassenger extends AppCompatActivity
             minutePicker = (NumberPicker) viewLO.findViewById(R.id.MinuteBookingTime);
             TextView textCaption = (TextView)viewLO.findViewById(R.id.time_dialog_caption);
             textCaption.setText(getString(R.string.SelTime));
-            builder.b(viewLO);
-            builder.b(getString(R.string.LabelButton7), timeDialogListener);
+            builder.setView(viewLO);
+            builder.setNegativeButton(getString(R.string.LabelButton7), timeDialogListener);
 
-            ret = builder.b();
+            ret = builder.create();
         }   //if
 
         if ( id == this.payDialogId ) {
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-            builder.a(R.string.MainMenuTypePay);
+            builder.setTitle(R.string.MainMenuTypePay);
             View viewLO = getLayoutInflater().inflate(R.layout.list_type_pays, (ViewGroup) findViewById(R.id.listView_type_pay));
             ListView listView = (ListView)viewLO.findViewById(R.id.listView_type_pay);
-            builder.b(viewLO);
+            builder.setView(viewLO);
 
             String bonusSum = PreferenceManager.getDefaultSharedPreferences(this).getString("bonus", "0");
 
@@ -1995,12 +1994,12 @@ public class CarGoesToPassenger extends AppCompatActivity
             keyValueDatabase.loadClientCards(creditCards);
 
             for (int i = 0; i < ((TMainClassApp) getApplication()).tariffs.size(); i++) {
-                if ( ((TMainClassApp) getApplication()).tariffs.get(i).uuid.equals(order.tariffName) ) {
-                    for ( int j = 0; j < ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.size(); j++ ) {
+                if ( ((TMainClassApp) getApplication()).tariffs.get(i).name.equals(order.tariffName) ) {
+                    for ( int j = 0; j < ((TMainClassApp) getApplication()).tariffs.get(i).services.size(); j++ ) {
                         PayOption payOption = new PayOption();
-                        payOption.name = ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.get(j).name;
-                        payOption.type = ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.get(j).type;
-                        payOption.id = ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.get(j).id;
+                        payOption.name = ((TMainClassApp) getApplication()).tariffs.get(i).services.get(j).name;
+                        payOption.type = ((TMainClassApp) getApplication()).tariffs.get(i).services.get(j).type;
+                        payOption.id = ((TMainClassApp) getApplication()).tariffs.get(i).services.get(j).id;
 
                         // With one card, the option gets that card. With several cards, the first
                         // is added, then one option per remaining card, then the last is removed.
@@ -2010,8 +2009,8 @@ public class CarGoesToPassenger extends AppCompatActivity
                             if ( creditCards.size() == 0 )
                                 payOption.caption = getString(R.string.AddCreditCardButton);
                             else {
-                                payOption.caption = creditCards.get(0).name + " [" + creditCards.get(0).number + "]";
-                                payOption.cardId = creditCards.get(0).id;
+                                payOption.caption = creditCards.get(0).thirdValue + " [" + creditCards.get(0).secondValue + "]";
+                                payOption.cardId = creditCards.get(0).firstValue;
                                 if (creditCards.size() > 1) {
                                     payOptions.add(payOption);
 
@@ -2019,12 +2018,12 @@ public class CarGoesToPassenger extends AppCompatActivity
                                     for (int k = 1; k < creditCards.size(); k++) {
                                         payOption = new PayOption();
 
-                                        payOption.name = ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.get(j).name;
-                                        payOption.type = ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.get(j).type;
-                                        payOption.id = ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.get(j).id;
+                                        payOption.name = ((TMainClassApp) getApplication()).tariffs.get(i).services.get(j).name;
+                                        payOption.type = ((TMainClassApp) getApplication()).tariffs.get(i).services.get(j).type;
+                                        payOption.id = ((TMainClassApp) getApplication()).tariffs.get(i).services.get(j).id;
 
-                                        payOption.caption = creditCards.get(k).name + " [" + creditCards.get(k).number + "]";
-                                        payOption.cardId = creditCards.get(k).id;
+                                        payOption.caption = creditCards.get(k).thirdValue + " [" + creditCards.get(k).secondValue + "]";
+                                        payOption.cardId = creditCards.get(k).firstValue;
                                         payOptions.add(payOption);
                                     }
 
@@ -2075,14 +2074,14 @@ public class CarGoesToPassenger extends AppCompatActivity
                     refreshViews();
                 }   //onItemClick
             });
-            builder.b(getString(R.string.LabelButton7), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.LabelButton7), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                     CarGoesToPassenger.this.removeDialog(payDialogId);
                 }
             });
 
-            ret = builder.b();
+            ret = builder.create();
         }   //if
 
         if ( id == chatDialogId ) {
@@ -2627,29 +2626,29 @@ public class CarGoesToPassenger extends AppCompatActivity
             }   //if
 
             // arg1 4 is the radar tick from animationTimer. Each tick adds 2 to the value read
-            // from b() and restarts it at 1 once it exceeds maxFareLimit. With 300, a circle
+            // from getRadius() and restarts it at 1 once it exceeds maxFareLimit. With 300, a circle
             // starting at 100 restarts on its 102nd tick, about 4 s.
             if ( msg.arg1 == 4 ) {
                 //Анимировать пульсацию кругов радаров
                 if ( order.startIcon != null ) {
-                    if ( order.startIcon.b() > order.maxFareLimit )
-                        order.startIcon.a(1.0);
+                    if ( order.startIcon.getRadius() > order.maxFareLimit )
+                        order.startIcon.setRadius(1.0);
                     else
-                        order.startIcon.a(order.startIcon.b()+2.0);
+                        order.startIcon.setRadius(order.startIcon.getRadius()+2.0);
                 }   //if
 
                 if ( order.endIcon != null ) {
-                    if ( order.endIcon.b() > order.maxFareLimit )
-                        order.endIcon.a(1.0);
+                    if ( order.endIcon.getRadius() > order.maxFareLimit )
+                        order.endIcon.setRadius(1.0);
                     else
-                        order.endIcon.a(order.endIcon.b()+2.0);
+                        order.endIcon.setRadius(order.endIcon.getRadius()+2.0);
                 }   //if
 
                 if ( order.carIcon != null ) {
-                    if ( order.carIcon.b() > order.maxFareLimit )
-                        order.carIcon.a(1.0);
+                    if ( order.carIcon.getRadius() > order.maxFareLimit )
+                        order.carIcon.setRadius(1.0);
                     else
-                        order.carIcon.a(order.carIcon.b()+2.0);
+                        order.carIcon.setRadius(order.carIcon.getRadius()+2.0);
                 }   //if
 
             }   //if

@@ -26,8 +26,8 @@ import java.net.URL;
 public class DriverListAdapter extends BaseAdapter {
     Context ctx;
     LayoutInflater lInflater;
-    Order2 order;
-    DriverListAdapter(Context context, Order2 order){
+    Order order;
+    DriverListAdapter(Context context, Order order){
         ctx=context;
         this.order=order;
         lInflater=(LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -65,7 +65,7 @@ public class FindStreetTask extends AsyncTask {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
 		// The language comes from the "lang_street" preference and defaults to "RU".
 		lang = prefs.getString("lang_street", "RU");	
-		String url = ApiConfig.apiSite+"/api_m/FindNearStreetN1/?latlng=" + lat + "," + lon + "&sensor=true&language="+lang+"&APPID=" + appId;
+		String url = AppConfig.apiSite+"/api_m/FindNearStreetN1/?latlng=" + lat + "," + lon + "&sensor=true&language="+lang+"&APPID=" + appId;
 		// Only spaces are percent-encoded; every other character goes into the URL as passed.
 		url = url.replace(" ","%20");
 		Log.e("iTaxi", "HTTP:" + url);
@@ -130,13 +130,13 @@ public class FindStreetTask extends AsyncTask {
 	}		
 	
 	/**
-	 * params[0] selects the action. "FindNearStreet" takes lat and lon, plus a uuid in params[3].
+	 * params[0] selects the action. "FindNearStreetN1" takes lat and lon, plus a uuid in params[3].
 	 * "FindLatLongStreetNum" takes uuid, lat, lon and street.
 	 */
 	protected String runRequest(String ... params) {	
 		try{
 		Log.d("iTaxi", "EXEC " + params[0]);
-		if (params[0].equals("FindNearStreet")) {
+		if (params[0].equals("FindNearStreetN1")) {
 			Log.d("iTaxi", "FindNear 0");
 			// Up to 3 attempts. A 1 s pause follows every failed attempt, including the last,
 			// before the error text is returned.

@@ -33,9 +33,9 @@ public class FormAddCreditCard extends android.support.v7.app.AppCompatActivity 
     {
         Snackbar snackbar = Snackbar
                 .make(findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG);
-        snackbar.e(Color.RED);
+        snackbar.setActionTextColor(Color.RED);
         // This duration of 4000 ms replaces the LENGTH_LONG given to make.
-        snackbar.a(4000);
+        snackbar.setDuration(4000);
         View snackbarObj = snackbar.getView();
         snackbarObj.setBackgroundColor(Color.DKGRAY);
 
@@ -44,7 +44,7 @@ public class FormAddCreditCard extends android.support.v7.app.AppCompatActivity 
         textView.setTextColor(Color.YELLOW);
         textView.setTextSize(12);
 
-        snackbar.c();
+        snackbar.show();
     }
 
     @Override
@@ -54,12 +54,12 @@ public class FormAddCreditCard extends android.support.v7.app.AppCompatActivity 
 
     public void setupActionBar() {
         android.support.v7.app.ActionBar ab = getSupportActionBar();
-        ab.b(android.app.ActionBar.NAVIGATION_MODE_STANDARD);
+        ab.setNavigationMode(android.app.ActionBar.NAVIGATION_MODE_STANDARD);
 
-        ab.b(true);
-        ab.c(true);
-        ab.a(true);
-        ab.a(R.string.MainMenu1);
+        ab.setDisplayShowTitleEnabled(true);
+        ab.setHomeButtonEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setTitle(R.string.MainMenu1);
     }
     View.OnClickListener submitListener = new View.OnClickListener() {
         @Override

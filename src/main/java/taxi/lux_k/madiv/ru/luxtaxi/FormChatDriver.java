@@ -27,13 +27,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FormChatDriver extends android.support.v7.app.e {
+public class FormChatDriver extends android.support.v7.app.AppCompatActivity {
     private List messages = new ArrayList();
     ChatAdapter chatAdapter = null;
     private RecyclerView chatList = null;
     Timer refreshTimer = new Timer();
     Order order = null;
-    OrderStore orderLoader = null;
+    OrderDatabase orderLoader = null;
     /**
      * Duplicates are detected only by the timestamp field. An incoming entry whose timestamp
      * matches one already in the list is treated as already shown. Each check scans the whole
@@ -48,15 +48,15 @@ public class FormChatDriver extends android.support.v7.app.e {
     }
 
     public void showSnackbar(String message) {
-        Snackbar snackbar = Snackbar.a(findViewById(android.R.id.content), message, 0);
-        snackbar.e(-65536);
-        snackbar.a(4000);
-        View snackbarView = snackbar.b();
+        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), message, 0);
+        snackbar.setActionTextColor(-65536);
+        snackbar.setDuration(4000);
+        View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(-12303292);
         TextView tv = (TextView) snackbarView.findViewById(R.id.snackbar_text);
         tv.setTextColor(-256);
         tv.setTextSize(12.0f);
-        snackbar.c();
+        snackbar.show();
     }
 
     @Override
@@ -65,12 +65,12 @@ public class FormChatDriver extends android.support.v7.app.e {
     }
 
     public void setupActionBar() {
-        android.support.v7.app.a actionBar = g();
-        actionBar.b(0);
-        actionBar.b(true);
-        actionBar.c(true);
-        actionBar.a(true);
-        actionBar.a(R.string.ChatDriver);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setNavigationMode(0);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.ChatDriver);
     }
 
 
@@ -138,7 +138,7 @@ public class FormChatDriver extends android.support.v7.app.e {
                                     }
                                 }
                                 if(added)
-                                    ((ChatAdapter) ((RecyclerView) FormChatDriver.this.findViewById(R.id.ChatlistView)).getAdapter()).e();
+                                    ((ChatAdapter) ((RecyclerView) FormChatDriver.this.findViewById(R.id.ChatlistView)).getAdapter()).notifyDataSetChanged();
                             } catch (JSONException e) {
                                 Log.d("iTaxi", "JSON :" + e.getMessage());
                             }
@@ -181,7 +181,7 @@ public class FormChatDriver extends android.support.v7.app.e {
         super.onCreate(savedInstanceState);
 
             setContentView(R.layout.form_chat_driver);
-            orderLoader = new OrderStore(this);
+            orderLoader = new OrderDatabase(this);
             order = orderLoader.loadOrder();
         this.chatList = (RecyclerView) findViewById(R.id.ChatlistView);
         // The adapter shares this exact list instance. The handler appends to messages and then
@@ -189,7 +189,7 @@ public class FormChatDriver extends android.support.v7.app.e {
         this.chatAdapter = new ChatAdapter(this, this.messages);
         this.chatList.setAdapter(this.chatAdapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(1);
+        layoutManager.setOrientation(1);
         this.chatList.setLayoutManager(layoutManager);
         this.chatList.setAdapter(this.chatAdapter);
         ((ImageButton)findViewById(R.id.send_message)).setOnClickListener(new android.view.View.OnClickListener() {

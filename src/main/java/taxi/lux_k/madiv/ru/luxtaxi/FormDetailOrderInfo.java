@@ -19,18 +19,18 @@ import java.net.URL;
  * Shows one order's details. Every value comes from intent extras, so the launching intent must
  * carry an extras bundle.
  */
-public class FormDetailOrderInfo extends android.support.v7.app.e {
+public class FormDetailOrderInfo extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(LocaleContextWrapper.wrap(base));
     }
 
     public void setupActionBar() {
-        android.support.v7.app.a actionBar = g();
-        actionBar.b(0);
-        actionBar.b(true);
-        actionBar.c(true);
-        actionBar.a(true);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setNavigationMode(0);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
 
@@ -76,7 +76,7 @@ public class FormDetailOrderInfo extends android.support.v7.app.e {
 
         public DriverPhotoLoader(ImageView iv, Context ctx) {
             this.photoView = iv;
-            this.appId = ApiConfig.appId;
+            this.appId = AppConfig.appId;
         }
 
         @Override
@@ -94,7 +94,7 @@ public class FormDetailOrderInfo extends android.support.v7.app.e {
             // Anything without "http:" or "https:" anywhere in it is treated as a path on
             // photoSite. For example, "img/a.jpg" becomes photoSite + "//img/a.jpg".
             if (hUrl.indexOf("http:") == -1 && hUrl.indexOf("https:") == -1) {
-                hUrl = ApiConfig.photoSite + "//" + hUrl;
+                hUrl = AppConfig.photoSite + "//" + hUrl;
             }
 
             Bitmap img = null;
@@ -149,7 +149,7 @@ public class FormDetailOrderInfo extends android.support.v7.app.e {
         protected Bitmap loadMap(String... params) {
             String hUrl = params[0];
             if (hUrl.indexOf("http:") == -1 && hUrl.indexOf("https:") == -1) {
-                String str = ApiConfig.photoSite + "//" + hUrl;
+                String str = AppConfig.photoSite + "//" + hUrl;
             }
             // Wait until the view has been laid out so its size is known
             while (this.mapView.getHeight() == 0) {
@@ -205,7 +205,7 @@ public class FormDetailOrderInfo extends android.support.v7.app.e {
         ImageView ivd = (ImageView) findViewById(R.id.driver_photo);
         new RouteMapLoader(iv, this).execute(new String[]{""});
 
-        new DriverPhotoLoader(ivd, this).execute(new String[]{ApiConfig.apiSite + "/api_m/GetPhotoDriver/?APPID=" + ApiConfig.appId + "&UUID=" + getIntent().getExtras().getString("puuid")});
+        new DriverPhotoLoader(ivd, this).execute(new String[]{AppConfig.apiSite + "/api_m/GetPhotoDriver/?APPID=" + AppConfig.appId + "&UUID=" + getIntent().getExtras().getString("puuid")});
 
     }
 

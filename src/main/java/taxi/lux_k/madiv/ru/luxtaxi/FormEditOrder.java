@@ -34,12 +34,12 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FormEditOrder extends android.support.v7.app.e {
+public class FormEditOrder extends android.support.v7.app.AppCompatActivity {
     final int dialogProgress = 1;
     final int dialogUpdate = 2;
     final int dialogPayType = 9;
     Order session = null;
-    OrderStore sessionStore = null;
+    OrderDatabase sessionStore = null;
     public ArrayList<TariffInfo> cardList = new ArrayList<TariffInfo>();
     public TariffInfo selectedCard = null;
     public ArrayList<PayOption> payOptions = new ArrayList<PayOption>();
@@ -110,7 +110,7 @@ public class FormEditOrder extends android.support.v7.app.e {
     }
 
     public void showMessage(String messageText) {
-        Snackbar.a(findViewById(android.R.id.content), messageText, Snackbar.LENGTH_LONG).c();
+        Snackbar.make(findViewById(android.R.id.content), messageText, Snackbar.LENGTH_LONG).show();
     }
 
     @Override
@@ -121,12 +121,12 @@ public class FormEditOrder extends android.support.v7.app.e {
     }
 
     public void restoreActionBar() {
-        android.support.v7.app.a actionBar = g();
-        actionBar.b(0);
-        actionBar.b(true);
-        actionBar.c(true);
-        actionBar.a(true);
-        actionBar.a(R.string.InfoMessage69);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setNavigationMode(0);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.InfoMessage69);
         Log.d("iTaxi", "restoreActionBar");
     }
 
@@ -219,8 +219,8 @@ public class FormEditOrder extends android.support.v7.app.e {
 
         setTitle(R.string.InfoMessage69);
 
-        sessionStore = new OrderStore(this);
-        session = sessionStore.readOrder();
+        sessionStore = new OrderDatabase(this);
+        session = sessionStore.loadOrder();
         TaxiApiTask eTask = new TaxiApiTask(FormEditOrder.this, messageHandler);
         eTask.execute("GetOrder",session.customerName,session.status);
 
@@ -270,38 +270,38 @@ public class FormEditOrder extends android.support.v7.app.e {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             String bonus = prefs.getString("bonus", "0");
             cardList.clear();
-            OrderStore sessionStore = new OrderStore(this);
+            OrderDatabase sessionStore = new OrderDatabase(this);
             // clientData is set only here. onPrepareDialog relies on it, which holds because
             // Android runs onCreateDialog before the first onPrepareDialog for an id.
-            clientData =  sessionStore.readOrder();
-            sessionStore.readCards(cardList);
+            clientData =  sessionStore.loadOrder();
+            sessionStore.loadClientCards(cardList);
             Log.d("iTaxi", "UUID=>" + clientData.customerName + " trf:" +  clientData.tariffName);
             // Only options of tariffs whose name equals the order's tariffName are offered. With
             // no match the list is empty; with several matches their options are all appended.
             for(int l = 0; l < ((TMainClassApp)getApplication()).tariffs.size(); l++ ) {
                 if(((TMainClassApp)getApplication()).tariffs.get(l).name.equals(clientData.tariffName)) {
-                    for(int j=0;j<((TMainClassApp)getApplication()).tariffs.get(l).options.size();j++){
+                    for(int j=0;j<((TMainClassApp)getApplication()).tariffs.get(l).services.size();j++){
                         PayOption sItem = new PayOption();
-                        sItem.title = ((TMainClassApp)getApplication()).tariffs.get(l).options.get(j).title;
-                        sItem.type = ((TMainClassApp)getApplication()).tariffs.get(l).options.get(j).type;
-                        sItem.id = ((TMainClassApp)getApplication()).tariffs.get(l).options.get(j).id;
+                        sItem.name = ((TMainClassApp)getApplication()).tariffs.get(l).services.get(j).name;
+                        sItem.type = ((TMainClassApp)getApplication()).tariffs.get(l).services.get(j).type;
+                        sItem.id = ((TMainClassApp)getApplication()).tariffs.get(l).services.get(j).id;
                         // A card option expands into one row per stored card. With no cards it
                         // becomes a single "add card" row with no cardId.
                         if(sItem.type.equals("card")) {
                             if (cardList.size() == 0) {
-                                sItem.label = getString(R.string.AddCreditCardButton);
+                                sItem.caption = getString(R.string.AddCreditCardButton);
                             } else {
-                                sItem.label = cardList.get(0).thirdValue + " [" + cardList.get(0).secondValue + "]";
+                                sItem.caption = cardList.get(0).thirdValue + " [" + cardList.get(0).secondValue + "]";
                                 sItem.cardId = cardList.get(0).firstValue;
                                 if (cardList.size() > 1) {
                                     payOptions.add(sItem);
                                     Log.e("iTaxi", "ItemClientCardList.size():" + cardList.size());
                                     for (int k = 1; k < cardList.size(); k++) {
                                         sItem = new PayOption();
-                                        sItem.title = ((TMainClassApp) getApplication()).tariffs.get(l).options.get(j).title;
-                                        sItem.type = ((TMainClassApp) getApplication()).tariffs.get(l).options.get(j).type;
-                                        sItem.id = ((TMainClassApp) getApplication()).tariffs.get(l).options.get(j).id;
-                                        sItem.label = cardList.get(k).thirdValue + " [" + cardList.get(k).secondValue + "]";
+                                        sItem.name = ((TMainClassApp) getApplication()).tariffs.get(l).services.get(j).name;
+                                        sItem.type = ((TMainClassApp) getApplication()).tariffs.get(l).services.get(j).type;
+                                        sItem.id = ((TMainClassApp) getApplication()).tariffs.get(l).services.get(j).id;
+                                        sItem.caption = cardList.get(k).thirdValue + " [" + cardList.get(k).secondValue + "]";
                                         sItem.cardId = cardList.get(k).firstValue;
                                         payOptions.add(sItem);
                                         Log.e("iTaxi", "ADD:" + cardList.get(k).thirdValue);
@@ -317,7 +317,7 @@ public class FormEditOrder extends android.support.v7.app.e {
                         if(sItem.type.equals("points")) {
                             // Example: a stored bonus of "120" and a title "points" gives the
                             // label "120 points". If no bonus was ever saved, it shows "0".
-                            sItem.label = bonus + " " + sItem.title;
+                            sItem.caption = bonus + " " + sItem.name;
                         }
                         payOptions.add(sItem);
                     }
@@ -343,7 +343,7 @@ public class FormEditOrder extends android.support.v7.app.e {
                             , ""
                     );
                     showDialog(dialogUpdate);
-                    Log.d("iTaxi", "position:" + payOptions.get(position).title);
+                    Log.d("iTaxi", "position:" + payOptions.get(position).name);
                 }
             });
             builder.setNegativeButton(getString(R.string.LabelButton7), new DialogInterface.OnClickListener() {
@@ -402,32 +402,32 @@ public class FormEditOrder extends android.support.v7.app.e {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             String bonus = prefs.getString("bonus", "0");
             cardList.clear();
-            OrderStore sessionStore = new OrderStore(this);
+            OrderDatabase sessionStore = new OrderDatabase(this);
             // clientData is not re-read here, so the tariff match uses the order captured when the
             // dialog was created.
-            sessionStore.readCards(cardList);
+            sessionStore.loadClientCards(cardList);
             for (int l = 0; l < ((TMainClassApp)getApplication()).tariffs.size(); l++) {
                 if (((TMainClassApp)getApplication()).tariffs.get(l).name.equals(clientData.tariffName)) {
-                    for (int j = 0; j < ((TMainClassApp)getApplication()).tariffs.get(l).options.size(); j++) {
+                    for (int j = 0; j < ((TMainClassApp)getApplication()).tariffs.get(l).services.size(); j++) {
                         PayOption sItem = new PayOption();
-                        sItem.title = ((TMainClassApp)getApplication()).tariffs.get(l).options.get(j).title;
-                        sItem.type = ((TMainClassApp)getApplication()).tariffs.get(l).options.get(j).type;
-                        sItem.id = ((TMainClassApp)getApplication()).tariffs.get(l).options.get(j).id;
+                        sItem.name = ((TMainClassApp)getApplication()).tariffs.get(l).services.get(j).name;
+                        sItem.type = ((TMainClassApp)getApplication()).tariffs.get(l).services.get(j).type;
+                        sItem.id = ((TMainClassApp)getApplication()).tariffs.get(l).services.get(j).id;
                         if (sItem.type.equals("card")) {
                             if (cardList.size() == 0) {
-                                sItem.label = getString(R.string.AddCreditCardButton);
+                                sItem.caption = getString(R.string.AddCreditCardButton);
                             } else {
-                                sItem.label = cardList.get(0).thirdValue + " [" + cardList.get(0).secondValue + "]";
+                                sItem.caption = cardList.get(0).thirdValue + " [" + cardList.get(0).secondValue + "]";
                                 sItem.cardId = cardList.get(0).firstValue;
                                 if (cardList.size() > 1) {
                                     payOptions.add(sItem);
                                     Log.e("iTaxi", "ItemClientCardList.size():" + cardList.size());
                                     for (int k = 1; k < cardList.size(); k++) {
                                         sItem = new PayOption();
-                                        sItem.title = ((TMainClassApp)getApplication()).tariffs.get(l).options.get(j).title;
-                                        sItem.type = ((TMainClassApp)getApplication()).tariffs.get(l).options.get(j).type;
-                                        sItem.id = ((TMainClassApp)getApplication()).tariffs.get(l).options.get(j).id;
-                                        sItem.label = cardList.get(k).thirdValue + " [" + cardList.get(k).secondValue + "]";
+                                        sItem.name = ((TMainClassApp)getApplication()).tariffs.get(l).services.get(j).name;
+                                        sItem.type = ((TMainClassApp)getApplication()).tariffs.get(l).services.get(j).type;
+                                        sItem.id = ((TMainClassApp)getApplication()).tariffs.get(l).services.get(j).id;
+                                        sItem.caption = cardList.get(k).thirdValue + " [" + cardList.get(k).secondValue + "]";
                                         sItem.cardId = cardList.get(k).firstValue;
                                         payOptions.add(sItem);
                                         Log.e("iTaxi", "ADD:" + cardList.get(k).thirdValue);
@@ -437,7 +437,7 @@ public class FormEditOrder extends android.support.v7.app.e {
                             }
                         }
                         if (sItem.type.equals("points")) {
-                            sItem.label = bonus + " " + sItem.title;
+                            sItem.caption = bonus + " " + sItem.name;
                         }
                         payOptions.add(sItem);
                     }

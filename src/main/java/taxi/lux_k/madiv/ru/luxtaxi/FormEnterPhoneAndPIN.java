@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * Activity - форма ввода телефона для активации запроса PIN
  * и ввода PIN кода
  */
-public class FormEnterPhoneAndPIN extends android.support.v7.app.e {
+public class FormEnterPhoneAndPIN extends android.support.v7.app.AppCompatActivity {
     private Locale locale;
     private String language;
     private final int defaultIndex = 0; // язык по умолчанию
@@ -238,15 +238,15 @@ public class FormEnterPhoneAndPIN extends android.support.v7.app.e {
      */
     public void showSnackbar(String messageString) {
         Snackbar snackbar = Snackbar
-               .a(findViewById(android.R.id.content), messageString, Snackbar.LENGTH_LONG);
-        snackbar.e(Color.RED);
-        snackbar.a(4000);
-        View sbView = snackbar.b();
+               .make(findViewById(android.R.id.content), messageString, Snackbar.LENGTH_LONG);
+        snackbar.setActionTextColor(Color.RED);
+        snackbar.setDuration(4000);
+        View sbView = snackbar.getView();
         sbView.setBackgroundColor(Color.DKGRAY);
         TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.YELLOW);
         textView.setTextSize(12);
-        snackbar.c();
+        snackbar.show();
     }
 
     /**
@@ -365,15 +365,15 @@ public class FormEnterPhoneAndPIN extends android.support.v7.app.e {
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
         } else {
-            android.support.v7.app.a actionBar = g();
+            android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
             if (actionBar == null) {
                 return;
             }
-            actionBar.b(0);
-            actionBar.b(true);
-            actionBar.c(true);
-            actionBar.a(true);
+            actionBar.setNavigationMode(0);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         if (phoneType.equals("anket")) {
 
@@ -623,7 +623,7 @@ public class FormEnterPhoneAndPIN extends android.support.v7.app.e {
 
         try {
             getMenuInflater().inflate(R.menu.menu_sel_lang, menu);
-            final Spinner spinner = (Spinner) android.support.v4.view.i.a(menu.findItem(R.id.lang_spinner));
+            final Spinner spinner = (Spinner) android.support.v4.view.MenuItemCompat.getActionView(menu.findItem(R.id.lang_spinner));
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.spinner_list_item_array, android.R.layout.simple_spinner_item);
             adapter.setDropDownViewResource(android.R.layout.simple_selectable_list_item);
             spinner.setAdapter(adapter);

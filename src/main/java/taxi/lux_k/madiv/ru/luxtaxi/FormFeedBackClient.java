@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Support chat screen. While resumed it polls the server every 10 s and appends only messages it
  * has not seen yet to the shared list shown by ChatAdapter.
  */
-public class FormFeedBackClient extends android.support.v7.app.e {
+public class FormFeedBackClient extends android.support.v7.app.AppCompatActivity {
     private List messages = new ArrayList();
     ChatAdapter adapter = null;
     private RecyclerView chatList = null;
@@ -72,15 +72,15 @@ public class FormFeedBackClient extends android.support.v7.app.e {
     public void showSnackbar(String content) {
         // Error styling: dark grey background with yellow 12sp text. Called from messageHandler
         // for server error text and connection failures.
-        Snackbar snackbar = Snackbar.a(findViewById(android.R.id.content), content, Snackbar.LENGTH_LONG);
-        snackbar.e(Color.RED);
-        snackbar.a(4000);
-        View view = snackbar.b();
+        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), content, Snackbar.LENGTH_LONG);
+        snackbar.setActionTextColor(Color.RED);
+        snackbar.setDuration(4000);
+        View view = snackbar.getView();
         view.setBackgroundColor(Color.DKGRAY);
         TextView textView = (TextView) view.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.YELLOW);
         textView.setTextSize(12);
-        snackbar.c();
+        snackbar.show();
     }
 
     @Override
@@ -91,12 +91,12 @@ public class FormFeedBackClient extends android.support.v7.app.e {
     }
 
     public void setupActionBar() {
-        android.support.v7.app.a actionBar = g();
-        actionBar.b(0);
-        actionBar.b(true);
-        actionBar.c(true);
-        actionBar.a(true);
-        actionBar.a(R.string.TitleSupport);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setNavigationMode(0);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.TitleSupport);
     }
 
     final public Handler messageHandler = new Handler() {
@@ -167,7 +167,7 @@ public class FormFeedBackClient extends android.support.v7.app.e {
                                 if (isNew_message) {
                                     RecyclerView chatLst = (RecyclerView) findViewById(R.id.ChatlistView);
                                     ChatAdapter chatAda = (ChatAdapter) chatLst.getAdapter();
-                                    chatAda.e();
+                                    chatAda.notifyDataSetChanged();
                                 }
                             } catch (JSONException jsex) {
                                 Log.d("iTaxi", "JSON :" + jsex.getMessage());
@@ -216,7 +216,7 @@ public class FormFeedBackClient extends android.support.v7.app.e {
         adapter = new ChatAdapter(this, messages);
         chatList.setAdapter(adapter);
         LinearLayoutManager llm_chat = new LinearLayoutManager(this);
-        llm_chat.b(LinearLayoutManager.VERTICAL);
+        llm_chat.setOrientation(LinearLayoutManager.VERTICAL);
         chatList.setLayoutManager(llm_chat);
         chatList.setAdapter(adapter);
         // Обработка событий елементов формы

@@ -15,7 +15,7 @@ import itaxi.felix.az.R;
  * Help screen. It pages through four images, with the tab strip tied to the pager and the close
  * button finishing the activity.
  */
-public class FormHelp extends android.support.v7.app.e {
+public class FormHelp extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -23,12 +23,12 @@ public class FormHelp extends android.support.v7.app.e {
     }
 
     public void setupActionBar() {
-        android.support.v7.app.a actionBar = g();
-        actionBar.b(0);
-        actionBar.b(true);
-        actionBar.c(true);
-        actionBar.a(true);
-        actionBar.a(R.string.MainMenu6);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setNavigationMode(0);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.MainMenu6);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class FormHelp extends android.support.v7.app.e {
         int ids[] = new int[]{R.drawable.help1, R.drawable.help2, R.drawable.help3,R.drawable.help4};
         viewPager.setAdapter(new HelpPagerAdapter(this, ids));
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        tabLayout.a(viewPager, true);
+        tabLayout.setupWithViewPager(viewPager, true);
         FloatingActionButton transBack = (FloatingActionButton) findViewById(R.id.close_button);
         transBack.setOnClickListener(new View.OnClickListener() {
             @Override

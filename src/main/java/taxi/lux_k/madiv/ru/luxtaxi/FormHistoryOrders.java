@@ -26,7 +26,7 @@ import org.json.JSONException;
 /**
  * Order history list. It shows the cached history at once, then refreshes it from the server.
  */
-public class FormHistoryOrders extends android.support.v7.app.e {
+public class FormHistoryOrders extends android.support.v7.app.AppCompatActivity {
     OrderHistoryAdapter adapter = null;
     ArrayList<Object> orders = new ArrayList<>();
     SharedPreferences prefs = null;
@@ -38,11 +38,11 @@ public class FormHistoryOrders extends android.support.v7.app.e {
 
 
     public void setupActionBar() {
-        android.support.v7.app.a actionBar = g();
-        actionBar.b(0);
-        actionBar.b(true);
-        actionBar.c(true);
-        actionBar.a(true);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setNavigationMode(0);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
 
@@ -103,7 +103,7 @@ public class FormHistoryOrders extends android.support.v7.app.e {
                 if (b == null) return;
                 Log.d("iTaxi", "Вх...=>" + b.getString("ActionName"));
                 //=============================================================
-                if (b.getString("ActionName").equals("HistoryOrdersN1")) {
+                if (b.getString("ActionName").equals("GetHistoryOrdersN1")) {
                     if (msg.arg2 == 10) {
                         Log.e("iTaxi", b.getString("MessageText"));
                         // The raw response is stored before it is parsed, so it replaces the cache

@@ -271,11 +271,11 @@ public class FormListCreditCard extends AppCompatActivity {
 
     public void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
-        actionBar.b(ActionBar.NAVIGATION_MODE_STANDARD);
-        actionBar.b(true);
-        actionBar.c(true);
-        actionBar.a(true);
-        actionBar.a(R.string.MainMenu1);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.MainMenu1);
     }
 
     public void registerSmsReceiver() {

@@ -133,13 +133,13 @@ public class FormMyProfile extends AppCompatActivity  {
      */
     private void showPermissionDialog(String title,String rationale,final String permission,final int requestCode){
         final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.a(title).b(rationale).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(title).setMessage(rationale).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 requestPermission(permission,requestCode);
             }
         });
-        android.support.v7.app.AlertDialog alert = builder.b();
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
 
     }
@@ -435,14 +435,14 @@ public class FormMyProfile extends AppCompatActivity  {
     public void showSnackbar( String mes) {
         Snackbar snackbar = Snackbar
                 .make(findViewById(android.R.id.content),mes, Snackbar.LENGTH_LONG);
-        snackbar.e(Color.RED);
-        snackbar.a(4000);
+        snackbar.setActionTextColor(Color.RED);
+        snackbar.setDuration(4000);
         View sb = snackbar.getView();
         sb.setBackgroundColor(Color.DKGRAY);
         TextView textView = (TextView) sb.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.YELLOW);
         textView.setTextSize(12);
-        snackbar.c();
+        snackbar.show();
     }
 
 
@@ -555,11 +555,11 @@ public class FormMyProfile extends AppCompatActivity  {
     }
     public void setupActionBar () {
         ActionBar aB = getSupportActionBar();
-        aB.b(0);
-        aB.b(true);
-        aB.c(true);
-        aB.a(true);
-        aB.a(R.string.InfoMessage27);
+        aB.setNavigationMode(0);
+        aB.setDisplayShowTitleEnabled(true);
+        aB.setHomeButtonEnabled(true);
+        aB.setDisplayHomeAsUpEnabled(true);
+        aB.setTitle(R.string.InfoMessage27);
     }
 
     public void prepareGalleryPicker() {

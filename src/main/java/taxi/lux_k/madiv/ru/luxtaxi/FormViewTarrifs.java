@@ -63,10 +63,10 @@ public class FormViewTarrifs extends AppCompatActivity {
 
 	public void setupActionBar() {
 			ActionBar actionBar = getSupportActionBar();
-			actionBar.b(0);
-			actionBar.b(true);
-	        actionBar.c(true);
-	        actionBar.a(true);
+			actionBar.setNavigationMode(0);
+			actionBar.setDisplayShowTitleEnabled(true);
+	        actionBar.setHomeButtonEnabled(true);
+	        actionBar.setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override

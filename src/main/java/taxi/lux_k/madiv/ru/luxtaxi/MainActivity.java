@@ -137,6 +137,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     public int addressDialogId = 10;
     public int messageDialogId = 11;
     public Boolean pendingFlag = false;
+    // Set by StartFindStreetFragment on a map click; location fixes then no longer move the map.
+    public boolean mapClicked = false;
     final Messenger replyMessenger = new Messenger(new ScanServiceHandler());
     Messenger serviceMessenger = null;
     private Address pendingAddress = null;
@@ -157,11 +159,11 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             // lat_start/lon_start. They are read back the same way by moveCamera and by the
             // "lat"/"lon" keys in sendOrderRequest. Swapping only one side would put the pickup
             // point at transposed coordinates.
-            MainActivity.this.order.endLongitude = (float) pendingAddress.latitude;
-            MainActivity.this.order.endLatitude = (float) pendingAddress.longitude;
-            MainActivity.this.order.premiseNumber = pendingAddress.premiseNumber;
+            MainActivity.this.order.endLongitude = (float) pendingAddress.lat;
+            MainActivity.this.order.endLatitude = (float) pendingAddress.lon;
+            MainActivity.this.order.endFloor = pendingAddress.premiseNumber;
 
-            BottomSheetBehavior.from(MainActivity.this.findViewById(R.id.bottom_sheet)).b(3);
+            BottomSheetBehavior.from(MainActivity.this.findViewById(R.id.bottom_sheet)).setState(3);
             MainActivity.this.updateOrderViews();
             MainActivity.this.recalculateOrder();
         }
@@ -174,9 +176,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     public GoogleMap googleMap = null;
     private final int initialMode = 1;
     int lastMode;
-    public ArrayList<ClientCard> paymentCards = new ArrayList<ClientCard>();
-    public ClientCard selectedCard = null;
-    public ArrayList<PayType> paymentOptions = new ArrayList<PayType>();
+    public ArrayList<TariffInfo> paymentCards = new ArrayList<TariffInfo>();
+    public TariffInfo selectedCard = null;
+    public ArrayList<PayOption> paymentOptions = new ArrayList<PayOption>();
     public PayTypeAdapter paymentAdapter = null;
     NumberPicker.OnValueChangeListener dayChangeListener = new NumberPicker.OnValueChangeListener() {
         @Override
@@ -235,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     private void moveCamera(float positionLat, float positionLon) {
         CameraUpdate cameraUpdate =
                 CameraUpdateFactory.newLatLng(new LatLng(positionLat, positionLon));
-        googleMap.b(cameraUpdate);
+        googleMap.animateCamera(cameraUpdate);
     }
 
     /**
@@ -371,7 +373,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         orderJson = orderJson + "\"country\":" + JSONObject.quote(order.endCityName) + ",";
         orderJson = orderJson + "\"region\":" + JSONObject.quote(order.endStreet) + ",";
         orderJson = orderJson + "\"street\":" + JSONObject.quote(order.endHouse) + ",";
-        orderJson = orderJson + "\"home\":" + JSONObject.quote(order.premiseNumber) + ",";
+        orderJson = orderJson + "\"home\":" + JSONObject.quote(order.endFloor) + ",";
         orderJson = orderJson + "\"porch\":" + JSONObject.quote(order.endExtra) + ",";
         orderJson = orderJson + "\"comment\":" + JSONObject.quote(order.startExtra) + ",";
         orderJson = orderJson + "\"lat\":" + order.endLongitude + ",";
@@ -382,17 +384,17 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             if (i > 0) orderJson = orderJson + ",";
             orderJson = orderJson + "{";
             // Stops are numbered from 0 in list order. recalculateOrder and the create button both
-            // return early while any stop has homeIdAlt 0.
+            // return early while any stop has homeId 0.
             orderJson = orderJson + "\"num\":" + i + ",";
-            orderJson = orderJson + "\"home_id\":" + order.stops.get(i).homeIdAlt + ",";
+            orderJson = orderJson + "\"home_id\":" + order.stops.get(i).homeId + ",";
             orderJson = orderJson + "\"country\":" + JSONObject.quote(order.stops.get(i).countryName) + ",";
             orderJson = orderJson + "\"region\":" + JSONObject.quote(order.stops.get(i).adminRegion) + ",";
             orderJson = orderJson + "\"street\":" + JSONObject.quote(order.stops.get(i).thoroughfareName) + ",";
             orderJson = orderJson + "\"home\":" + JSONObject.quote(order.stops.get(i).premiseNumber) + ",";
             orderJson = orderJson + "\"porch\":" + JSONObject.quote(order.stops.get(i).porch) + ",";
             orderJson = orderJson + "\"comment\":" + JSONObject.quote(order.stops.get(i).comment) + ",";
-            orderJson = orderJson + "\"lat\":" + order.stops.get(i).latitude + ",";
-            orderJson = orderJson + "\"lon\":" + order.stops.get(i).longitude;
+            orderJson = orderJson + "\"lat\":" + order.stops.get(i).lat + ",";
+            orderJson = orderJson + "\"lon\":" + order.stops.get(i).lon;
             orderJson = orderJson + "}";
         }
         orderJson = orderJson + "]";
@@ -411,11 +413,11 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             // Проверим настройки телефона
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 apiClient = new GoogleApiClient.Builder(this).addApi(
-                        LocationServices.a)
+                        LocationServices.API)
                         .addConnectionCallbacks(this)
                         .addOnConnectionFailedListener(this)
-                        .b();
-                apiClient.b();
+                        .build();
+                apiClient.connect();
             } else {
                 this.showDialog(gpsDialogId);
             }
@@ -534,11 +536,11 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     }
 
     private boolean isPlayServicesAvailable() {
-        GoogleApiAvailability googleAPI = GoogleApiAvailability.a();
-        int result = googleAPI.a(this);
+        GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+        int result = googleAPI.isGooglePlayServicesAvailable(this);
         if (result != ConnectionResult.SUCCESS) {
             // Any result other than ConnectionResult.SUCCESS yields false.
-            if (!googleAPI.a(result)) {
+            if (!googleAPI.isUserResolvableError(result)) {
                 Log.d("iTaxi", "This device is not supported.");
             }
             return false;
@@ -553,21 +555,21 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     @SuppressWarnings("MissingPermission")
     @Override
     public void onConnected(Bundle bundle) {
-        locationRequest = LocationRequest.a();
-        locationRequest.a(100);
-        locationRequest.a(30000L); // 30 секунд
-        locationRequest.b(5000L); // 5 секунд
+        locationRequest = LocationRequest.create();
+        locationRequest.setPriority(100);
+        locationRequest.setInterval(30000L); // 30 секунд
+        locationRequest.setFastestInterval(5000L); // 5 секунд
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
-        builder.a(true);
-        locationResult = LocationServices.d.checkLocationSettings(apiClient, builder.a());
+        builder.setAlwaysShow(true);
+        locationResult = LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build());
         locationResult.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult result1) {
-                final com.google.android.gms.common.api.Status status = result1.a();
+                final com.google.android.gms.common.api.Status status = result1.getStatus();
                 // Code 0 means the settings already fit. Code 6 (RESOLUTION_REQUIRED) shows the
                 // system prompt with request code 199. Other codes are ignored.
-                switch (status.e()) {
+                switch (status.getStatusCode()) {
                     case 0:
                         break;
                     case 6:
@@ -655,7 +657,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                             // request code 10. If either number is missing, getDouble throws
                             // before saveOrder, and the outer catch reports it.
                             if (result.equals("done") == true) { // Запускаем активити c поиском авто
-                                OrderStore tmpSaveOrder = new OrderStore(MainActivity.this);
+                                OrderDatabase tmpSaveOrder = new OrderDatabase(MainActivity.this);
                                 order.totalDistance = tmpJSONObj.getDouble("money_taxo");
                                 order.searchRadius = tmpJSONObj.getDouble("step_auction");
                                 tmpSaveOrder.saveOrder(order);
@@ -807,7 +809,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         if (msg.arg2 == 10 ) {
                             Log.e("iTaxi", "Получили инфу по заказу");
                             // Получили инфу по заказу. Значит надо сохранить его в базу
-                            OrderStore tmpStore = new OrderStore(MainActivity.this);
+                            OrderDatabase tmpStore = new OrderDatabase(MainActivity.this);
                             tmpStore.deleteOrder("");
                             JSONObject tmpJSONObj = null;
                             try {
@@ -818,7 +820,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                     order.localId = (String) order.customerName;
                                     order.startDistrict = (String) tmpJSONObj.get("Source_FullName");
                                     order.endHouse = (String) tmpJSONObj.get("Source_ThoroughfareName");
-                                    order.premiseNumber = (String) tmpJSONObj.get("Source_PremiseNumber");
+                                    order.endFloor = (String) tmpJSONObj.get("Source_PremiseNumber");
                                     order.endExtra = (String) tmpJSONObj.get("Source_PorchNumber");
                                     order.startExtra = (String) tmpJSONObj.get("Source_Comment");
                                     // lon_start goes into endLatitude and lat_start into
@@ -847,7 +849,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         if (msg.arg2 == 10 ) {
                             Log.e("iTaxi", "Получили инфу по заказу");
                             // Получили инфу по заказу. Значит надо сохранить его в базу
-                            OrderStore tmpStore = new OrderStore(MainActivity.this);
+                            OrderDatabase tmpStore = new OrderDatabase(MainActivity.this);
                             tmpStore.deleteOrder("");
                             JSONObject tmpJSONObj = null;
                             try {
@@ -858,7 +860,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                     order.localId = (String) order.customerName;
                                     order.startDistrict = (String) tmpJSONObj.get("Source_FullName");
                                     order.endHouse = (String) tmpJSONObj.get("Source_ThoroughfareName");
-                                    order.premiseNumber = (String) tmpJSONObj.get("Source_PremiseNumber");
+                                    order.endFloor = (String) tmpJSONObj.get("Source_PremiseNumber");
                                     order.endExtra = (String) tmpJSONObj.get("Source_PorchNumber");
                                     order.startExtra = (String) tmpJSONObj.get("Source_Comment");
                                     order.endLatitude = (float) Float.parseFloat((String) tmpJSONObj.get("lon_start"));
@@ -935,7 +937,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                 savePreference("uuid_org", tmpOrgUUID);
                                 showSnackbar(err_txt);
                                 // Запрашиваем информацию о клиенте заново
-                                new TaxiApiTask(MainActivity.this, messageHandler).execute(new String[]{"GetMyInfoN2", order.customerName, order.requestParam});
+                                new TaxiApiTask(MainActivity.this, messageHandler).execute(new String[]{"GetMyInfoN2", order.customerName, order.status});
                                 return;
                             }
                             if (result.equals("err") == true) {
@@ -982,7 +984,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                 savePreference("UUID_Client", tmpUUIDClient);
                                 showSnackbar(err_txt);
                                 // Запрашиваем информацию о клиенте заново
-                                new TaxiApiTask(MainActivity.this, messageHandler).execute(new String[]{"GetMyInfoN2", order.customerName, order.requestParam});
+                                new TaxiApiTask(MainActivity.this, messageHandler).execute(new String[]{"GetMyInfoN2", order.customerName, order.status});
                                 // Registration with GCM runs only when Play services report
                                 // ConnectionResult.SUCCESS.
                                 if (MainActivity.this.isPlayServicesAvailable() == true) {
@@ -1027,7 +1029,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                 // Отправляем заказ
                                 MainActivity.this.createOrder();
                                 // Сохраняем инфу по заказу
-                                OrderStore tmpSaveOrder = new OrderStore(MainActivity.this);
+                                OrderDatabase tmpSaveOrder = new OrderDatabase(MainActivity.this);
                                 tmpSaveOrder.saveOrder(MainActivity.this.order);
                                 tmpSaveOrder = null;
                                 if (MainActivity.this.isPlayServicesAvailable() == true) {
@@ -1072,15 +1074,15 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
     public void showSnackbar(String Message) {
         Snackbar snack = Snackbar.make(findViewById(android.R.id.content), Message, Snackbar.LENGTH_LONG);
-        snack.e(Color.RED);
-        snack.a(4000);
-        View view2 = snack.b();
+        snack.setActionTextColor(Color.RED);
+        snack.setDuration(4000);
+        View view2 = snack.getView();
         int color = Color.DKGRAY;
         view2.setBackgroundColor(color);
         TextView tv = (TextView) view2.findViewById(R.id.snackbar_text);
         tv.setTextColor(Color.YELLOW);
         tv.setTextSize(12);
-        snack.c();
+        snack.show();
     }
 
     public void setCaption(String Message, Boolean replace) {
@@ -1100,7 +1102,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         }
         // Тот же адрес, что уже в заказе
         if (address.homeId == order.tariffId && address.thoroughfareName.equals(order.endHouse)
-                && address.premiseNumber.equals(order.premiseNumber)) {
+                && address.premiseNumber.equals(order.endFloor)) {
             return;
         }
         // Тот же адрес уже предлагали
@@ -1116,14 +1118,14 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         infoMsg = infoMsg.replace("@P1", address.thoroughfareName + " " + address.premiseNumber);
         Snackbar snack = Snackbar.make(findViewById(R.id.snackbarPosition), infoMsg, Snackbar.LENGTH_LONG).setAction(R.string.LabelButton6, addressSnackbarAction);
 
-        snack.e(ContextCompat.c(this, R.color.snak_action_color));
-        snack.a(10000);
-        View view2 = snack.b();
-        view2.setBackgroundColor(ContextCompat.c(this, R.color.snak_bkg_color));
+        snack.setActionTextColor(ContextCompat.getColor(this, R.color.snak_action_color));
+        snack.setDuration(10000);
+        View view2 = snack.getView();
+        view2.setBackgroundColor(ContextCompat.getColor(this, R.color.snak_bkg_color));
         TextView tv = (TextView) view2.findViewById(R.id.snackbar_text);
-        tv.setTextColor(ContextCompat.c(this, R.color.snak_street_color));
+        tv.setTextColor(ContextCompat.getColor(this, R.color.snak_street_color));
         tv.setTextSize(12);
-        snack.c();
+        snack.show();
     }
 
     @Override
@@ -1140,7 +1142,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             position = position - 1;
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         MenuItem2 Item = drawerItems.get(position);
 
         // В зависимости от выбора переключаю окна
@@ -1228,14 +1230,14 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
     public void requestLocationPermissions() {
         requestPermission(android.Manifest.permission.ACCESS_FINE_LOCATION, 1);
-        if (ContextCompat.b(MainActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
                 requestPermission(android.Manifest.permission.ACCESS_FINE_LOCATION, 1);
             }
         }
         if (Build.VERSION.SDK_INT >= 23) {
-            if (ContextCompat.b(MainActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    ContextCompat.b(MainActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             }
         }
     }
@@ -1337,7 +1339,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 order.endCityName = data.getExtras().getString("CountryName");
                 order.endDistrict = data.getExtras().getString("LocalityName");
                 order.endHouse = data.getExtras().getString("ThoroughfareName");
-                order.premiseNumber = data.getExtras().getString("PremiseNumber");
+                order.endFloor = data.getExtras().getString("PremiseNumber");
                 order.endExtra = data.getExtras().getString("Porch");
                 order.endStreet = data.getExtras().getString("AdminRegion");
                 order.startExtra = data.getExtras().getString("Comment");
@@ -1360,8 +1362,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         if (requestCode == 3 && data != null) {
             try {
                 // "position" is the address list row, and row 0 is the pickup address, so the stop
-                // is at position - 1. Home_ID fills both homeIdAlt and homeId; validation and
-                // sendOrderRequest read homeIdAlt.
+                // is at position - 1. Home_ID fills homeId, which validation and
+                // sendOrderRequest read.
                 order.stops.get(data.getExtras().getInt("position") - 1).countryName = data.getExtras().getString("CountryName");
                 order.stops.get(data.getExtras().getInt("position") - 1).localityName = data.getExtras().getString("LocalityName");
                 order.stops.get(data.getExtras().getInt("position") - 1).thoroughfareName = data.getExtras().getString("ThoroughfareName");
@@ -1369,9 +1371,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 order.stops.get(data.getExtras().getInt("position") - 1).adminRegion = data.getExtras().getString("AdminRegion");
                 order.stops.get(data.getExtras().getInt("position") - 1).porch = data.getExtras().getString("Porch");
                 order.stops.get(data.getExtras().getInt("position") - 1).comment = data.getExtras().getString("Comment");
-                order.stops.get(data.getExtras().getInt("position") - 1).latitude = (float) Float.parseFloat(data.getExtras().getString("Lat"));
-                order.stops.get(data.getExtras().getInt("position") - 1).longitude = (float) Float.parseFloat(data.getExtras().getString("Lon"));
-                order.stops.get(data.getExtras().getInt("position") - 1).homeIdAlt = data.getExtras().getInt("Home_ID");
+                order.stops.get(data.getExtras().getInt("position") - 1).lat = (float) Float.parseFloat(data.getExtras().getString("Lat"));
+                order.stops.get(data.getExtras().getInt("position") - 1).lon = (float) Float.parseFloat(data.getExtras().getString("Lon"));
                 order.stops.get(data.getExtras().getInt("position") - 1).streetId = data.getExtras().getInt("Street_ID");
                 order.stops.get(data.getExtras().getInt("position") - 1).homeId = data.getExtras().getInt("Home_ID");
             } catch (Exception err) {
@@ -1403,8 +1404,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             // For 400 ms after returning from AddNewOrder to the location fragment, further
             // presses skip this step and go to the exit check. That return does not update
@@ -1412,7 +1413,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             if (lastFragmentBackTime + 400 < System.currentTimeMillis())
             {
                 try {
-                    if (ApiConfig.appMode == 1 && getFragmentManager().findFragmentByTag("AddNewOrder") != null) {
+                    if (AppConfig.appMode == 1 && getFragmentManager().findFragmentByTag("AddNewOrder") != null) {
                         // Возвращаемся к фрагменту выбора места
                         FragmentManager mng = getFragmentManager();
                         locationFragment = new StartFindStreetFragment();
@@ -1430,7 +1431,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             // updates lastBackPressTime.
             if (lastBackPressTime + 2000 > System.currentTimeMillis()) {
                 super.onBackPressed();
-                OrderStore tmpStore = new OrderStore(this);
+                OrderDatabase tmpStore = new OrderDatabase(this);
                 order = tmpStore.loadOrder();
                 tmpStore = null;
                 // With no stored order, the tracking service is stopped and the process ends. With
@@ -1486,7 +1487,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                             this, drawer, null, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
                     drawer.setDrawerListener(toggle);
-                    toggle.a();
+                    toggle.syncState();
                 } catch (Exception err) {
                     Toast.makeText(this, "Err1: " + err.getMessage(), 10000).show();
                     Log.e("iTaxi", "Ошибка !!!:" + err.getMessage());
@@ -1549,7 +1550,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 }
 
                 // Загружаем заказ
-                OrderStore tmpStore = new OrderStore(this);
+                OrderDatabase tmpStore = new OrderDatabase(this);
                 order = tmpStore.loadOrder();
                 tmpStore = null;
                 if (order == null) {
@@ -1593,7 +1594,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     // Следим за сменой языка, чтобы перезапустить приложение
                     PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(languageListener);
                     // Получаем информацию о клиенте
-                    new TaxiApiTask(MainActivity.this, messageHandler).execute(new String[]{"GetMyInfoN2", order.customerName, order.requestParam});
+                    new TaxiApiTask(MainActivity.this, messageHandler).execute(new String[]{"GetMyInfoN2", order.customerName, order.status});
                     Intent intent = getIntent();
                     String OneSignalMessage = intent.getStringExtra("message");
                     String OneSignalTitle = intent.getStringExtra("title");
@@ -1627,7 +1628,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         public void onClick(View v) {
                             /* Открытие бокового меню */
                             DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-                            drawerLayout.e(Gravity.LEFT);
+                            drawerLayout.openDrawer(Gravity.LEFT);
                         }
                     });
                     FloatingActionButton fab_location = (FloatingActionButton) findViewById(R.id.find_location);
@@ -1638,7 +1639,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                             try {
                                 // Before onMapReady googleMap is null; the resulting exception is
                                 // swallowed and the camera stays where it is.
-                                moveCamera((float) googleMap.b().getLatitude(), (float) googleMap.b().getLongitude());
+                                moveCamera((float) googleMap.getMyLocation().getLatitude(), (float) googleMap.getMyLocation().getLongitude());
                             } catch (Exception err) {
                             }
                         }
@@ -1654,8 +1655,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                 if (googleMap != null) {
                                     // The map position is stored as last_lat/last_lon before the
                                     // address picker opens.
-                                    savePreference("last_lat", "" + (float) googleMap.b().getLatitude());
-                                    savePreference("last_lon", "" + (float) googleMap.b().getLongitude());
+                                    savePreference("last_lat", "" + (float) googleMap.getMyLocation().getLatitude());
+                                    savePreference("last_lon", "" + (float) googleMap.getMyLocation().getLongitude());
                                 }
                             } catch (Exception err) {
                                 Log.e("iTaxi", err.getMessage());
@@ -1675,8 +1676,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                     intent.putExtra("Lat", (float) order.endLongitude);
                                     intent.putExtra("Lon", (float) order.endLatitude);
                                     intent.putExtra("LocalityName", order.endDistrict);
-                                    intent.putExtra("PremiseNumber", order.premiseNumber);
-                                    intent.putExtra("ShortName", order.shortName);
+                                    intent.putExtra("PremiseNumber", order.endFloor);
+                                    intent.putExtra("ShortName", order.endDistrict);
                                     intent.putExtra("ThoroughfareName", order.endHouse);
                                     intent.putExtra("Porch", order.endExtra);
                                     intent.putExtra("Comment", order.startExtra);
@@ -1690,8 +1691,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                     intent.putExtra("AdminRegion", order.stops.get(position - 1).adminRegion);
                                     intent.putExtra("CountryName", order.stops.get(position - 1).countryName);
                                     intent.putExtra("CountryFullName", order.stops.get(position - 1).fullName);
-                                    intent.putExtra("Lat", (float) order.stops.get(position - 1).latitude);
-                                    intent.putExtra("Lon", (float) order.stops.get(position - 1).longitude);
+                                    intent.putExtra("Lat", (float) order.stops.get(position - 1).lat);
+                                    intent.putExtra("Lon", (float) order.stops.get(position - 1).lon);
                                     intent.putExtra("LocalityName", order.stops.get(position - 1).localityName);
                                     intent.putExtra("PremiseNumber", order.stops.get(position - 1).premiseNumber);
                                     intent.putExtra("ShortName", order.stops.get(position - 1).shortName);
@@ -1721,7 +1722,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                             }
                         }
                     });
-                    auction_money.setHint(ApiConfig.currencyName);
+                    auction_money.setHint(AppConfig.currency);
                     RecyclerView class_car = (RecyclerView) findViewById(R.id.class_car);
                     // layoutManager allows us to arrange the rows
                     class_car.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
@@ -1793,14 +1794,14 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         public void onClick(View v) {
                             MainActivity.this.hideKeyboard();
                             // Same preconditions as recalculateOrder: a resolved pickup house
-                            // (tariffId not 0) and every stop with a non-zero homeIdAlt.
+                            // (tariffId not 0) and every stop with a non-zero homeId.
                             if (order.tariffId == 0) {
                                 final String error = MainActivity.this.getString(R.string.ErrorOrder1);
                                 showSnackbar(error);
                                 return;
                             }
                             for (int i = 0; i < order.stops.size(); i++) {
-                                if (order.stops.get(i).homeIdAlt == 0) {
+                                if (order.stops.get(i).homeId == 0) {
                                     final String error = MainActivity.this.getString(R.string.ErrorOrder2);
                                     showSnackbar(error);
                                     return;
@@ -1837,22 +1838,22 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     protected Dialog onCreateDialog(int id, Bundle args) {
         if (id == dateTimeDialogId) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a((CharSequence) null);
+            builder.setTitle((CharSequence) null);
             dialogLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_datetime, null);
             dayPicker = (NumberPicker) dialogLayout.findViewById(R.id.DayBookingTime);
             hourPicker = (NumberPicker) dialogLayout.findViewById(R.id.HourBookingTime);
             minutePicker = (NumberPicker) dialogLayout.findViewById(R.id.MinuteBookingTime);
             TextView tvrn = (TextView) dialogLayout.findViewById(R.id.time_dialog_caption);
             tvrn.setText(getString(R.string.SelTime));
-            builder.b(dialogLayout);
-            builder.a(getString(R.string.LabelButton6), dateTimeListener);
-            builder.b(getString(R.string.LabelButton7), dateTimeListener);
-            return builder.b();
+            builder.setView(dialogLayout);
+            builder.setPositiveButton(getString(R.string.LabelButton6), dateTimeListener);
+            builder.setNegativeButton(getString(R.string.LabelButton7), dateTimeListener);
+            return builder.create();
         }
         if (id == phoneDialogId) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             try {
-                builder.a((CharSequence) null);
+                builder.setTitle((CharSequence) null);
                 dialogLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.activate_phone, null);
                 final EditText activate_phone_text = (EditText) dialogLayout.findViewById(R.id.activate_phone_text);
                 final EditText region_phone = (EditText) dialogLayout.findViewById(R.id.region_phone);
@@ -1860,19 +1861,19 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 TextView licence_txt = (TextView) dialogLayout.findViewById(R.id.licence_txt);
                 activate_phone_text.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
                 CharSequence textLicence = "";
-                if (ApiConfig.licenceUrl.equals("") == false) {
+                if (AppConfig.licenceUrl.equals("") == false) {
                     licence_txt.setMovementMethod(LinkMovementMethod.getInstance());
-                    textLicence = Html.fromHtml(getString(R.string.TextLicenceActivate).replace("@P1", ApiConfig.licenceUrl));
+                    textLicence = Html.fromHtml(getString(R.string.TextLicenceActivate).replace("@P1", AppConfig.licenceUrl));
                 }
                 licence_txt.setText(textLicence);
-                String locCodeInfo = ApiConfig.defaultCountryIso;
+                String locCodeInfo = AppConfig.country;
                 // определяем код страны
                 TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 if (tm != null) {
                     locCodeInfo = tm.getNetworkCountryIso();
                 }
                 if (locCodeInfo.isEmpty() == true) {
-                    locCodeInfo = ApiConfig.defaultCountryIso;
+                    locCodeInfo = AppConfig.country;
                 }
                 // The phone prefix follows the network country: ru +7, by +375, tn +216, az +994.
                 // Other countries leave the field as laid out.
@@ -1923,37 +1924,37 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             } catch (Exception err) {
                 Log.e("iTaxi", "Ошибка ID_DialogEnterPhone:" + err.getMessage());
             }
-            builder.b(dialogLayout);
+            builder.setView(dialogLayout);
             // With requirePhoneActivation 1, cancelling in phoneListener ends the process.
-            if (ApiConfig.requirePhoneActivation == 1) {
-                builder.a(false);
+            if (AppConfig.requirePhoneActivation == 1) {
+                builder.setCancelable(false);
             }
-            builder.a(getString(R.string.LabelButton6), phoneListener);
-            builder.b(getString(R.string.LabelButton7), phoneListener);
-            return builder.b();
+            builder.setPositiveButton(getString(R.string.LabelButton6), phoneListener);
+            builder.setNegativeButton(getString(R.string.LabelButton7), phoneListener);
+            return builder.create();
         }
         // Активация пина
         if (id == pinDialogId) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a((CharSequence) null);
+            builder.setTitle((CharSequence) null);
             dialogLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.activate_pin, null);
             // messageHandler fills this field with SMS text. It points at the pin field of the
             // most recently created pin dialog.
             pinEditText = (EditText) dialogLayout.findViewById(R.id.activate_pin_text);
-            builder.b(dialogLayout);
-            builder.a(getString(R.string.LabelButton6), pinListener);
-            builder.b(getString(R.string.LabelButton7), pinListener);
-            return builder.b();
+            builder.setView(dialogLayout);
+            builder.setPositiveButton(getString(R.string.LabelButton6), pinListener);
+            builder.setNegativeButton(getString(R.string.LabelButton7), pinListener);
+            return builder.create();
         }
         // Авторизация организации
         if (id == authDialogId) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             dialogLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.form_auth_client, null);
             TextView tv = (TextView) dialogLayout.findViewById(R.id.InfoMessageLogin);
-            builder.b(dialogLayout);
-            builder.a(getString(R.string.LabelButton6), authOrgListener);
-            builder.b(getString(R.string.LabelButton7), authOrgListener);
-            return builder.b();
+            builder.setView(dialogLayout);
+            builder.setPositiveButton(getString(R.string.LabelButton6), authOrgListener);
+            builder.setNegativeButton(getString(R.string.LabelButton7), authOrgListener);
+            return builder.create();
         }
         // Ожидание авторизации организации
         if (id == authProgressDialogId) {
@@ -1965,12 +1966,12 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         if (id == exitConfirmDialogId) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             String messageCaprion = getString(R.string.InfoMessage24);
-            builder.a(messageCaprion);
+            builder.setTitle(messageCaprion);
             String messageText = getString(R.string.InfoMessage25);
-            builder.b(messageText);
-            builder.a(getString(R.string.LabelButton6), exitListener);
-            builder.b(getString(R.string.LabelButton7), exitListener);
-            return builder.b();
+            builder.setMessage(messageText);
+            builder.setPositiveButton(getString(R.string.LabelButton6), exitListener);
+            builder.setNegativeButton(getString(R.string.LabelButton7), exitListener);
+            return builder.create();
         }
         // Ожидание выхода организации
         if (id == exitProgressDialogId) {
@@ -1981,10 +1982,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         // Проверка GPS
         if (id == gpsDialogId) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a((CharSequence) null);
+            builder.setTitle((CharSequence) null);
             dialogLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_activate_gps, null);
-            builder.b(dialogLayout);
-            builder.a(getString(R.string.InfoMessage37), new DialogInterface.OnClickListener() {
+            builder.setView(dialogLayout);
+            builder.setPositiveButton(getString(R.string.InfoMessage37), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Открываем настройки геолокации
@@ -1993,30 +1994,30 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     startActivity(myIntent);
                 }
             });
-            return builder.b();
+            return builder.create();
         }
         // Список платежных средств
         if (id == paymentDialogId) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(R.string.MainMenuTypePay);
+            builder.setTitle(R.string.MainMenuTypePay);
             View checkboxLayout = getLayoutInflater().inflate(R.layout.list_type_pays, (ViewGroup) findViewById(R.id.listView_type_pay));
             final ListView invoicesListView = (ListView) checkboxLayout.findViewById(R.id.listView_type_pay);
-            builder.b(checkboxLayout);
+            builder.setView(checkboxLayout);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             String bonus = prefs.getString("bonus", "0");
             paymentOptions.clear();
             paymentCards.clear();
-            OrderStore tmpStore = new OrderStore(MainActivity.this);
+            OrderDatabase tmpStore = new OrderDatabase(MainActivity.this);
             tmpStore.loadClientCards(paymentCards);
             tmpStore = null;
             for (int i = 0; i < ((TMainClassApp) this.getApplication()).tariffs.size(); i++) {
                 if (((TMainClassApp) this.getApplication()).tariffs.get(i).name.equals(order.tariffName)) {
                     for (int j = 0; j < ((TMainClassApp) this.getApplication()).tariffs.get(i).services.size(); j++) {
-                        PayType tmpPayOption = new PayType();
+                        PayOption tmpPayOption = new PayOption();
                         tmpPayOption.name = ((TMainClassApp) this.getApplication()).tariffs.get(i).services.get(j).name;
-                        tmpPayOption.code = ((TMainClassApp) this.getApplication()).tariffs.get(i).services.get(j).code;
+                        tmpPayOption.type = ((TMainClassApp) this.getApplication()).tariffs.get(i).services.get(j).type;
                         tmpPayOption.id = ((TMainClassApp) this.getApplication()).tariffs.get(i).services.get(j).id;
-                        if (tmpPayOption.code.equals("card")) {
+                        if (tmpPayOption.type.equals("card")) {
                             if (paymentCards.size() == 0) {
                                 tmpPayOption.caption = getString(R.string.AddCreditCardButton);
                             } else { // Выводим первую карту
@@ -2031,9 +2032,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                 if (paymentCards.size() > 1) {
                                     paymentOptions.add(tmpPayOption);
                                     for (int t = 1; t < paymentCards.size(); t++) {
-                                        tmpPayOption = new PayType();
+                                        tmpPayOption = new PayOption();
                                         tmpPayOption.name = ((TMainClassApp) this.getApplication()).tariffs.get(i).services.get(j).name;
-                                        tmpPayOption.code = ((TMainClassApp) this.getApplication()).tariffs.get(i).services.get(j).code;
+                                        tmpPayOption.type = ((TMainClassApp) this.getApplication()).tariffs.get(i).services.get(j).type;
                                         tmpPayOption.id = ((TMainClassApp) this.getApplication()).tariffs.get(i).services.get(j).id;
                                         tmpPayOption.caption = paymentCards.get(t).thirdValue + " [" + paymentCards.get(t).secondValue + "]";
                                         tmpPayOption.cardId = paymentCards.get(t).firstValue; // Код карты
@@ -2043,7 +2044,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                 }
                             }
                         }
-                        if (tmpPayOption.code.equals("points")) {
+                        if (tmpPayOption.type.equals("points")) {
                             tmpPayOption.caption = bonus + " " + tmpPayOption.name;
                         }
                         paymentOptions.add(tmpPayOption);
@@ -2058,7 +2059,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     // Removed rather than dismissed, so the next showDialog builds the list from
                     // scratch.
                     removeDialog(paymentDialogId);
-                    if (paymentOptions.get(position).code.equals("card")) {
+                    if (paymentOptions.get(position).type.equals("card")) {
                         // A card entry with an empty cardId opens card binding and leaves the
                         // payment unchanged. A real card stores its caption in carColor and its id
                         // in driverId, which is later sent as card_num.
@@ -2067,12 +2068,12 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                             Intent intent = new Intent(MainActivity.this, FormListCreditCard.class);
                             startActivity(intent);
                         } else {
-                            order.paymentType = paymentOptions.get(position).code;
+                            order.paymentType = paymentOptions.get(position).type;
                             order.carColor = paymentOptions.get(position).caption;
                             order.driverId = paymentOptions.get(position).cardId;
                         }
                     } else {
-                        order.paymentType = paymentOptions.get(position).code;
+                        order.paymentType = paymentOptions.get(position).type;
                         order.carColor = "";
                         order.driverId = "";
                     }
@@ -2080,26 +2081,26 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     recalculateOrder();
                 }
             });
-            builder.b(getString(R.string.LabelButton7), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.LabelButton7), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                     removeDialog(paymentDialogId);
                 }
             });
-            return builder.b();
+            return builder.create();
         }
         if (id == addressDialogId) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             try {
                 String messageText = getString(R.string.InfoMessage62);
-                builder.a(messageText);
+                builder.setTitle(messageText);
                 dialogLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.add_order_pers, null);
                 final EditText activate_phone_text = (EditText) dialogLayout.findViewById(R.id.activate_phone_text);
                 final EditText region_phone = (EditText) dialogLayout.findViewById(R.id.region_phone);
                 final EditText name_passengers = (EditText) dialogLayout.findViewById(R.id.name_passengers);
                 activate_phone_text.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
-                String locCodeInfo = ApiConfig.defaultCountryIso;
+                String locCodeInfo = AppConfig.country;
                 String telNum = "";
                 if (telNum.isEmpty()) {
                     telNum = "";
@@ -2126,8 +2127,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             } catch (Exception err) {
                 Log.e("iTaxi", "Ошибка ID_DialogEnterPhone:" + err.getMessage());
             }
-            builder.b(dialogLayout);
-            builder.a(getString(R.string.LabelButton6), new DialogInterface.OnClickListener() {
+            builder.setView(dialogLayout);
+            builder.setPositiveButton(getString(R.string.LabelButton6), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     order.passengerMode = 0;
@@ -2143,7 +2144,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     ((MainMenuFragment) addOrderFragment).refreshList();
                 }
             });
-            builder.b(getString(R.string.InfoMessage45), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.InfoMessage45), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     order.passengerMode = 1;
@@ -2156,7 +2157,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 }
             });
 
-            return builder.b();
+            return builder.create();
         }
         if (id == messageDialogId) {
             Log.e("iTaxi", "=>>>>");
@@ -2164,19 +2165,19 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             // args must not be null here. This id is only shown through showDialog(id, bundle)
             // with Label and Caption. An empty Label leaves the dialog without a title.
             if (args.getString("Label").equals("")) {
-                builder.a((CharSequence) null);
+                builder.setTitle((CharSequence) null);
             } else {
-                builder.a(args.getString("Label"));
+                builder.setTitle(args.getString("Label"));
             }
-            builder.b(args.getString("Caption"));
-            builder.a(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setMessage(args.getString("Caption"));
+            builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                     removeDialog(messageDialogId);
                 }
             });
-            return builder.b();
+            return builder.create();
         }
         return null;
     }
@@ -2279,7 +2280,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             // Загружаем данные о кредитках
             paymentOptions.clear();
             paymentCards.clear();
-            OrderStore tmpStore = new OrderStore(MainActivity.this);
+            OrderDatabase tmpStore = new OrderDatabase(MainActivity.this);
             tmpStore.loadClientCards(paymentCards);
             tmpStore = null;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -2287,11 +2288,11 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             for (int i = 0; i < ((TMainClassApp) this.getApplication()).tariffs.size(); i++) {
                 if (((TMainClassApp) this.getApplication()).tariffs.get(i).name.equals(order.tariffName)) {
                     for (int j = 0; j < ((TMainClassApp) this.getApplication()).tariffs.get(i).services.size(); j++) {
-                        PayType tmpPayOption = new PayType();
+                        PayOption tmpPayOption = new PayOption();
                         tmpPayOption.name = ((TMainClassApp) this.getApplication()).tariffs.get(i).services.get(j).name;
-                        tmpPayOption.code = ((TMainClassApp) this.getApplication()).tariffs.get(i).services.get(j).code;
+                        tmpPayOption.type = ((TMainClassApp) this.getApplication()).tariffs.get(i).services.get(j).type;
                         tmpPayOption.id = ((TMainClassApp) this.getApplication()).tariffs.get(i).services.get(j).id;
-                        if (tmpPayOption.code.equals("card")) {
+                        if (tmpPayOption.type.equals("card")) {
                             if (paymentCards.size() == 0) {
                                 tmpPayOption.caption = getString(R.string.AddCreditCardButton);
                             } else { // Выводим первую карту
@@ -2303,9 +2304,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                 if (paymentCards.size() > 1) {
                                     paymentOptions.add(tmpPayOption);
                                     for (int t = 1; t < paymentCards.size(); t++) {
-                                        tmpPayOption = new PayType();
+                                        tmpPayOption = new PayOption();
                                         tmpPayOption.name = ((TMainClassApp) this.getApplication()).tariffs.get(i).services.get(j).name;
-                                        tmpPayOption.code = ((TMainClassApp) this.getApplication()).tariffs.get(i).services.get(j).code;
+                                        tmpPayOption.type = ((TMainClassApp) this.getApplication()).tariffs.get(i).services.get(j).type;
                                         tmpPayOption.id = ((TMainClassApp) this.getApplication()).tariffs.get(i).services.get(j).id;
                                         tmpPayOption.caption = paymentCards.get(t).thirdValue + " [" + paymentCards.get(t).secondValue + "]";
                                         tmpPayOption.cardId = paymentCards.get(t).firstValue; // Код карты
@@ -2315,7 +2316,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                 }
                             }
                         }
-                        if (tmpPayOption.code.equals("points")) {
+                        if (tmpPayOption.type.equals("points")) {
                             tmpPayOption.caption = bonus + " " + tmpPayOption.name;
                         }
                         paymentOptions.add(tmpPayOption);
@@ -2328,7 +2329,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             final EditText name_passengers = (EditText) dialog.getWindow().findViewById(R.id.name_passengers);
             final EditText activate_phone_text = (EditText) dialog.getWindow().findViewById(R.id.activate_phone_text);
             final EditText region_phone = (EditText) dialog.getWindow().findViewById(R.id.region_phone);
-            String tmpIDCode = ApiConfig.defaultCountryIso;
+            String tmpIDCode = AppConfig.country;
             String tmpTELNUM = "";
             if (order.passengerMode == 0) {
                 activate_phone_text.setText(order.passengerPhone);
@@ -2343,7 +2344,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         if (id == messageDialogId) {
             if (args != null) {
                 AlertDialog d = (AlertDialog) dialog;
-                d.a(args.getString("Caption"));
+                d.setMessage(args.getString("Caption"));
                 d.setTitle(args.getString("Label"));
             }
         }
@@ -2358,7 +2359,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     try {
                         if (googleMap != null) {
-                            googleMap.a(true);
+                            googleMap.setMyLocationEnabled(true);
                         }
                     } catch (SecurityException err) {
                     }
@@ -2405,10 +2406,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             Log.e("iTaxi", err.getMessage());
         }
         // onActivityResult runs before onResume. After the trip screen closes, the order is reset
-        // there, and this check reopens the trip screen if OrderStore still holds an order.
+        // there, and this check reopens the trip screen if OrderDatabase still holds an order.
         try {
             // Проверим - вдруг уже есть активный заказ?
-            OrderStore tmpStore = new OrderStore(this);
+            OrderDatabase tmpStore = new OrderDatabase(this);
             Order tmpOrder = tmpStore.loadOrder();
             if (tmpOrder != null) {
                 order = tmpOrder;
@@ -2430,7 +2431,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         // Пересчитываем, только если заполнены все адреса
         if (order.tariffId == 0) return;
         for (int i = 0; i < order.stops.size(); i++) {
-            if (order.stops.get(i).homeIdAlt == 0) {
+            if (order.stops.get(i).homeId == 0) {
                 return;
             }
         }
@@ -2455,8 +2456,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
      * map arrives later through onMapReady, so the returned googleMap may still be null.
      */
     public GoogleMap initMap() {
-        SupportMapFragment supportMapFragment = ((SupportMapFragment) f()
-                .a(R.id.map));
+        SupportMapFragment supportMapFragment = ((SupportMapFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.map));
         if (supportMapFragment != null) {
             supportMapFragment.getMapAsync(this);
         }
@@ -2504,13 +2505,13 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         adapter.notifyDataSetChanged();
         RecyclerView rv = (RecyclerView) findViewById(R.id.class_car);
         CarClassAdapter adapter_car = (CarClassAdapter) rv.getAdapter();
-        adapter_car.e();
+        adapter_car.notifyDataSetChanged();
         Button tmpButton = (Button) findViewById(R.id.create_order);
         if (order.isScheduled == true) {
             tmpButton.setText(R.string.Auction_money_button);
         } else {
             String buttonCaption = getString(R.string.Taxo_money_button);
-            buttonCaption = buttonCaption.replace("@P3", ApiConfig.currencyName);
+            buttonCaption = buttonCaption.replace("@P3", AppConfig.currency);
             // The caption comes from the flagged tariff. With a fixed estimate, Taxo_money_button
             // gets minPrice for @P1; otherwise Taxo_money_button_min gets pricePerKm. @P2 is the
             // tariff title. The tariff's isVisible decides whether the auction amount can be
@@ -2536,7 +2537,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     }
 
     /**
-     * Handles messages from ScanTaxiService and acts only when ApiConfig.appMode is 0. IP-based
+     * Handles messages from ScanTaxiService and acts only when AppConfig.appMode is 0. IP-based
      * positions go to ip_lat/ip_lon; all others go to last_lat/last_lon. The coordinate key is
      * spelled Longtitude, and no other spelling is read.
      */
@@ -2546,7 +2547,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             Bundle tmpBundle = msg.getData();
             try {
                 if (msg.arg1 == 3) {
-                    if ((ApiConfig.appMode == 0) && tmpBundle.getString("ActionName").equals("ScanLocationMsg")) {
+                    if ((AppConfig.appMode == 0) && tmpBundle.getString("ActionName").equals("ScanLocationMsg")) {
                         Log.d("iTaxi", "Сервис=>" + tmpBundle.getString("Type")+" "+tmpBundle.getString("Altitude")+" "+tmpBundle.getString("Latitude")+" "+tmpBundle.getString("Longtitude")+" "+tmpBundle.getString("Precision"));
                         if (tmpBundle.getString("Type").equals("ip")) {
                             savePreference("ip_lat", tmpBundle.getString("Latitude"));
@@ -2576,11 +2577,11 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
         protected Bitmap loadBitmap(String... args) {
             String Addr = args[0];
-            // An address with neither http: nor https: gets ApiConfig.urlScheme + "//" in front,
+            // An address with neither http: nor https: gets AppConfig.urlScheme + "//" in front,
             // and spaces become %20: "host/a b.png" turns into urlScheme + "//host/a%20b.png". Any
             // failure returns null, which showBitmap ignores, so the current image stays.
             if ((Addr.indexOf("http:") == -1) && (Addr.indexOf("https:") == -1)) {
-                Addr = ApiConfig.urlScheme + "//" + Addr;
+                Addr = AppConfig.urlScheme + "//" + Addr;
             }
             URL imageUrl = null;
             Bitmap bitmap = null;
@@ -2661,7 +2662,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 showDialog(pinDialogId);
             } else {
                 removeDialog(phoneDialogId);
-                if (ApiConfig.requirePhoneActivation == 1) { // Без телефона работать нельзя - завершаем процесс
+                if (AppConfig.requirePhoneActivation == 1) { // Без телефона работать нельзя - завершаем процесс
                     try {
                         Intent stopIntent = new Intent(MainActivity.this, ScanTaxiService.class);
                         MainActivity.this.stopService(stopIntent);
@@ -2681,7 +2682,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 new TaxiApiTask(MainActivity.this, messageHandler).execute(new String[]{"ActivateClientPIN", activate_pin_text.getText().toString()});
             } else {
                 removeDialog(pinDialogId);
-                if (ApiConfig.requirePhoneActivation == 1) { // Без телефона работать нельзя - снова спрашиваем номер
+                if (AppConfig.requirePhoneActivation == 1) { // Без телефона работать нельзя - снова спрашиваем номер
                     showDialog(phoneDialogId);
                 }
             }

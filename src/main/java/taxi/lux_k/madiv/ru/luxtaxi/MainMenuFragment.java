@@ -172,7 +172,7 @@ public class MainMenuFragment extends Fragment {
 				
 				if (bundle.getString("ActionName").equals("CancelOrder")) {
 					if (msg.arg2 == 10) {
-						((MainActivity) activity).order=new Order2(activity);
+						((MainActivity) activity).order=new Order(activity);
 						try {
 							JSONObject obj = new JSONObject(bundle.getString("MessageText"));
 							err_txt = (String) obj.get("err_txt");
@@ -198,14 +198,14 @@ public class MainMenuFragment extends Fragment {
 						if (result.equals("done")) {
 							OrderDatabase odb=new OrderDatabase(activity);
 							// The stored entry is removed before the current order is saved. The
-							// order is replaced with a fresh Order2 only after saving.
+							// order is replaced with a fresh Order only after saving.
 							odb.deleteOrder("");
 							odb.saveOrder(((MainActivity) activity).order);
 							Intent myIntent = new Intent(activity, CarGoesToPassenger.class);
 							// Request code 5 is handled in onActivityResult, which resets the
 							// order again.
 							startActivityForResult(myIntent, 5);
-							((MainActivity) activity).order=new Order2(activity);
+							((MainActivity) activity).order=new Order(activity);
 						}
 						if (result.equals("err_client_not_find")) {
 							activity.showDialog(2);
@@ -251,7 +251,7 @@ public class MainMenuFragment extends Fragment {
 							"LocalityName");
 					((MainActivity) activity).order.endHouse = data.getExtras().getString(
 							"ThoroughfareName");
-					((MainActivity) activity).order.premiseNumber = data.getExtras().getString(
+					((MainActivity) activity).order.endFloor = data.getExtras().getString(
 							"PremiseNumber");
 
 					((MainActivity) activity).order.endExtra = data.getExtras().getString(
@@ -294,7 +294,7 @@ public class MainMenuFragment extends Fragment {
 
 		// This resets the order whether or not data came back.
 		if (requestCode == 5) {
-			((MainActivity) activity).order=new Order2(activity);
+			((MainActivity) activity).order=new Order(activity);
 			refreshList();
 		}
 
@@ -318,15 +318,15 @@ public class MainMenuFragment extends Fragment {
 		int i;
 		items.get(0).subtitle=getString(R.string.NotSelect);
 		if (!((MainActivity) activity).order.endHouse.equals("")) {
-			// With endStreet "Main", endHouse "5", premiseNumber "2" and endExtra "", this gives
+			// With endStreet "Main", endHouse "5", endFloor "2" and endExtra "", this gives
 			// "Main, 5,2". Only the street uses ", "; later parts use "," with no space.
 			items.get(0).subtitle = (!((MainActivity) activity).order.endStreet
 					.equals("")) ? ((MainActivity) activity).order.endStreet + ", "
 					+ ((MainActivity) activity).order.endHouse
 					: ((MainActivity) activity).order.endHouse;
-			if (!((MainActivity) activity).order.premiseNumber.equals(""))
+			if (!((MainActivity) activity).order.endFloor.equals(""))
 				items.get(0).subtitle = items.get(0).subtitle + ","
-						+ ((MainActivity) activity).order.premiseNumber;
+						+ ((MainActivity) activity).order.endFloor;
 			if (!((MainActivity) activity).order.endExtra.equals(""))
 				items.get(0).subtitle = items.get(0).subtitle + ","
 						+ ((MainActivity) activity).order.endExtra;
@@ -422,7 +422,7 @@ public class MainMenuFragment extends Fragment {
 						myIntent.putExtra("Lat", "" + ((MainActivity) activity).order.endLongitude);
 						myIntent.putExtra("Lon", "" + ((MainActivity) activity).order.endLatitude);
 						myIntent.putExtra("LocalityName", ((MainActivity) activity).order.endStreet);
-						myIntent.putExtra("PremiseNumber", ((MainActivity) activity).order.premiseNumber);
+						myIntent.putExtra("PremiseNumber", ((MainActivity) activity).order.endFloor);
 						myIntent.putExtra("ShortName", ((MainActivity) activity).order.endDistrict);
 						myIntent.putExtra("ThoroughfareName",((MainActivity) activity).order.endHouse);
 						myIntent.putExtra("Porch", ((MainActivity) activity).order.endExtra);

@@ -10,9 +10,9 @@ import android.widget.TextView;
 import itaxi.felix.az.R;
 
 /**
- * Builds a themed view whose one text field shows marker.c() rendered as HTML.
+ * Builds a themed view whose one text field shows marker.getTitle() rendered as HTML.
  */
-public class MapInfoWindowAdapter implements com.google.android.gms.maps.c.a {
+public class MapInfoWindowAdapter implements com.google.android.gms.maps.GoogleMap.InfoWindowAdapter {
 
     private Context context;
 
@@ -22,11 +22,11 @@ public class MapInfoWindowAdapter implements com.google.android.gms.maps.c.a {
     }
 
     @Override
-    public View a(com.google.android.gms.maps.model.e marker) {
+    public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
         try {
             // An empty string gives null and builds no view; any exception while inflating also
             // gives null.
-            if (marker.c().equals("")) {
+            if (marker.getTitle().equals("")) {
                 return null;
             } else {
                 Context context2=null;
@@ -37,7 +37,7 @@ public class MapInfoWindowAdapter implements com.google.android.gms.maps.c.a {
                 LayoutInflater inflater = (LayoutInflater) context2.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View view = inflater.inflate(R.layout.info_indow, null);
 
-                ((TextView) view.findViewById(R.id.info_window_title_text)).setText(Html.fromHtml(marker.c()));
+                ((TextView) view.findViewById(R.id.info_window_title_text)).setText(Html.fromHtml(marker.getTitle()));
                 return view;
             }
         } catch (Exception ex) {
@@ -47,7 +47,7 @@ public class MapInfoWindowAdapter implements com.google.android.gms.maps.c.a {
     }
 
     @Override
-    public View b(com.google.android.gms.maps.model.e marker) {
+    public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
         // This method always returns null.
         return null;
     }

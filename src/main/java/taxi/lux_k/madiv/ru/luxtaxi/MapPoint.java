@@ -1,19 +1,19 @@
 package taxi.lux_k.madiv.ru.luxtaxi;
 
 /**
- * Coordinates and radius start at zero and the title empty.
+ * Coordinates and direction start at zero and the uuid empty.
  */
 public class MapPoint {
-    String title;
-    float latitude;
-    float longitude;
-    float radius;
-    com.google.android.gms.maps.model.e marker;
+    String uuid;
+    float lat;
+    float lon;
+    float direction;
+    com.google.android.gms.maps.model.Marker marker;
     public MapPoint(){
-        title="";
-        latitude=0;
-        longitude=0;
-        radius=0;
+        uuid="";
+        lat=0;
+        lon=0;
+        direction=0;
         marker=null;
     }
 }

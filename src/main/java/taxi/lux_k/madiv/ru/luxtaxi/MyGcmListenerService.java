@@ -144,7 +144,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 	          int beforeCloseOrder = Integer.parseInt((String) message.getData().get("beforecloseorder"));
 	          String urlwebmoney = (String) message.getData().get("urlwebmoney");
 	          if	(command.equals("order_status")) {
-	        	  OrderStore orderManager = new OrderStore(this);
+	        	  OrderDatabase orderManager = new OrderDatabase(this);
 	        	  Order curOrder = orderManager.loadOrder();
 	        	  if  (curOrder != null) {
   		        	  // A stored order with an empty status is left as it is, and no update is
@@ -187,7 +187,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 	public void sendNotification(String message_title, String message, String type) {
 		Log.d("iTaxi_1", " ONCREATE");
 
-		OrderStore orderManager = new OrderStore(this);
+		OrderDatabase orderManager = new OrderDatabase(this);
 		Order curOrder = orderManager.loadOrder();
 
 		Uri ringURI =  RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -224,17 +224,17 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses a single PendingIntent. Its extras are
 		// overwritten with the latest push's TypeMessage.
 		pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notificationBuilder.c(System.currentTimeMillis() + "");
-		notificationBuilder.c(-1);
-		notificationBuilder.a(true);
+		notificationBuilder.setTicker(System.currentTimeMillis() + "");
+		notificationBuilder.setDefaults(-1);
+		notificationBuilder.setAutoCancel(true);
 			notificationBuilder.setSound(ringURI);
-			notificationBuilder.a((CharSequence) message_title);
-			notificationBuilder.b(1);
-			notificationBuilder.b(message);
-			notificationBuilder.d(1);
-			notificationBuilder.a(R.drawable.ic_launcher);
-			notificationBuilder.a(pendingIntent);
-			notification = notificationBuilder.a();
+			notificationBuilder.setContentTitle((CharSequence) message_title);
+			notificationBuilder.setNumber(1);
+			notificationBuilder.setContentText(message);
+			notificationBuilder.setPriority(1);
+			notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
+			notificationBuilder.setContentIntent(pendingIntent);
+			notification = notificationBuilder.build();
 			notificationManager.notify( NOTIFICATION_ID, notification);
 	}
 }

@@ -18,7 +18,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
 			FirebaseApp.initializeApp(this);
 			
 			Log.e("iTaxi","GetToken2");
-			String token = FirebaseInstanceId.getInstance().d();
+			String token = FirebaseInstanceId.getInstance().getToken();
 			Log.e("iTaxi","TOKEN:"+(token != null ? "received" : "null"));
 			
 		} catch(Exception ex) {

@@ -259,7 +259,7 @@ public class OrderDatabase {
             cv.put("SourceLocalityName", order.endStreet);	    //Откуда город
             cv.put("SourceAdminRegion", order.startHouse);	//Откуда административный регион
             cv.put("SourceThoroughfareName", order.endHouse);	//Откуда улица
-            cv.put("SourcePremiseNumber", order.startPremise);	//Откуда дом
+            cv.put("SourcePremiseNumber", order.endFloor);	//Откуда дом
             cv.put("SourceComment", order.startExtra);	//Откуда доп поле
 
             cv.put("auction_money", order.distanceKm);
@@ -304,7 +304,7 @@ public class OrderDatabase {
                 cv1.put("AdminRegion", order.stops.get(i).adminRegion);
                 cv1.put("ThoroughfareName", order.stops.get(i).thoroughfareName);
                 cv1.put("PremiseNumber", order.stops.get(i).premiseNumber);
-                cv1.put("Comments", order.stops.get(i).comments);
+                cv1.put("Comments", order.stops.get(i).comment);
                 cv1.put("Home_ID", order.stops.get(i).homeId);
                 cv1.put("Street_ID", order.stops.get(i).streetId);
 
@@ -329,9 +329,9 @@ public class OrderDatabase {
             sourceAddr.homeId = order.tariffId;
             sourceAddr.shortName = order.endDistrict;
             sourceAddr.adminRegion = order.startHouse;
-            sourceAddr.comments = order.startExtra;
-            sourceAddr.premiseNumber = order.startPremise;
-            sourceAddr.extra = order.endExtra;
+            sourceAddr.comment = order.startExtra;
+            sourceAddr.premiseNumber = order.endFloor;
+            sourceAddr.porch = order.endExtra;
             sourceAddr.lon = order.endLatitude;
             sourceAddr.lat = order.endLongitude;
             sourceAddr.countryName = order.startStreet;
@@ -395,7 +395,7 @@ public class OrderDatabase {
                             order.endStreet = cursor.getString(cursor.getColumnIndexOrThrow("SourceLocalityName"));
                             order.startHouse = cursor.getString(cursor.getColumnIndexOrThrow("SourceAdminRegion"));
                             order.endHouse = cursor.getString(cursor.getColumnIndexOrThrow("SourceThoroughfareName"));
-                            order.startPremise = cursor.getString(cursor.getColumnIndexOrThrow("SourcePremiseNumber"));
+                            order.endFloor = cursor.getString(cursor.getColumnIndexOrThrow("SourcePremiseNumber"));
                             order.startExtra = cursor.getString(cursor.getColumnIndexOrThrow("SourceComment"));
 
                             order.isScheduled = (cursor.getInt(cursor.getColumnIndexOrThrow("is_auction_enable")) == 1) ? true : false;
@@ -454,7 +454,7 @@ public class OrderDatabase {
                                 s.adminRegion = cursor2.getString(cursor2.getColumnIndexOrThrow("AdminRegion"));
                                 s.thoroughfareName = cursor2.getString(cursor2.getColumnIndexOrThrow("ThoroughfareName"));
                                 s.premiseNumber = cursor2.getString(cursor2.getColumnIndexOrThrow("PremiseNumber"));
-                                s.comments = cursor2.getString(cursor2.getColumnIndexOrThrow("Comments"));
+                                s.comment = cursor2.getString(cursor2.getColumnIndexOrThrow("Comments"));
                                 s.homeId = cursor2.getInt(cursor2.getColumnIndexOrThrow("Home_ID"));
                                 s.streetId = cursor2.getInt(cursor2.getColumnIndexOrThrow("Street_ID"));
                                 // id takes homeId here, not the EndAdr row id.
@@ -659,7 +659,7 @@ public class OrderDatabase {
                             result.thoroughfareName = cursor.getString(cursor.getColumnIndexOrThrow("ThoroughfareName"));
                             result.premiseNumber = cursor.getString(cursor.getColumnIndexOrThrow("PremiseNumber"));
                             result.homeId  = cursor.getInt(cursor.getColumnIndexOrThrow("Home_ID"));
-                            result.comments  = cursor.getString(cursor.getColumnIndexOrThrow("Comments"));
+                            result.comment  = cursor.getString(cursor.getColumnIndexOrThrow("Comments"));
 
                             // Results are appended to items without clearing it first; the list
                             // may hold other object types too.
@@ -714,9 +714,9 @@ public class OrderDatabase {
             cv.put("AdminRegion", item.adminRegion);
             cv.put("ThoroughfareName", item.thoroughfareName);
             cv.put("PremiseNumber", item.premiseNumber);
-            cv.put("Comments", item.comments);
+            cv.put("Comments", item.comment);
             cv.put("Home_ID", item.homeId);
-            // A new address starts with a use count of 1; Street_ID and extra are not stored.
+            // A new address starts with a use count of 1; Street_ID and porch are not stored.
             cv.put("Counter", 1);
 
             db.insert("SourceAdr", null, cv);
@@ -731,16 +731,16 @@ public class OrderDatabase {
                     "WHERE _id=?;";
 
             // Only the counter and the comment change on an existing row; other fields stay as
-            // first saved. comments must be non-null here, and double quotes are removed from it
+            // first saved. comment must be non-null here, and double quotes are removed from it
             // before it is stored.
-            db.execSQL(sql, new Object[]{item.comments.replace("\"", ""), id});
+            db.execSQL(sql, new Object[]{item.comment.replace("\"", ""), id});
         }
 
         db.close();
     }
 
     //Получить список карт клиента
-    public void loadClientCards(ArrayList<ClientCard> items) {
+    public void loadClientCards(ArrayList<TariffInfo> items) {
         // Opened outside the try, so an SQLiteException while opening reaches the caller.
         db = helper.getReadableDatabase();
         db.setLockingEnabled(false);
@@ -755,11 +755,11 @@ public class OrderDatabase {
                 if (cursor.moveToFirst()) {
                     do {
                         try {
-                            ClientCard result = new ClientCard();
+                            TariffInfo result = new TariffInfo();
 
-                            result.uuid = cursor.getString(cursor.getColumnIndexOrThrow("UUID"));
-                            result.type = cursor.getString(cursor.getColumnIndexOrThrow("Type"));
-                            result.textInfo = cursor.getString(cursor.getColumnIndexOrThrow("TextInfo"));
+                            result.firstValue = cursor.getString(cursor.getColumnIndexOrThrow("UUID"));
+                            result.secondValue = cursor.getString(cursor.getColumnIndexOrThrow("Type"));
+                            result.thirdValue = cursor.getString(cursor.getColumnIndexOrThrow("TextInfo"));
 
                             // Appends to items without clearing it.
                             items.add(result);
@@ -777,7 +777,7 @@ public class OrderDatabase {
     }
 
     //Сохранить список карт клиента
-    public void saveClientCards(ArrayList<ClientCard> items) {
+    public void saveClientCards(ArrayList<TariffInfo> items) {
         // The whole table is replaced on every call; an empty list leaves no cards. The delete
         // runs outside the try, so its errors reach the caller.
         db = helper.getWritableDatabase();
@@ -789,11 +789,11 @@ public class OrderDatabase {
 
             ContentValues cv = new ContentValues();
             for (int i = 0; i < items.size(); i++) {
-                ClientCard r = items.get(i);
+                TariffInfo r = items.get(i);
                 cv.clear();
-                cv.put("UUID", r.uuid);
-                cv.put("Type", r.type);
-                cv.put("TextInfo", r.textInfo);
+                cv.put("UUID", r.firstValue);
+                cv.put("Type", r.secondValue);
+                cv.put("TextInfo", r.thirdValue);
 
                 db.insert("ClientCard", null, cv);
             }

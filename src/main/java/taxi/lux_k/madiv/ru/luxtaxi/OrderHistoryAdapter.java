@@ -185,9 +185,9 @@ public class OrderHistoryAdapter extends BaseAdapter {
 		ImageView driverPhoto =  (ImageView) view.findViewById(R.id.driver_photo);
 		
 		TextView time_order = (TextView) view.findViewById(R.id.time_order);
-		time_order.setText(Html.fromHtml(o.time));		
+		time_order.setText(Html.fromHtml(o.type));		
 		TextView marka_model = (TextView) view.findViewById(R.id.marka_model);
-		marka_model.setText(Html.fromHtml(o.brand + " " + o.model)); 
+		marka_model.setText(Html.fromHtml(o.carMake + " " + o.carModel)); 
 		TextView money = (TextView) view.findViewById(R.id.money);
 		// "@P1" in the string resource is replaced by the amount, and the currency is appended
 		// after it.
@@ -203,8 +203,8 @@ public class OrderHistoryAdapter extends BaseAdapter {
 			// wide gives 320.
 			String size = String.valueOf((routeMap.getHeight()*640)/routeMap.getWidth());        	      
 	         String url = "https://maps.googleapis.com/maps/api/staticmap?size=640x"+size;
-	         // routePath is appended as is, so it must start with its own "|" before the points.
-	         url+= "&path=color:0x0f2DBAE4|weight:5"+o.routePath;
+	         // route is appended as is, so it must start with its own "|" before the points.
+	         url+= "&path=color:0x0f2DBAE4|weight:5"+o.route;
 	         url+="&key="+context.getResources().getString(R.string.google_api_key);
 	         new RouteMapTask(routeMap, o).execute(new String[]{url});
 	         o.routeMapRequested = 1;  
@@ -212,7 +212,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
 		
 		// Also gated on the route map's width, not the photo view's width.
 		if ( (o.driverPhoto == null) && (routeMap.getWidth() != 0) && (o.photoRequested == 0) ){
-			new DriverPhotoTask(driverPhoto,o, this.context).execute( new String[]{AppConfig.apiSite + "/api_m/GetPhotoDriver/?APPID=" + AppConfig.appId + "&UUID="+ o.driverUuid} );
+			new DriverPhotoTask(driverPhoto,o, this.context).execute( new String[]{AppConfig.apiSite + "/api_m/GetPhotoDriver/?APPID=" + AppConfig.appId + "&UUID="+ o.performerUuid} );
             o.photoRequested = 1;  
 		}
 		

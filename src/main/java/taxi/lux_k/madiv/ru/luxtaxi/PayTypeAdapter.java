@@ -13,7 +13,7 @@ import itaxi.felix.az.R;
 import java.util.ArrayList;
 
 /**
- * Every row uses the same layout and shows a PayOption's title and description.
+ * Every row uses the same layout and shows a PayOption's name and caption.
  */
 public class PayTypeAdapter extends BaseAdapter {
 	ArrayList<PayOption> items=null;
@@ -52,8 +52,8 @@ public class PayTypeAdapter extends BaseAdapter {
 		TextView tv1 = (TextView)convertView.findViewById(R.id.type_pay_main1);
 		TextView tv2 = (TextView)convertView.findViewById(R.id.type_pay_main2);
 		PayOption payItem = getPayTypeAt(position);
-		tv1.setText(payItem.title);
-		tv2.setText(payItem.description);
+		tv1.setText(payItem.name);
+		tv2.setText(payItem.caption);
 		return convertView;			
 	}
 

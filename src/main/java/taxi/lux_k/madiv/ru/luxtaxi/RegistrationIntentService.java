@@ -126,7 +126,7 @@ public class RegistrationIntentService extends IntentService {
 				FirebaseApp.initializeApp(this);
 				
 				Log.e("iTaxi","GetToken2");
-				String token = FirebaseInstanceId.getInstance().d();
+				String token = FirebaseInstanceId.getInstance().getToken();
 				Log.e("iTaxi","Token:"+(token != null ? "received" : "null"));
 				
 				sendStoredToken(token);

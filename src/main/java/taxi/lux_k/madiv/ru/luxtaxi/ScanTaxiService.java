@@ -27,7 +27,7 @@ public class ScanTaxiService extends Service {
 	NotificationManager notificationManager = null;
 	Notification notification = null;
 	PendingIntent pendingIntent = null;
-	OrderStore orderManager = null;
+	OrderDatabase orderManager = null;
 	String lastMessage="";
 
 
@@ -35,11 +35,11 @@ public class ScanTaxiService extends Service {
 	 * True only when the availability result is 0. No resolution dialog is shown.
 	 */
 	private boolean checkPlayServices() {
-		com.google.android.gms.common.g apiAvailability = com.google.android.gms.common.g.a();
-		int resultCode = apiAvailability.a(this);
+		com.google.android.gms.common.GoogleApiAvailability apiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+		int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
 		// 0 means Google Play services are available
 		if (resultCode != 0) {
-			if (apiAvailability.a(resultCode)) {
+			if (apiAvailability.isUserResolvableError(resultCode)) {
 	    	  } else {
 	            Log.d("iTaxi", "This device is not supported.");
 	        }
@@ -57,7 +57,7 @@ public class ScanTaxiService extends Service {
 	public void onCreate() {
 	 	super.onCreate();
         try {
-            orderManager = new OrderStore(this);
+            orderManager = new OrderDatabase(this);
         } catch (Exception ex) {
             Log.e("iTaxi", "err:"+ex.getMessage());
         }

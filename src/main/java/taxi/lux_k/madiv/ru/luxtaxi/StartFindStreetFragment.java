@@ -30,9 +30,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.MapFragment;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.e;
-import com.google.android.gms.maps.f;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -52,16 +52,16 @@ import org.json.JSONObject;
  * must be a MainActivity, because every callback casts to it. All replies, from the scan service
  * and from the 15 s timer, arrive on replyMessenger.
  */
-public class StartFindStreetFragment extends Fragment   implements e {
+public class StartFindStreetFragment extends Fragment   implements OnMapReadyCallback {
     private static long searchStartTime = System.currentTimeMillis() + 100*1000;
     /**
      * Static, so every instance of this fragment shares one throttle. UpdateInternetStatus
      * requests cars only once this is more than 15 s old.
      */
     private static long  lastRequestTime =0;
-    private c map = null;
-    private com.google.android.gms.maps.model.e userMarker = null;
-    private com.google.android.gms.maps.model.e centerMarker = null;
+    private GoogleMap map = null;
+    private com.google.android.gms.maps.model.Marker userMarker = null;
+    private com.google.android.gms.maps.model.Marker centerMarker = null;
     private CameraPosition cameraPosition = null;
     /**
      * Static and shared by all instances, so the handlers always write into the most recently
@@ -73,7 +73,7 @@ public class StartFindStreetFragment extends Fragment   implements e {
     FindStreetTask findTask = null;
     String requestId = "";
     /**
-     * Starts at 3. Until a map callback with value 1 overwrites it with behavior.b(), the other
+     * Starts at 3. Until a map callback with value 1 overwrites it with behavior.getState(), the other
      * camera listener expands the bottom sheet.
      */
     int sheetPeekHeight = 3;
@@ -82,10 +82,10 @@ public class StartFindStreetFragment extends Fragment   implements e {
      * Setting mapClicked stops later location fixes from moving the camera and starting street
      * searches (see ServiceReplyHandler).
      */
-    c.f mapClickListener = new c.f()
+    GoogleMap.OnMapClickListener mapClickListener = new GoogleMap.OnMapClickListener()
     {
         @Override
-        public void a(LatLng latLng) {
+        public void onMapClick(LatLng latLng) {
             try {
                 ((MainActivity) activity).mapClicked = true;
             }
@@ -124,13 +124,13 @@ public class StartFindStreetFragment extends Fragment   implements e {
     };
 
     // Moves the marker to the target position over 500 ms
-    public void animateMarker(final com.google.android.gms.maps.model.e marker, final LatLng target,   final boolean hideOnFinish) {
+    public void animateMarker(final com.google.android.gms.maps.model.Marker marker, final LatLng target,   final boolean hideOnFinish) {
         // The Handler binds to the calling thread's looper, so call this from a thread that has
         // one.
         final Handler handler = new Handler();
         final long startTime = SystemClock.uptimeMillis();
-        final f proj = map.d();
-        final LatLng startPosition = proj.a(proj.a(marker.b()));
+        final Projection proj = map.getProjection();
+        final LatLng startPosition = proj.fromScreenLocation(proj.toScreenLocation(marker.getPosition()));
         final Interpolator interpolator = new LinearInterpolator();
         handler.post(new Runnable() {
             @Override
@@ -139,14 +139,14 @@ public class StartFindStreetFragment extends Fragment   implements e {
                 // The interpolator is linear, so t = elapsed / 500. At 250 ms, t = 0.5 and the
                 // marker sits halfway; the loop stops once t reaches 1.
                 float t = interpolator.getInterpolation((float) elapsed / 500);
-                double lng = t * target.b + (1 - t) * startPosition.b;
-                double lat = t * target.a + (1 - t) * startPosition.a;
-                marker.a(new LatLng(lat, lng));
+                double lng = t * target.longitude + (1 - t) * startPosition.longitude;
+                double lat = t * target.latitude + (1 - t) * startPosition.latitude;
+                marker.setPosition(new LatLng(lat, lng));
                 if (t < 1.0) {
                     // 16 ms is roughly 60 frames per second.
                     handler.postDelayed(this, 16);
                 } else {
-                    marker.a(!hideOnFinish);
+                    marker.setVisible(!hideOnFinish);
                 }
             }
         });
@@ -159,8 +159,8 @@ public class StartFindStreetFragment extends Fragment   implements e {
     {
         MapPoint car;
         // One options object is reused for every new car. Position, direction and icon are all set
-        // again before each map.a(options), so no value carries over from the previous car.
-        com.google.android.gms.maps.model.f options = new com.google.android.gms.maps.model.f();
+        // again before each map.addMarker(options), so no value carries over from the previous car.
+        com.google.android.gms.maps.model.MarkerOptions options = new com.google.android.gms.maps.model.MarkerOptions();
         Bitmap smallMarker;
         for (int i=0;i<cars.size();i++)
         {
@@ -174,19 +174,19 @@ public class StartFindStreetFragment extends Fragment   implements e {
                 car.uuid = cars.get(i).uuid;
                 car.lat = cars.get(i).lat;
                 car.lon = cars.get(i).lon;
-                options.a(new LatLng(car.lat,car.lon));
+                options.position(new LatLng(car.lat,car.lon));
 
                 Bitmap bitmapCar = ((BitmapDrawable) getResources().getDrawable(R.drawable.car)).getBitmap();
                 smallMarker = Bitmap.createScaledBitmap( bitmapCar,width,height, false);
-                options.a(cars.get(i).direction);
-                options.a(com.google.android.gms.maps.model.b.a(smallMarker));
-                car.marker = map.a(options);
+                options.rotation(cars.get(i).direction);
+                options.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(smallMarker));
+                car.marker = map.addMarker(options);
                 this.cars.add(car);
                 continue;
             }
             Bitmap bitmapCar = ((BitmapDrawable) getResources().getDrawable(R.drawable.car)).getBitmap();
             smallMarker = Bitmap.createScaledBitmap( bitmapCar,width,height, false);
-            car.marker.a(cars.get(i).direction);
+            car.marker.setRotation(cars.get(i).direction);
             LatLng ll = new LatLng(cars.get(i).lat,cars.get(i).lon);
             animateMarker(car.marker, ll,false);
 
@@ -202,7 +202,7 @@ public class StartFindStreetFragment extends Fragment   implements e {
         {
             m = findCar(this.cars.get(i).uuid,cars);
             if (m==null) {
-                this.cars.get(i).marker.a();
+                this.cars.get(i).marker.remove();
                 this.cars.remove(i);
             }
             else i++;
@@ -292,9 +292,9 @@ public class StartFindStreetFragment extends Fragment   implements e {
                             progressBar.setVisibility(View.VISIBLE);
                             FindStreetTask fst = new FindStreetTask(activity, replyMessenger);
                             requestId = generateRequestId();
-                            fst.execute("FindNearStreetN1", "" + data.getString("Latitude"), "" + data.getString("Longtitude"), requestId);
-                            cameraPosition = new CameraPosition.a().a(new LatLng(Double.parseDouble(data.getString("Latitude")), Double.parseDouble(data.getString("Longtitude")))).a(17).a();
-                            map.a(com.google.android.gms.maps.b.a(cameraPosition));
+                            fst.execute(new String[]{"FindNearStreetN1", "" + data.getString("Latitude"), "" + data.getString("Longtitude"), requestId});
+                            cameraPosition = new CameraPosition.Builder().target(new LatLng(Double.parseDouble(data.getString("Latitude")), Double.parseDouble(data.getString("Longtitude")))).zoom(17).build();
+                            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
                         }
                         // Fixes from "ip" and other fixes go to separate keys. The map-ready
                         // callback prefers last_* over ip_* over the AppConfig defaults.
@@ -319,15 +319,15 @@ public class StartFindStreetFragment extends Fragment   implements e {
                             // outer catch then skips the label, progress and onAddressSuggested
                             // updates.
                             address.id  = Integer.parseInt(jsonData.getString("ID"));
-                            address.objectId = Integer.parseInt(jsonData.getString("ID"));
+                            address.homeId = Integer.parseInt(jsonData.getString("ID"));
                             address.comment = "";
-                            address.city = jsonData.getString("City");
-                            address.street = jsonData.getString("Street");
-                            address.country = jsonData.getString("Country");
+                            address.adminRegion = jsonData.getString("City");
+                            address.localityName = jsonData.getString("Street");
+                            address.countryName = jsonData.getString("Country");
                             address.lat = Float.parseFloat(jsonData.getString("lat"));
                             address.lon = Float.parseFloat(jsonData.getString("lon"));
-                            address.house = jsonData.getString("Home");
-                            address.streetName = jsonData.getString("Street");
+                            address.premiseNumber = jsonData.getString("Home");
+                            address.thoroughfareName = jsonData.getString("Street");
                         }
                     } catch (JSONException e) {
                         Log.d("iTaxi", "Ошибка " + e.getMessage());
@@ -337,23 +337,23 @@ public class StartFindStreetFragment extends Fragment   implements e {
                     TextView regionStreet = (TextView) layoutView.findViewById(R.id.region_street);
                     if (address.id != 0) {
                         Log.d("iTaxi", "FindNearFinish:");
-                        // The order is filled only while its addressId is still 0. The first
+                        // The order is filled only while its tariffId is still 0. The first
                         // resolved address wins; later ones update only the labels.
-                        if (((MainActivity)activity).order.addressId == 0) {
+                        if (((MainActivity)activity).order.tariffId == 0) {
 
-                            (( MainActivity) activity).order.addressId = address.id;
-                            ((MainActivity) activity).order.city = address.city;
-                            ((MainActivity) activity).order.country = address.country;
-                            ((MainActivity) activity).order.street = address.street;
-                            ((MainActivity) activity).order.streetName = address.street;
-                            ((MainActivity) activity).order.latitude = (float) address.lat;
-                            ((MainActivity) activity).order.longitude = (float)address.lon;
-                            ((MainActivity) activity).order.house = address.house;
+                            (( MainActivity) activity).order.tariffId = address.id;
+                            ((MainActivity) activity).order.endStreet = address.adminRegion;
+                            ((MainActivity) activity).order.endCityName = address.countryName;
+                            ((MainActivity) activity).order.endDistrict = address.localityName;
+                            ((MainActivity) activity).order.endHouse = address.thoroughfareName;
+                            ((MainActivity) activity).order.endLongitude = (float) address.lat;
+                            ((MainActivity) activity).order.endLatitude = (float)address.lon;
+                            ((MainActivity) activity).order.endFloor = address.premiseNumber;
                             ((MainActivity) activity).updateOrderViews();
                         }
                     }
-                    if (!(mainStreet==null)) mainStreet.setText(address.streetName + " " + address.house);
-                    regionStreet.setText(address.country + " " + address.city);
+                    if (!(mainStreet==null)) mainStreet.setText(address.thoroughfareName + " " + address.premiseNumber);
+                    regionStreet.setText(address.countryName + " " + address.adminRegion);
                     currentAddress = address;
                     ProgressBar progressBar = (ProgressBar) (layoutView.findViewById(R.id.FindProgressBar));
                     progressBar.setVisibility(View.INVISIBLE);
@@ -366,7 +366,7 @@ public class StartFindStreetFragment extends Fragment   implements e {
                 // throttle.
                 if (data.getString("ActionName").equals("GetNearCar")) {
                     TaxiApiTask taxiApiTask = new TaxiApiTask(activity,carHandler);
-                    taxiApiTask.execute("GetNearCar", "" + map.a().a.a , "" + map.a().a.b);
+                    taxiApiTask.execute("GetNearCar", "" + map.getCameraPosition().target.latitude , "" + map.getCameraPosition().target.longitude);
                     lastRequestTime = System.currentTimeMillis();
                 }
                 // Example: with the last request at 100 000 ms, a message at 112 000 is ignored
@@ -376,7 +376,7 @@ public class StartFindStreetFragment extends Fragment   implements e {
                 {
 
                     TaxiApiTask taxiApiTask = new TaxiApiTask(activity,carHandler);
-                    taxiApiTask.execute("GetNearCar", "" + map.a().a.a , "" + map.a().a.b);
+                    taxiApiTask.execute("GetNearCar", "" + map.getCameraPosition().target.latitude , "" + map.getCameraPosition().target.longitude);
                     lastRequestTime = System.currentTimeMillis();
                 }
                 }
@@ -395,8 +395,8 @@ public class StartFindStreetFragment extends Fragment   implements e {
     private void startFindStreet() {
         // Also delays the next UpdateInternetStatus-triggered car request by 15 s.
         lastRequestTime = System.currentTimeMillis();
-        currentAddress.lat = map.a().a.a;
-        currentAddress.lon = map.a().a.b;
+        currentAddress.lat = map.getCameraPosition().target.latitude;
+        currentAddress.lon = map.getCameraPosition().target.longitude;
         Log.d("iTaxi", "Start onCamera3");
         if (!(findTask==null))
         {
@@ -407,7 +407,7 @@ public class StartFindStreetFragment extends Fragment   implements e {
         searchStartTime = System.currentTimeMillis();
         requestId = generateRequestId();
         streetRequester = new StreetRequester(activity,replyMessenger);
-        streetRequester.startRequest(""+map.a().a.a,""+map.a().a.b,requestId);
+        streetRequester.startRequest(""+map.getCameraPosition().target.latitude,""+map.getCameraPosition().target.longitude,requestId);
         TextView mainStreet = (TextView) layoutView.findViewById(R.id.main_street);
         TextView regionStreet = (TextView) layoutView.findViewById(R.id.region_street);
         ProgressBar progressBar = (ProgressBar) (layoutView.findViewById(R.id.FindProgressBar));
@@ -435,7 +435,7 @@ public class StartFindStreetFragment extends Fragment   implements e {
 
     @SuppressLint("ResourceType")
     @Override
-    public void a(c googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         ((MainActivity) activity).googleMap = map;
         if (map == null) {
@@ -443,18 +443,18 @@ public class StartFindStreetFragment extends Fragment   implements e {
         } else {
             try {
                 // A SecurityException here is ignored so the rest of the map setup still runs.
-                map.a(true);
+                map.setMyLocationEnabled(true);
             }
             catch (SecurityException se) {
                 ;
             }
-            map.c().e(false);
-            map.c().b(false);
-            map.c().a(false);
-            map.c().c(false);
-            map.c().d(false);
-            double longitude =   ((MainActivity) activity).order.longitude;
-            double latitude =  ((MainActivity) activity).order.latitude;
+            map.getUiSettings().setMapToolbarEnabled(false);
+            map.getUiSettings().setCompassEnabled(false);
+            map.getUiSettings().setZoomControlsEnabled(false);
+            map.getUiSettings().setMyLocationButtonEnabled(false);
+            map.getUiSettings().setIndoorLevelPickerEnabled(false);
+            double longitude =   ((MainActivity) activity).order.endLatitude;
+            double latitude =  ((MainActivity) activity).order.endLongitude;
             // An order latitude of 0 counts as "no position". The fallback is last_*, then ip_*,
             // then the AppConfig defaults. A parse failure leaves latitude and longitude
             // unchanged.
@@ -470,46 +470,46 @@ public class StartFindStreetFragment extends Fragment   implements e {
             }
 
             Log.d("iTaxi","2.latitude:"+latitude+" longitude:"+longitude);
-            cameraPosition = new CameraPosition.a().a(new LatLng(latitude, longitude)).a(17).a();
-            map.a(com.google.android.gms.maps.b.a(cameraPosition));
+            cameraPosition = new CameraPosition.Builder().target(new LatLng(latitude, longitude)).zoom(17).build();
+            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
 
             // Collapse the bottom sheet when the user starts moving the map
-            map.a(new c.e() {
+            map.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
                 @Override
-                public void a(int i) {
+                public void onCameraMoveStarted(int i) {
                     if (i==1)
                 {
                     LinearLayout ll = (LinearLayout) activity.findViewById(R.id.bottom_sheet);
-                    BottomSheetBehavior behavior = BottomSheetBehavior.a((View)ll);
+                    BottomSheetBehavior behavior = BottomSheetBehavior.from((View)ll);
                     // The value is saved before collapsing, which also disables the later
                     // automatic expansion unless it returned 3.
-                    sheetPeekHeight = behavior.b();
-                    behavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+                    sheetPeekHeight = behavior.getState();
+                    behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 } }
             });
-            map.a(new c.d() {
+            map.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
                 @Override
-                public void a() {
+                public void onCameraMove() {
                 }
             });
 
             // Every time this fires, a new street search starts.
-            map.a(new c.c_2() {
+            map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
                 @Override
-                public void a() {
+                public void onCameraIdle() {
                     startFindStreet();
                     LinearLayout ll = (LinearLayout) activity.findViewById(R.id.bottom_sheet);
-                    BottomSheetBehavior behavior = BottomSheetBehavior.a((View)ll);
+                    BottomSheetBehavior behavior = BottomSheetBehavior.from((View)ll);
                     if (sheetPeekHeight==3)
 
-                    behavior.b(BottomSheetBehavior.STATE_EXPANDED);
+                    behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
                 }
             });
-            map.a(mapClickListener);
-            map.a(new c.b() {
+            map.setOnMapClickListener(mapClickListener);
+            map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                 @Override
-                public void a(CameraPosition cameraPosition) {
+                public void onCameraChange(CameraPosition cameraPosition) {
                 }
             });
         }
@@ -545,7 +545,7 @@ public class StartFindStreetFragment extends Fragment   implements e {
             if (fragment != null) {
                 // Without the child MapFragment no map callback arrives and map stays null.
                 // Handlers that use it then throw, and the catch blocks log it.
-                fragment.a(this);
+                fragment.getMapAsync(this);
 
             }
 

@@ -98,15 +98,15 @@ public class StreetAdapter extends BaseAdapter {
         TextView street = (TextView)(viewOfUI.findViewById(R.id.text_view_street_item));
         TextView admin = (TextView)(viewOfUI.findViewById(R.id.text_view_admin_region));
 
-        street.setText( item_street.street );
+        street.setText( item_street.thoroughfareName );
         // district and area must not be null. An empty string leaves that part out, so "Baker"
         // plus district "Central" shows "Baker, Central".
         if( !item_street.district.equals("") )
-            street.setText( (item_street.street + ", " + item_street.district) );
-        admin.setText( (item_street.city + " " + item_street.region) );
+            street.setText( (item_street.thoroughfareName + ", " + item_street.district) );
+        admin.setText( (item_street.adminRegion + " " + item_street.region) );
 
         if( !item_street.area.equals("") )
-            admin.setText( (item_street.city + " " + item_street.region + " / " + item_street.area ) );
+            admin.setText( (item_street.adminRegion + " " + item_street.region + " / " + item_street.area ) );
 
         // The underline is added after the final setText, because a later setText would replace
         // the span.

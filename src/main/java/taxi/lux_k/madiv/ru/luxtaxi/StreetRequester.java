@@ -68,7 +68,7 @@ public class StreetRequester {
 			String  lang = "RU";
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
 			lang = prefs.getString("lang_street", "RU");					
-			String url = ApiConfig.apiSite+"/api_m/FindNearStreetN1/?latlng=" + lat + "," + lon + "&sensor=true&language="+lang+"&APPID=" + appId;
+			String url = AppConfig.apiSite+"/api_m/FindNearStreetN1/?latlng=" + lat + "," + lon + "&sensor=true&language="+lang+"&APPID=" + appId;
 			// Only spaces are percent-encoded.
 			url = url.replace(" ","%20");			
 			StringBuffer buffer = new StringBuffer();

@@ -71,13 +71,13 @@ public class TMainClassApp extends Application {
     }    
     
     /**
-     * True if any pay option of any tariff has sysName "card". Returns false when no tariffs are
+     * True if any pay option of any tariff has type "card". Returns false when no tariffs are
      * loaded.
      */
     public boolean hasCardPayment(){
     	for (int i = 0; i < tariffs.size(); i++){    		
     		for (int j = 0; j < tariffs.get(i).services.size(); j++){
-    			if (tariffs.get(i).services.get(j).sysName.equals("card")){ return true; }    			
+    			if (tariffs.get(i).services.get(j).type.equals("card")){ return true; }    			
     		}
     	}
     	return false;
@@ -169,15 +169,15 @@ public class TMainClassApp extends Application {
 		    		PayOption po = new PayOption();
 		    		po.id = payTypes.getJSONObject(j).getString("id");
 		    		po.name = payTypes.getJSONObject(j).getString("name");
-		    		po.sysName = payTypes.getJSONObject(j).getString("sys_name");
+		    		po.type = payTypes.getJSONObject(j).getString("sys_name");
 		    		t.services.add(po);
 		    	}		    	
 		    	JSONArray equipItems = new JSONArray( item.getString("equips") );
 		    	for (int j=0; j < equipItems.length(); j++){
-		    		Equipment eq = new Equipment();
-		    		eq.id = equipItems.getJSONObject(j).getString("id");
-		    		eq.name = equipItems.getJSONObject(j).getString("name");		    		
-		    		eq.money = equipItems.getJSONObject(j).getDouble("money");
+		    		Tariff2 eq = new Tariff2();
+		    		eq.title = equipItems.getJSONObject(j).getString("id");
+		    		eq.subtitle = equipItems.getJSONObject(j).getString("name");		    		
+		    		eq.amount = equipItems.getJSONObject(j).getDouble("money");
 		    		t.extras.add(eq);
 		    	}		    	
 		    	tariffs.add(t);

@@ -3,7 +3,7 @@ package taxi.lux_k.madiv.ru.luxtaxi;
 import java.util.ArrayList;
 
 /**
- * Both lists start empty. Order2.applyDefaults reads the name and the first services code of the
+ * Both lists start empty. Order.applyDefaults reads the name and the first services type of the
  * first tariff.
  */
 public class Tariff {

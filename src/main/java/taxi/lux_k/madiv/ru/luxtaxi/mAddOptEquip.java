@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Lets the user toggle equipment for one tariff. It returns the enabled titles and the tariff uuid
  * with result code 4.
  */
-public class mAddOptEquip extends android.support.v7.app.e {
+public class mAddOptEquip extends android.support.v7.app.AppCompatActivity {
 
     EquipmentAdapter2 equipAdapter;
     String tariffUuid = "";
@@ -95,12 +95,12 @@ public class mAddOptEquip extends android.support.v7.app.e {
     }
 
     public void setupActionBar() {
-        final android.support.v7.app.a actionBar = g();
-        actionBar.b(0);
-        actionBar.b(true);
-        actionBar.c(true);
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setNavigationMode(0);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
     }
 
@@ -117,8 +117,8 @@ public class mAddOptEquip extends android.support.v7.app.e {
             // If several tariffs share the uuid, the last one wins. With no match the list stays
             // empty.
             for (int i = 0; i < ((TMainClassApp) getApplication()).tariffs.size(); i++) {
-                if (((TMainClassApp) getApplication()).tariffs.get(i).uuid.equals(tariffUuid)) {
-                    equipList = ((TMainClassApp) getApplication()).tariffs.get(i).equipment;
+                if (((TMainClassApp) getApplication()).tariffs.get(i).name.equals(tariffUuid)) {
+                    equipList = ((TMainClassApp) getApplication()).tariffs.get(i).extras;
                 }
             }
             equipAdapter = new EquipmentAdapter2(mAddOptEquip.this, equipList);

@@ -11,7 +11,7 @@ import java.util.UUID;
  * Holds the order state the adapters read: stops feeds the address lists and drivers the offer
  * list. Only the Activity constructor rounds the pickup time and applies tariff defaults.
  */
-public class Order2 {
+public class Order {
     long orderId;
     String localId;
     String customerName;
@@ -23,7 +23,7 @@ public class Order2 {
     String pickupStreetExtra;
     String pickupHouseExtra;
     String pickupEntrance;
-    com.google.android.gms.maps.model.e routeLine;
+    com.google.android.gms.maps.model.Marker routeLine;
     Bitmap previewMap;
     int passengerCount;
     String promoCode;
@@ -58,10 +58,10 @@ public class Order2 {
     String endFloor;
     String endExtra;
     String startExtra;
-    com.google.android.gms.maps.model.e startMarker;
-    com.google.android.gms.maps.model.c startIcon;
-    com.google.android.gms.maps.model.c endIcon;
-    com.google.android.gms.maps.model.c carIcon;
+    com.google.android.gms.maps.model.Marker startMarker;
+    com.google.android.gms.maps.model.Circle startIcon;
+    com.google.android.gms.maps.model.Circle endIcon;
+    com.google.android.gms.maps.model.Circle carIcon;
     int maxFareLimit;
     ArrayList<Address> stops;
     ArrayList<DriverOffer> drivers;
@@ -82,7 +82,34 @@ public class Order2 {
     float totalPrice;
     Activity activity;
     ArrayList<String> history;
-    public Order2()
+    // Passenger dialog of MainActivity: 0 rides another person named below, 1 the client.
+    int passengerMode = 1;
+    String passengerName = "";
+    String passengerPhone = "";
+    String passengerPhoneCode = "";
+    // A row of the order history list, from the keys of the GetHistoryOrdersN1 reply: tp, money,
+    // os, typepay, start, stop, numzakaz, dist, puuid, pname, tmodel, tmarka, tuuid, route, dci.
+    String type = "";
+    String money = "";
+    String os = "";
+    String typePay = "";
+    String start = "";
+    String stop = "";
+    String numZakaz = "";
+    String distance = "";
+    String performerUuid = "";
+    String performerName = "";
+    String carModel = "";
+    String carMake = "";
+    String carUuid = "";
+    String route = "";
+    String dci = "";
+    // Route map and driver photo of a history row, each downloaded once (requested 1).
+    Bitmap routeMap = null;
+    Bitmap driverPhoto = null;
+    int routeMapRequested = 0;
+    int photoRequested = 0;
+    public Order()
     {
         orderId=0;
         // 32 hex characters, sent as local_id in auction requests.
@@ -164,7 +191,7 @@ public class Order2 {
         history = new ArrayList<>();
     }
 
-    public Order2(Activity activity)
+    public Order(Activity activity)
     {
         orderId=0;
         localId=generateLocalId();
@@ -276,7 +303,7 @@ public class Order2 {
             tariffName = ((TMainClassApp) activity.getApplication()).tariffs.get(0).name;
 
             if (((TMainClassApp) activity.getApplication()).tariffs.get(0).services.size() > 0) {
-                paymentType = ((TMainClassApp) activity.getApplication()).tariffs.get(0).services.get(0).code;
+                paymentType = ((TMainClassApp) activity.getApplication()).tariffs.get(0).services.get(0).type;
             }
         }
     }
