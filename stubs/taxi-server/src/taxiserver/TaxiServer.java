@@ -89,6 +89,11 @@ public final class TaxiServer {
         return sms.get(phone(phone).replace("+", ""));
     }
 
+    /** The push token UpdateTokenFB stored for the client, or null. */
+    public synchronized String pushToken(String client) {
+        return pushTokens.get(client);
+    }
+
     /**
      * Plays a driver (or support): the same as POST /driver/{command} with the name/value pairs as
      * form fields. Returns the JSON reply.
