@@ -1,0 +1,127 @@
+package taxi.lux_k.madiv.ru.luxtaxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import itaxi.felix.az.R;
+
+/** J4: the pickup point is picked on the map; the street under its centre, nearby cars, the device's position. */
+@RunWith(RobolectricTestRunner.class)
+public class PickupTest {
+
+    @Rule
+    public TaxiServerRule rule = new TaxiServerRule();
+
+    private MainActivity main;
+    private TextView street;
+
+    @Before
+    public void mainScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        rule.registerClient("+994501234567", "Ann");
+        main = TaxiServerRule.startMain();
+        street = main.findViewById(R.id.main_street);
+        // The map opens on the default centre (40.372, 49.840), whose nearest house is Nizami street 20.
+        showsStreet("Nizami street 20");
+    }
+
+    private void showsStreet(String text) {
+        TaxiServerRule.waitFor(() -> street.getText().toString().equals(text));
+    }
+
+    /** The user drags the map until its centre is at the point. */
+    private void dragMapTo(double lat, double lon) {
+        main.googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(lat, lon)));
+    }
+
+    private static void deviceIsAt(double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(fix);
+    }
+
+    private StartFindStreetFragment locationFragment() {
+        return (StartFindStreetFragment) main.getFragmentManager().findFragmentByTag("StartLocation");
+    }
+
+    /** J4 the street under the map centre becomes the pickup, nearby cars are drawn, the map follows the device. */
+    @Test
+    public void pickupFollowsTheMapCentreTheDeviceAndTheLocationButton() {
+        assertEquals(105, main.order.tariffId);
+        assertEquals("Nizami street", main.order.endHouse);
+        assertEquals("20", main.order.endFloor);
+        assertEquals("Azerbaijan Baku", ((TextView) main.findViewById(R.id.region_street)).getText().toString());
+        TaxiServerRule.waitFor(() -> locationFragment().cars.size() == 4);
+        assertNotNull(locationFragment().cars.get(0).marker);
+        assertEquals("1", ((TextView) main.findViewById(R.id.time_near_car)).getText().toString());
+
+        // A fix of the device (LocationTracker -> ScanTaxiService) moves the map there.
+        deviceIsAt(40.3625, 49.8396);
+        showsStreet("Neftchilar avenue 9");
+        assertEquals(40.3625, main.googleMap.getCameraPosition().target.latitude, 1e-6);
+        assertEquals("40.3625", PreferenceManager.getDefaultSharedPreferences(main).getString("last_lat", ""));
+
+        dragMapTo(40.3665, 49.8346);
+        showsStreet("Istiglaliyyat street 9");
+        main.findViewById(R.id.find_location).performClick();
+        showsStreet("Neftchilar avenue 9");
+        assertEquals(49.8396, main.googleMap.getCameraPosition().target.longitude, 1e-6);
+    }
+
+    /** The first address found stays the pickup; another one is offered and taken only when accepted. */
+    @Test
+    public void anotherAddressIsOfferedAndTakenWhenAccepted() {
+        dragMapTo(40.45, 49.95);
+        showsStreet(" ");
+        dragMapTo(40.3665, 49.8346);
+        showsStreet("Istiglaliyyat street 9");
+        assertEquals(105, main.order.tariffId);
+
+        TaxiServerRule.waitFor(() -> main.findViewById(R.id.snackbar_action) != null);
+        assertEquals("Pick you up at Istiglaliyyat street 9?", ((TextView) main.findViewById(R.id.snackbar_text)).getText().toString());
+        main.findViewById(R.id.snackbar_action).performClick();
+        assertEquals(202, main.order.tariffId);
+        assertEquals("Istiglaliyyat street", main.order.endHouse);
+        assertEquals(40.3665f, main.order.endLongitude, 1e-6);
+    }
+
+    /** Once the user has tapped the map, fixes of the device are kept but no longer move it. */
+    @Test
+    public void afterATapOnTheMapDeviceFixesNoLongerMoveIt() {
+        View mapView = locationFragment().getChildFragmentManager().findFragmentById(R.id.map).getView();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 50, 50, 0));
+        assertTrue(main.mapClicked);
+
+        deviceIsAt(40.3625, 49.8396);
+        TaxiServerRule.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(main).getString("last_lat", "").equals("40.3625"));
+        assertEquals(40.372, main.googleMap.getCameraPosition().target.latitude, 1e-4);
+        assertEquals("Nizami street 20", street.getText().toString());
+    }
+}
