@@ -10,4 +10,10 @@ public class ListEntry {
     String subtitle = "";
     boolean selected = false;
     int priority = 0;
+
+    ListEntry(int id, String title, int priority) {
+        this.id = id;
+        this.title = title;
+        this.priority = priority;
+    }
 }

@@ -636,6 +636,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         // The button that createOrder disabled is re-enabled for every
                         // AddNewOrderN1 reply, failures included, so the user can retry.
                         btnMain.setEnabled(true);
+                        // So is the list form's create button (mode 1), which MainMenuFragment disables.
+                        if (findViewById(R.id.CloseButton) != null) findViewById(R.id.CloseButton).setEnabled(true);
                         if (msg.arg2 == 10) {
                             // обрабатываем JSON и выводим ошибку на экран
                             JSONObject tmpJSONObj = null;
@@ -1579,8 +1581,13 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         prefs.edit().putString("VerProg", Version).commit();
                     }
                     FragmentManager mng = getFragmentManager();
+                    // Mode 1 shows the list-style order form here instead; Back turns it into the map.
+                    if (AppConfig.appMode == 1) {
+                        mng.beginTransaction().replace(R.id.container, addOrderFragment = new MainMenuFragment(), "AddNewOrder").commit();
+                    } else {
                     locationFragment = new StartFindStreetFragment();
                     mng.beginTransaction().replace(R.id.container, locationFragment, "StartLocation").commit();
+                    }
                     // The location-settings check runs by itself only on the first start; after
                     // that only the location button triggers it.
                     if (prefs.getString("FirstRunGPS", "YES").equals("YES")) {

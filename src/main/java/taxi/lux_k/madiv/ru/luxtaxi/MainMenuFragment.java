@@ -311,8 +311,8 @@ public class MainMenuFragment extends Fragment {
 	}
 
 	/**
-	 * Requires items to already hold the rows used below (0, 1, 3 and the payment row); it starts
-	 * empty and only indexes into the list.
+	 * Requires items to already hold the rows used below (0, 1, 3 and the payment row); onCreateView
+	 * adds them, and this only indexes into the list.
 	 */
 	public void refreshList() {
 		int i;
@@ -402,6 +402,15 @@ public class MainMenuFragment extends Fragment {
 			Bundle savedInstanceState) {
 
 		view = inflater.inflate(R.layout.main_form_menu, container, false);
+		// The rows refreshList fills, in its order: pickup, stop, time, tariff and pay type unless
+		// hidden, then the passenger.
+		items.clear();
+		items.add(new ListEntry(0, getString(R.string.HintStartAdr), R.drawable.point_marker));
+		items.add(new ListEntry(1, getString(R.string.HintStopAdr), R.drawable.point_marker));
+		items.add(new ListEntry(2, getString(R.string.SelTime), android.R.drawable.ic_menu_recent_history));
+		if (AppConfig.hideTariffsMainButton == 0) items.add(new ListEntry(3, getString(R.string.InfoMessage22), R.drawable.ic_standard_car));
+		if (AppConfig.hideTypePayButton == 0) items.add(new ListEntry(4, getString(R.string.MainMenuTypePay), R.drawable.card_pay_off));
+		items.add(new ListEntry(5, getString(R.string.InfoMessage62), R.drawable.profile));
 		adapter = new EquipmentAdapter(activity, items);
 		ListView lvMain = (ListView) view.findViewById(R.id.lvMain);
 		lvMain.setAdapter(adapter);
