@@ -47,7 +47,7 @@ public class InfoScreensTest {
     /** J1: a registered client goes from the splash to the main map screen; the help pages open on the first start only. */
     @Test
     public void registeredClientStartsOnTheMainScreenWithHelpOnlyTheFirstTime() {
-        rule.registerClient("+994501234567");
+        rule.registerClient("+994501234567", "Ann");
         MainActivity first = startFromLauncher();
         assertNotNull(first.getFragmentManager().findFragmentByTag("StartLocation"));
         assertTrue(started(first, FormHelp.class));
@@ -61,7 +61,7 @@ public class InfoScreensTest {
     /** J18: the drawer's "help" pages through four help pages and closes; "about" shows the About text. */
     @Test
     public void drawerOpensHelpPagesAndAbout() {
-        rule.registerClient("+994501234567");
+        rule.registerClient("+994501234567", "Ann");
         MainActivity main = TaxiServerRule.startMain();
 
         TaxiServerRule.clickDrawer(main, "help");
@@ -91,7 +91,7 @@ public class InfoScreensTest {
     /** J18: the main screen's menu item opens the tariffs list with the server's tariffs, name and description. */
     @Test
     public void menuOpensTheTariffsList() {
-        rule.registerClient("+994501234567");
+        rule.registerClient("+994501234567", "Ann");
         MainActivity main = TaxiServerRule.startMain();
 
         shadowOf(main).clickMenuItem(R.id.tarif_info);

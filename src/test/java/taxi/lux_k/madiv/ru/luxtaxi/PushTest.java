@@ -51,7 +51,7 @@ public class PushTest {
     /** J20: a support push is shown as a notification; its tap brings the main screen to the support chat. */
     @Test
     public void supportPushIsNotifiedAndItsTapOpensTheSupportChat() {
-        rule.registerClient("+994501234567");
+        rule.registerClient("+994501234567", "Ann");
         ((TMainClassApp) app).ready = true;
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 
@@ -91,7 +91,7 @@ public class PushTest {
         refreshToken();
         assertNull(rule.server.pushToken(""));
 
-        String client = rule.registerClient("+994501234567");
+        String client = rule.registerClient("+994501234567", "Ann");
         refreshToken();
         assertEquals(token, rule.server.pushToken(client));
     }

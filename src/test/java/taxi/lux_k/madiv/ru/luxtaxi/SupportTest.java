@@ -43,7 +43,7 @@ public class SupportTest {
     /** J17: the client writes to support from the drawer's "feedback" and reads support's answer on coming back to the chat. */
     @Test
     public void clientWritesToSupportAndReadsTheAnswer() {
-        String client = rule.registerClient("+994501234567");
+        String client = rule.registerClient("+994501234567", "Ann");
         MainActivity main = TaxiServerRule.startMain();
         TaxiServerRule.clickDrawer(main, "feedbackclient");
         ActivityController<FormFeedBackClient> chat = TaxiServerRule.following(main, FormFeedBackClient.class);

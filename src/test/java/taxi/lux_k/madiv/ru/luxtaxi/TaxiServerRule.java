@@ -83,18 +83,19 @@ public class TaxiServerRule extends ExternalResource {
     }
 
     /**
-     * Registers the phone on the server as the phone form does (ActivateClientPhone, then the PIN of
-     * the SMS) and stores the client id as the app does; returns the id.
+     * Registers the phone on the server as the phone form does (ActivateClientPhone with the name, then
+     * the PIN of the SMS) and stores the client id as the app does; returns the id.
      */
-    public String registerClient(String phone) {
-        String tmp = post("ActivateClientPhone", "P1", phone).optString("UUID_Tmp");
+    public String registerClient(String phone, String name) {
+        String tmp = post("ActivateClientPhone", "P1", phone, "P2", name).optString("UUID_Tmp");
         String uuid = post("ActivateClientPIN", "UUID_Tmp", tmp, "P1", server.lastSms(phone).replaceAll("\\D", "")).optString("uuid");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("UUID_Client", uuid).commit();
         return uuid;
     }
 
-    private JSONObject post(String action, String... nameValuePairs) {
+    /** Sends an action straight to the server (form fields as name/value pairs), as another device would. */
+    public JSONObject post(String action, String... nameValuePairs) {
         try {
             StringBuilder form = new StringBuilder("APPID=");
             for (int i = 0; i + 1 < nameValuePairs.length; i += 2) {
@@ -119,7 +120,7 @@ public class TaxiServerRule extends ExternalResource {
         return main;
     }
 
-    /** Taps the drawer entry with the given key ("help", "feedbackclient", ...) as the user would. */
+    /** Taps the drawer entry with the given key ("config", "authorize", ...) as the user would. */
     public static void clickDrawer(MainActivity main, String key) {
         ListView list = (ListView) main.findViewById(R.id.main_menu_list_view);
         for (int i = 0; i < main.drawerItems.size(); i++) {
