@@ -6,13 +6,22 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import taxiserver.TaxiServer;
 
@@ -35,6 +44,8 @@ public class TaxiServerRule extends ExternalResource {
         ScanTaxiService service = Robolectric.buildService(ScanTaxiService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScanTaxiService.class),
                 service.onBind(new Intent(app, ScanTaxiService.class)));
+        // The device's sounds (the trip screen's alarm): Robolectric's player opens only sources it is told of.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     @Override
@@ -65,5 +76,65 @@ public class TaxiServerRule extends ExternalResource {
             }
         }
         throw new AssertionError(from.getClass().getSimpleName() + " started no " + expected.getSimpleName());
+    }
+
+    /**
+     * Registers the phone on the server as the phone form does (ActivateClientPhone with the name, then
+     * the PIN of the SMS) and stores the client id as the app does; returns the id.
+     */
+    public String registerClient(String phone, String name) {
+        String tmp = post("ActivateClientPhone", "P1", phone, "P2", name).optString("UUID_Tmp");
+        String uuid = post("ActivateClientPIN", "UUID_Tmp", tmp, "P1", server.lastSms(phone).replaceAll("\\D", "")).optString("uuid");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("UUID_Client", uuid).commit();
+        return uuid;
+    }
+
+    /** Sends an action straight to the server (form fields as name/value pairs), as another device would. */
+    public JSONObject post(String action, String... nameValuePairs) {
+        try {
+            StringBuilder form = new StringBuilder("APPID=");
+            for (int i = 0; i + 1 < nameValuePairs.length; i += 2) {
+                form.append('&').append(nameValuePairs[i]).append('=').append(URLEncoder.encode(nameValuePairs[i + 1], "UTF-8"));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL(AppConfig.apiSite + "/api_m/" + action + "/").openConnection();
+            c.setDoOutput(true);
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(form.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The registered client's main screen, past the splash, once the client's data (GetMyInfoN2) is in. */
+    public static MainActivity startMain() {
+        ((TMainClassApp) RuntimeEnvironment.getApplication()).ready = true;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> !((TMainClassApp) RuntimeEnvironment.getApplication()).tariffs.isEmpty());
+        return main;
+    }
+
+    /**
+     * A registered client back on the main screen: the phone registered on the server, the help seen
+     * and this version started before (so the app keeps its stored data), as on any later start.
+     */
+    public MainActivity mainScreen() {
+        registerClient("+994551234567", "Ann");
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ShowFirstHelp", "YES").putString("VerProg",
+                    app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName).commit();
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        return startMain();
+    }
+
+    /** Hands what a screen started for a result finished with back to the activity that started it. */
+    public static void returnResult(Activity from, Activity screen) {
+        shadowOf(from).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(),
+                shadowOf(screen).getResultIntent());
     }
 }
