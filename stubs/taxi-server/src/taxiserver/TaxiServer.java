@@ -452,7 +452,8 @@ public final class TaxiServer {
                     all.add(m);
                 }
                 r = done();
-                r.put("uuid", "");
+                // The app takes uuid as its order's server id: an estimate of a placed order names it.
+                r.put("uuid", o == null ? "" : o.id);
                 r.put("time", text(minutes(km)));
                 r.put("dist", text(km));
                 r.put("all_trf", all);
