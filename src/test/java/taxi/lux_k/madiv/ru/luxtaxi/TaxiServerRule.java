@@ -6,9 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -21,8 +21,10 @@ import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import itaxi.felix.az.R;
 import taxiserver.TaxiServer;
 
 /**
@@ -68,11 +70,38 @@ public class TaxiServerRule extends ExternalResource {
         }
     }
 
+    /**
+     * A registered client back on the main screen: the phone registered on the server, the help seen
+     * and this version started before (so the app keeps its stored data), as on any later start.
+     */
+    public MainActivity mainScreen() {
+        registerClient("+994551234567", "Ann");
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ShowFirstHelp", "YES").putString("VerProg",
+                    app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName).commit();
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        return startMain();
+    }
+
+    /** Hands what a screen started for a result finished with back to the activity that started it. */
+    public static void returnResult(Activity from, Activity screen) {
+        shadowOf(from).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(),
+                shadowOf(screen).getResultIntent());
+    }
+
     /** Starts, as Android would, the first screen of the given class that the activity started, and returns it. */
     public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        return following(from, expected).get();
+    }
+
+    /** As follow, but returns the screen's controller, to take it further through its life (pause, resume). */
+    public static <T extends Activity> ActivityController<T> following(Activity from, Class<T> expected) {
         for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(expected.getName())) {
-                return Robolectric.buildActivity(expected, next).setup().get();
+                return Robolectric.buildActivity(expected, next).setup();
             }
         }
         throw new AssertionError(from.getClass().getSimpleName() + " started no " + expected.getSimpleName());
@@ -116,25 +145,15 @@ public class TaxiServerRule extends ExternalResource {
         return main;
     }
 
-    /**
-     * A registered client back on the main screen: the phone registered on the server, the help seen
-     * and this version started before (so the app keeps its stored data), as on any later start.
-     */
-    public MainActivity mainScreen() {
-        registerClient("+994551234567", "Ann");
-        Application app = RuntimeEnvironment.getApplication();
-        try {
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ShowFirstHelp", "YES").putString("VerProg",
-                    app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName).commit();
-        } catch (PackageManager.NameNotFoundException e) {
-            throw new AssertionError(e);
+    /** Taps the drawer entry with the given key ("config", "authorize", ...) as the user would. */
+    public static void clickDrawer(MainActivity main, String key) {
+        ListView list = (ListView) main.findViewById(R.id.main_menu_list_view);
+        for (int i = 0; i < main.drawerItems.size(); i++) {
+            if (main.drawerItems.get(i).second.equals(key)) {
+                list.performItemClick(null, i + list.getHeaderViewsCount(), i);
+                return;
+            }
         }
-        return startMain();
-    }
-
-    /** Hands what a screen started for a result finished with back to the activity that started it. */
-    public static void returnResult(Activity from, Activity screen) {
-        shadowOf(from).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(),
-                shadowOf(screen).getResultIntent());
+        throw new AssertionError("no drawer entry " + key);
     }
 }
