@@ -22,7 +22,6 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import itaxi.felix.az.R;
 import taxiserver.TaxiServer;
@@ -47,7 +46,8 @@ public class TaxiServerRule extends ExternalResource {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScanTaxiService.class),
                 service.onBind(new Intent(app, ScanTaxiService.class)));
         // The device's sounds (the trip screen's alarm): Robolectric's player opens only sources it is told of.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
     }
 
     @Override
