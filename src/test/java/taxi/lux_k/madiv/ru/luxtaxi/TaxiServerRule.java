@@ -45,6 +45,9 @@ public class TaxiServerRule extends ExternalResource {
         ScanTaxiService service = Robolectric.buildService(ScanTaxiService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScanTaxiService.class),
                 service.onBind(new Intent(app, ScanTaxiService.class)));
+        // The device's sounds (the trip screen's alarm): Robolectric's player opens only sources it is told of.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
     }
 
     @Override
@@ -65,6 +68,28 @@ public class TaxiServerRule extends ExternalResource {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * A registered client back on the main screen: the phone registered on the server, the help seen
+     * and this version started before (so the app keeps its stored data), as on any later start.
+     */
+    public MainActivity mainScreen() {
+        registerClient("+994551234567", "Ann");
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ShowFirstHelp", "YES").putString("VerProg",
+                    app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName).commit();
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        return startMain();
+    }
+
+    /** Hands what a screen started for a result finished with back to the activity that started it. */
+    public static void returnResult(Activity from, Activity screen) {
+        shadowOf(from).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(),
+                shadowOf(screen).getResultIntent());
     }
 
     /** Starts, as Android would, the first screen of the given class that the activity started, and returns it. */
