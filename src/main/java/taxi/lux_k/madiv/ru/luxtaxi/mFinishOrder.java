@@ -54,6 +54,8 @@ public class mFinishOrder extends AppCompatActivity {
         ((TextView) findViewById(R.id.finish_typepay)).setText(b.getString("typepay", ""));
         ((TextView) findViewById(R.id.finish_extra)).setText(b.getString("extra", ""));
         ((TextView) findViewById(R.id.finish_dci)).setText(b.getString("dci", ""));
+        // The trip is over: its stored order (UUID_ID) goes, or the main screen would open the trip screen again.
+        new OrderDatabase(this).deleteOrder(b.getString("UUID_ID"));
 
         Button close = (Button) findViewById(R.id.finish_close);
         close.setOnClickListener(new View.OnClickListener() {
