@@ -2145,7 +2145,7 @@ public class CarGoesToPassenger extends AppCompatActivity
     }   //onCreateDialog
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) { return true; }      //onCreateOptionsMenu
+    public boolean onCreateOptionsMenu(Menu menu) { menu.add(0, 1, 1, R.string.call_taxi).setIcon(android.R.drawable.stat_sys_phone_call).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS); return true; }      //onCreateOptionsMenu
 
     /**
      * Stops status polling so no more requests reach a destroyed activity.
