@@ -22,6 +22,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import itaxi.felix.az.R;
 import taxiserver.TaxiServer;
@@ -45,6 +46,8 @@ public class TaxiServerRule extends ExternalResource {
         ScanTaxiService service = Robolectric.buildService(ScanTaxiService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScanTaxiService.class),
                 service.onBind(new Intent(app, ScanTaxiService.class)));
+        // The device's sounds (the trip screen's alarm): Robolectric's player opens only sources it is told of.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     @Override
