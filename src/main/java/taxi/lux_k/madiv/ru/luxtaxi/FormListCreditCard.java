@@ -56,6 +56,8 @@ public class FormListCreditCard extends AppCompatActivity {
             String ErrMessage = "";
             String tmpUUID = "";
             String resResult = "";
+            // arg1 4 carries the PIN that SmsReceiver found in an SMS, for the PIN dialog's field.
+            if (msg.arg1 == 4 && pinEditText != null) pinEditText.setText(msg.getData().getString("MessageText"));
             // Only replies tagged with arg1 == 3 are handled here. Every other message is dropped
             // before the bundle is read.
             if (msg.arg1 != 3) return;
