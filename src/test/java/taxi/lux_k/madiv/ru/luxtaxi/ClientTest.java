@@ -11,11 +11,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -50,14 +53,14 @@ public class ClientTest {
         EditText phone = form.findViewById(R.id.edit_enter_phone);
         // a tap on the flag at the right end of the phone field opens the country list
         phone.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, phone.getRight() - 1, 1, 0));
-        ListView countries = ShadowDialog.getLatestDialog().findViewById(R.id.main_menu_listView);
+        ListView countries = dialogWith(R.id.main_menu_listView).findViewById(R.id.main_menu_listView);
         shadowOf(countries).performItemClick(1);
         assertEquals("+7", prefix.getText().toString());
         phone.setText("9001234567");
         form.findViewById(R.id.button_resend_pin).performClick();
         TaxiServerRule.waitFor(() -> rule.server.lastSms("+79001234567") != null);
 
-        Spinner language = find(form.getWindow().getDecorView(), Spinner.class);
+        Spinner language = form.findViewById(R.id.lang_spinner);
         language.setSelection(2);
         TaxiServerRule.waitFor(form::isFinishing);
         assertEquals("az", prefs().getString("lang", ""));
@@ -91,7 +94,6 @@ public class ClientTest {
     public void j2PaymentScreenDialogsTakeThePinFromTheSms() {
         prefs().edit().putString("UUID_Client", "unknown").commit();
         FormListCreditCard cards = Robolectric.buildActivity(FormListCreditCard.class).setup().get();
-        TaxiServerRule.waitFor(() -> ShadowDialog.getLatestDialog() != null);
 
         String uuid = confirmPhoneInDialogs("9001234567");
         assertEquals(uuid, prefs().getString("UUID_Client", ""));
@@ -114,11 +116,9 @@ public class ClientTest {
             shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
         }
         main.findViewById(R.id.create_order).performClick();
-        TaxiServerRule.waitFor(() -> latestDialog().findViewById(R.id.activate_phone_text) != null);
-
-        ok(latestDialog());
+        ok(dialogWith(R.id.activate_phone_text));
         TaxiServerRule.waitFor(() -> "Enter your phone number".equals(snackbar(main)));
-        assertNotNull(latestDialog().findViewById(R.id.activate_phone_text));
+        assertNotNull(dialogWith(R.id.activate_phone_text));
 
         String uuid = confirmPhoneInDialogs("9001234567");
         assertEquals(uuid, prefs().getString("UUID_Client", ""));
@@ -126,12 +126,92 @@ public class ClientTest {
         assertEquals(CarGoesToPassenger.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
+    /** J3: the main screen shows the client's name, bonus and photo in the drawer header and the tariffs in the car class row. */
+    @Test
+    public void j3MainScreenShowsTheClientsData() {
+        String uuid = rule.registerClient("+994501234567", "Ann");
+        // the client's photo, uploaded earlier from the profile screen (here: a picture the server serves)
+        String photo = AppConfig.photoSite + "/api_m/GetPhotoDriver/?UUID=drv-1";
+        rule.post("ApplyUserInfo", "UUID_Client", uuid, "P1", "{\"i\":\"Ann\",\"f\":\"Doe\",\"url_client\":\"" + photo + "\"}");
+
+        MainActivity main = TaxiServerRule.startMain();
+        assertEquals("Doe Ann", ((TextView) main.headerView.findViewById(R.id.fio)).getText().toString());
+        assertEquals("Bonus: 100", ((TextView) main.headerView.findViewById(R.id.bonus)).getText().toString());
+        ImageView face = main.headerView.findViewById(R.id.client_photo);
+        TaxiServerRule.waitFor(() -> ((BitmapDrawable) face.getDrawable()).getBitmap().getWidth() == 96);
+
+        RecyclerView carClasses = main.findViewById(R.id.class_car);
+        assertEquals(3, carClasses.getAdapter().getItemCount());
+        TaxiServerRule.waitFor(() -> carClasses.getChildCount() == 3);
+        assertEquals("Economy", ((TextView) carClasses.getChildAt(0).findViewById(R.id.trf_name)).getText().toString());
+        assertEquals("Business", ((TextView) carClasses.getChildAt(2).findViewById(R.id.trf_name)).getText().toString());
+    }
+
+    /** J3 rule: when the client's data cannot be loaded, the main screen says the server cannot be reached. */
+    @Test
+    public void j3NoServerIsReported() {
+        rule.registerClient("+994501234567", "Ann");
+        rule.server.stop();
+        ((TMainClassApp) RuntimeEnvironment.getApplication()).ready = true;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String error = main.getString(R.string.ErrorConnectServer);
+        TaxiServerRule.waitFor(() -> snackbar(main) != null && snackbar(main).startsWith(error));
+        assertTrue(((TMainClassApp) main.getApplication()).tariffs.isEmpty());
+    }
+
+    /** J15: the client signs in as an organisation's client from the drawer, and signs out again. */
+    @Test
+    public void j15OrganisationLoginAndLogout() {
+        String uuid = rule.registerClient("+994501234567", "Ann");
+        MainActivity main = TaxiServerRule.startMain();
+        TextView org = main.headerView.findViewById(R.id.org_name);
+        TaxiServerRule.clickDrawer(main, "authorize");
+        Dialog login = dialogWith(R.id.login_user);
+        ((EditText) login.findViewById(R.id.login_user)).setText("demo");
+        ((EditText) login.findViewById(R.id.password_user)).setText("demo123");
+        ok(login);
+        TaxiServerRule.waitFor(() -> org.getText().toString().equals("Demo Company"));
+        assertEquals("Demo Employee", ((TextView) main.headerView.findViewById(R.id.fio)).getText().toString());
+        assertEquals("org-1", prefs().getString("uuid_org", ""));
+        assertEquals(uuid, prefs().getString("UUID_Client", ""));
+        assertEquals(main.getString(R.string.MainMenu7), drawerEntry(main, "authorize"));
+
+        TaxiServerRule.clickDrawer(main, "authorize");
+        Dialog confirm = dialogWith(android.R.id.message);
+        assertEquals(main.getString(R.string.InfoMessage25), ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        ok(confirm);
+        TaxiServerRule.waitFor(() -> org.getText().toString().isEmpty());
+        assertEquals("", prefs().getString("uuid_org", "x"));
+        assertEquals("Ann", ((TextView) main.headerView.findViewById(R.id.fio)).getText().toString());
+        assertEquals(main.getString(R.string.MainMenu4), drawerEntry(main, "authorize"));
+    }
+
+    /** J15 rule: a wrong password is refused and the login dialog is shown again. */
+    @Test
+    public void j15WrongPasswordAsksAgain() {
+        rule.registerClient("+994501234567", "Ann");
+        MainActivity main = TaxiServerRule.startMain();
+        TaxiServerRule.clickDrawer(main, "authorize");
+        Dialog login = dialogWith(R.id.login_user);
+        ((EditText) login.findViewById(R.id.login_user)).setText("demo");
+        ((EditText) login.findViewById(R.id.password_user)).setText("wrong");
+        ok(login);
+        TaxiServerRule.waitFor(() -> "Wrong login or password".equals(snackbar(main)));
+        assertTrue(dialogWith(R.id.login_user).isShowing());
+        assertEquals("", prefs().getString("uuid_org", ""));
+    }
+
+    private static String drawerEntry(MainActivity main, String key) {
+        for (MenuItem2 item : main.drawerItems) if (item.second.equals(key)) return item.first;
+        return null;
+    }
+
     /**
      * Types the number into the open phone dialog and confirms it; the SMS with the PIN arrives on the
      * phone and fills the PIN dialog, which is then confirmed. Returns the client id the server gave.
      */
     private String confirmPhoneInDialogs(String number) {
-        Dialog phoneDialog = latestDialog();
+        Dialog phoneDialog = dialogWith(R.id.activate_phone_text);
         assertEquals("+7", ((EditText) phoneDialog.findViewById(R.id.region_phone)).getText().toString());
         ((EditText) phoneDialog.findViewById(R.id.activate_phone_text)).setText(number);
         ((EditText) phoneDialog.findViewById(R.id.name_passengers)).setText("Ann");
@@ -140,9 +220,10 @@ public class ClientTest {
 
         String sms = rule.server.lastSms("+7" + number);
         RuntimeEnvironment.getApplication().sendBroadcast(smsReceived(sms));
-        EditText pin = latestDialog().findViewById(R.id.activate_pin_text);
+        Dialog pinDialog = dialogWith(R.id.activate_pin_text);
+        EditText pin = pinDialog.findViewById(R.id.activate_pin_text);
         TaxiServerRule.waitFor(() -> pin.getText().toString().equals(sms.replaceAll("\\D", "")));
-        ok(latestDialog());
+        ok(pinDialog);
         TaxiServerRule.waitFor(() -> !prefs().getString("UUID_Client", "").equals("unknown"));
         assertNotEquals("", prefs().getString("UUID_Client", ""));
         return prefs().getString("UUID_Client", "");
@@ -158,7 +239,10 @@ public class ClientTest {
         return new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp");
     }
 
-    static Dialog latestDialog() {
+    /** Waits until the dialog on the screen is one holding this view, and returns it. */
+    static Dialog dialogWith(int viewId) {
+        TaxiServerRule.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -171,15 +255,6 @@ public class ClientTest {
     static String snackbar(Activity activity) {
         TextView text = activity.findViewById(R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
-    }
-
-    static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            T t = find(((android.view.ViewGroup) v).getChildAt(i), type);
-            if (t != null) return t;
-        }
-        return null;
     }
 
     private static FormEnterPhoneAndPIN phoneForm() {
