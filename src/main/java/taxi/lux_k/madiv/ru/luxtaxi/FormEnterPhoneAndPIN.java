@@ -130,6 +130,8 @@ public class FormEnterPhoneAndPIN extends android.support.v7.app.AppCompatActivi
                             // server text is shown in either case.
                             if (res.equals("done")) {
                                 savePreference("UUID_Tmp", uuid);
+                                // The SMS with the PIN comes back to this handler as arg1 4.
+                                registerReceiver(new SmsReceiver(messageHandler), new android.content.IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
                             }
                             showSnackbar(errorString);
                         } else {

@@ -68,9 +68,12 @@ public class ClientTest {
         assertEquals("az", next.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
-    /** J2 rules of the phone form: a short number cannot be sent; a wrong PIN is refused and stores no client. */
+    /**
+     * J2 rules of the phone form: a short number cannot be sent; the PIN of the SMS is filled in, and a
+     * wrongly typed PIN is refused and stores no client.
+     */
     @Test
-    public void j2ShortPhoneAndWrongPin() {
+    public void j2ShortPhoneSmsPinAndWrongPin() {
         FormEnterPhoneAndPIN form = phoneForm();
         EditText phone = form.findViewById(R.id.edit_enter_phone);
         View send = form.findViewById(R.id.button_resend_pin);
@@ -81,8 +84,11 @@ public class ClientTest {
         send.performClick();
         TaxiServerRule.waitFor(() -> !prefs().getString("UUID_Tmp", "").isEmpty());
 
-        String pin = rule.server.lastSms("+994501234567").replaceAll("\\D", "");
-        ((EditText) form.findViewById(R.id.edit_enter_pin)).setText(pin.equals("1111") ? "2222" : "1111");
+        String sms = rule.server.lastSms("+994501234567"), pin = sms.replaceAll("\\D", "");
+        RuntimeEnvironment.getApplication().sendBroadcast(smsReceived(sms));
+        EditText pinField = form.findViewById(R.id.edit_enter_pin);
+        TaxiServerRule.waitFor(() -> pinField.getText().toString().equals(pin));
+        pinField.setText(pin.equals("1111") ? "2222" : "1111");
         form.findViewById(R.id.button_next).performClick();
         TaxiServerRule.waitFor(() -> "Wrong PIN".equals(snackbar(form)));
         assertEquals("", prefs().getString("UUID_Client", ""));
