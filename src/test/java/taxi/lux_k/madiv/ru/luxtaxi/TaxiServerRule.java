@@ -7,13 +7,22 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import itaxi.felix.az.R;
 import taxiserver.TaxiServer;
 
 /**
@@ -65,5 +74,55 @@ public class TaxiServerRule extends ExternalResource {
             }
         }
         throw new AssertionError(from.getClass().getSimpleName() + " started no " + expected.getSimpleName());
+    }
+
+    /**
+     * Registers the phone on the server as the phone form does (ActivateClientPhone with the name, then
+     * the PIN of the SMS) and stores the client id as the app does; returns the id.
+     */
+    public String registerClient(String phone, String name) {
+        String tmp = post("ActivateClientPhone", "P1", phone, "P2", name).optString("UUID_Tmp");
+        String uuid = post("ActivateClientPIN", "UUID_Tmp", tmp, "P1", server.lastSms(phone).replaceAll("\\D", "")).optString("uuid");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("UUID_Client", uuid).commit();
+        return uuid;
+    }
+
+    /** Sends an action straight to the server (form fields as name/value pairs), as another device would. */
+    public JSONObject post(String action, String... nameValuePairs) {
+        try {
+            StringBuilder form = new StringBuilder("APPID=");
+            for (int i = 0; i + 1 < nameValuePairs.length; i += 2) {
+                form.append('&').append(nameValuePairs[i]).append('=').append(URLEncoder.encode(nameValuePairs[i + 1], "UTF-8"));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL(AppConfig.apiSite + "/api_m/" + action + "/").openConnection();
+            c.setDoOutput(true);
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(form.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The registered client's main screen, past the splash, once the client's data (GetMyInfoN2) is in. */
+    public static MainActivity startMain() {
+        ((TMainClassApp) RuntimeEnvironment.getApplication()).ready = true;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> !((TMainClassApp) RuntimeEnvironment.getApplication()).tariffs.isEmpty());
+        return main;
+    }
+
+    /** Taps the drawer entry with the given key ("config", "authorize", ...) as the user would. */
+    public static void clickDrawer(MainActivity main, String key) {
+        ListView list = (ListView) main.findViewById(R.id.main_menu_list_view);
+        for (int i = 0; i < main.drawerItems.size(); i++) {
+            if (main.drawerItems.get(i).second.equals(key)) {
+                list.performItemClick(null, i + list.getHeaderViewsCount(), i);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + key);
     }
 }
