@@ -171,6 +171,7 @@ public class CarGoesToPassenger extends AppCompatActivity
     private View.OnClickListener payTypeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            startActivity(new Intent(CarGoesToPassenger.this, FormEditOrder.class));
         }
     };
 

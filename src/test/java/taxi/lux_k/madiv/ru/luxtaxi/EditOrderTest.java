@@ -1,0 +1,72 @@
+package taxi.lux_k.madiv.ru.luxtaxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import itaxi.felix.az.R;
+
+/** J21: the payment type of the active order is changed from the trip screen. */
+@RunWith(RobolectricTestRunner.class)
+public class EditOrderTest {
+
+    @Rule
+    public TaxiServerRule rule = new TaxiServerRule();
+
+    private String client;
+
+    /** The client's active order (placed through the server API) restored on the main screen: the trip screen. */
+    private CarGoesToPassenger tripScreen() {
+        client = rule.registerClient("+994501234567", "Ann");
+        rule.post("AddNewOrderN1", "UUID_Client", client, "P1", "{\"local_id\":\"order-1\",\"tarif\":\"t-econom\","
+                + "\"type_pay\":\"cash\",\"card_num\":\"\",\"is_auction_enable\":false,\"auction_money\":0.0,\"requirements\":[],"
+                + "\"source\":{\"street\":\"Nizami street\",\"home\":\"20\",\"lat\":40.3728,\"lon\":49.8394},"
+                + "\"destination\":[{\"num\":0,\"street\":\"Neftchilar avenue\",\"home\":\"1\",\"lat\":40.3660,\"lon\":49.8420}]}");
+        MainActivity main = TaxiServerRule.startMain();
+        TaxiServerRule.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return TaxiServerRule.follow(main, CarGoesToPassenger.class);
+    }
+
+    /** J21 */
+    @Test
+    public void changeThePaymentTypeOfTheActiveOrder() throws Exception {
+        CarGoesToPassenger trip = tripScreen();
+        trip.findViewById(R.id.ButtonTypePay).performClick();
+        FormEditOrder edit = TaxiServerRule.follow(trip, FormEditOrder.class);
+        TextView payType = edit.findViewById(R.id.TypePay);
+        TaxiServerRule.waitFor(() -> payType.getText().length() > 0);
+        assertEquals(edit.getString(R.string.TypePayCash), payType.getText().toString());
+        assertEquals(edit.getString(R.string.InfoMessage70).replace("@P1", "1"), ((TextView) edit.findViewById(R.id.order_number)).getText().toString());
+
+        edit.findViewById(R.id.ChangeTypePay).performClick();
+        ListView pays = ShadowDialog.getLatestDialog().findViewById(R.id.listView_type_pay);
+        int points = 0;
+        while (!edit.payOptions.get(points).type.equals("points")) points++;
+        pays.performItemClick(null, points, points);
+        TaxiServerRule.waitFor(() -> payType.getText().toString().equals(edit.getString(R.string.TypePayPoints)));
+        assertEquals("points", rule.post("GetOrder", "UUID_Client", client, "P1", "order-1").getString("type_pay"));
+    }
+
+    @Test
+    public void theOrderCannotBeLoadedWithoutTheServer() {
+        CarGoesToPassenger trip = tripScreen();
+        rule.server.stop();
+        trip.findViewById(R.id.ButtonTypePay_in_cab).performClick();
+        FormEditOrder edit = TaxiServerRule.follow(trip, FormEditOrder.class);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        TaxiServerRule.waitFor(() -> !progress.isShowing());
+        assertEquals("", ((TextView) edit.findViewById(R.id.TypePay)).getText().toString());
+    }
+}
