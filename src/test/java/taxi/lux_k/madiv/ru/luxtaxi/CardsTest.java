@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -91,5 +92,23 @@ public class CardsTest {
         TaxiServerRule.waitFor(() -> form.findViewById(R.id.CloseButton).isEnabled());
         assertFalse(form.isFinishing());
         assertEquals(0, rule.post("ListCreditCard", "UUID_Client", client).getJSONArray("list_card").length());
+    }
+
+    @Test
+    public void aNewClientConfirmsThePhoneBeforeAddingACard() {
+        FormListCreditCard list = Robolectric.buildActivity(FormListCreditCard.class).setup().get();
+        TaxiServerRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog phone = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) phone.findViewById(R.id.region_phone)).setText("+994");
+        ((EditText) phone.findViewById(R.id.activate_phone_text)).setText("501234567");
+        ((EditText) phone.findViewById(R.id.name_passengers)).setText("Ann");
+        phone.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TaxiServerRule.waitFor(() -> rule.server.lastSms("+994501234567") != null);
+
+        AlertDialog pin = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) pin.findViewById(R.id.activate_pin_text)).setText(rule.server.lastSms("+994501234567").replaceAll("\\D", ""));
+        pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TaxiServerRule.waitFor(() -> shadowOf(list).peekNextStartedActivityForResult() != null);
+        assertEquals(FormAddCreditCard.class.getName(), shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }

@@ -6,13 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import itaxi.felix.az.R;
@@ -25,17 +29,24 @@ public class EditOrderTest {
     public TaxiServerRule rule = new TaxiServerRule();
 
     private String client;
+    private ActivityController<CarGoesToPassenger> tripController;
 
-    /** The client's active order (placed through the server API) restored on the main screen: the trip screen. */
+    /** The client's active order, placed elsewhere, restored by the main screen: the trip screen. */
     private CarGoesToPassenger tripScreen() {
         client = rule.registerClient("+994501234567", "Ann");
-        rule.post("AddNewOrderN1", "UUID_Client", client, "P1", "{\"local_id\":\"order-1\",\"tarif\":\"t-econom\","
-                + "\"type_pay\":\"cash\",\"card_num\":\"\",\"is_auction_enable\":false,\"auction_money\":0.0,\"requirements\":[],"
-                + "\"source\":{\"street\":\"Nizami street\",\"home\":\"20\",\"lat\":40.3728,\"lon\":49.8394},"
-                + "\"destination\":[{\"num\":0,\"street\":\"Neftchilar avenue\",\"home\":\"1\",\"lat\":40.3660,\"lon\":49.8420}]}");
+        rule.placeOrder(client, "edit-1");
         MainActivity main = TaxiServerRule.startMain();
-        TaxiServerRule.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        return TaxiServerRule.follow(main, CarGoesToPassenger.class);
+        Intent[] next = new Intent[1];
+        TaxiServerRule.waitFor(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().equals(CarGoesToPassenger.class.getName()));
+        tripController = Robolectric.buildActivity(CarGoesToPassenger.class, next[0]).setup();
+        return tripController.get();
+    }
+
+    /** Closes the trip screen, whose status polls would otherwise go on into the next test. */
+    @After
+    public void closeTrip() {
+        if (tripController != null) tripController.pause().stop().destroy();
     }
 
     /** J21 */
@@ -55,7 +66,7 @@ public class EditOrderTest {
         while (!edit.payOptions.get(points).type.equals("points")) points++;
         pays.performItemClick(null, points, points);
         TaxiServerRule.waitFor(() -> payType.getText().toString().equals(edit.getString(R.string.TypePayPoints)));
-        assertEquals("points", rule.post("GetOrder", "UUID_Client", client, "P1", "order-1").getString("type_pay"));
+        assertEquals("points", rule.post("GetOrder", "UUID_Client", client, "P1", "edit-1").getString("type_pay"));
     }
 
     @Test

@@ -26,12 +26,9 @@ public class HistoryTest {
     @Rule
     public TaxiServerRule rule = new TaxiServerRule();
 
-    /** The client places an order through the server API and the driver completes it. */
+    /** The client places an order and the driver completes it. */
     private void finishedOrder(String client, String id) {
-        rule.post("AddNewOrderN1", "UUID_Client", client, "P1", "{\"local_id\":\"" + id + "\",\"tarif\":\"t-econom\","
-                + "\"type_pay\":\"cash\",\"card_num\":\"\",\"is_auction_enable\":false,\"auction_money\":0.0,\"requirements\":[],"
-                + "\"source\":{\"street\":\"Nizami street\",\"home\":\"20\",\"lat\":40.3728,\"lon\":49.8394},"
-                + "\"destination\":[{\"num\":0,\"street\":\"Neftchilar avenue\",\"home\":\"1\",\"lat\":40.3660,\"lon\":49.8420}]}");
+        rule.placeOrder(client, id);
         rule.server.driver("status", "order", id, "status", "Completed");
     }
 
@@ -42,7 +39,7 @@ public class HistoryTest {
     /** J14 */
     @Test
     public void finishedOrderInTheHistoryAndItsDetails() {
-        finishedOrder(rule.registerClient("+994501234567", "Ann"), "order-1");
+        finishedOrder(rule.registerClient("+994501234567", "Ann"), "history-1");
         MainActivity main = TaxiServerRule.startMain();
         TaxiServerRule.clickDrawer(main, "history");
         FormHistoryOrders history = TaxiServerRule.follow(main, FormHistoryOrders.class);
@@ -64,7 +61,7 @@ public class HistoryTest {
 
     @Test
     public void theStoredHistoryShowsWhileTheServerIsUnreachable() {
-        finishedOrder(rule.registerClient("+994501234567", "Ann"), "order-1");
+        finishedOrder(rule.registerClient("+994501234567", "Ann"), "history-1");
         ListView first = Robolectric.buildActivity(FormHistoryOrders.class).setup().get().findViewById(R.id.history_listView);
         TaxiServerRule.waitFor(() -> first.getAdapter().getCount() == 1);
 

@@ -106,6 +106,14 @@ public class TaxiServerRule extends ExternalResource {
         }
     }
 
+    /** Places a cash Economy order with the given id for the client, as the client's app would, through the server API. */
+    public void placeOrder(String client, String id) {
+        post("AddNewOrderN1", "UUID_Client", client, "P1", "{\"local_id\":\"" + id + "\",\"tarif\":\"t-econom\","
+                + "\"type_pay\":\"cash\",\"card_num\":\"\",\"is_auction_enable\":false,\"auction_money\":0.0,\"requirements\":[],"
+                + "\"source\":{\"street\":\"Nizami street\",\"home\":\"20\",\"lat\":40.3728,\"lon\":49.8394},"
+                + "\"destination\":[{\"num\":0,\"street\":\"Neftchilar avenue\",\"home\":\"1\",\"lat\":40.3660,\"lon\":49.8420}]}");
+    }
+
     /** The registered client's main screen, past the splash, once the client's data (GetMyInfoN2) is in. */
     public static MainActivity startMain() {
         ((TMainClassApp) RuntimeEnvironment.getApplication()).ready = true;
