@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -103,7 +104,7 @@ public class CardsTest {
         ((EditText) phone.findViewById(R.id.activate_phone_text)).setText("501234567");
         ((EditText) phone.findViewById(R.id.name_passengers)).setText("Ann");
         phone.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TaxiServerRule.waitFor(() -> rule.server.lastSms("+994501234567") != null);
+        TaxiServerRule.waitFor(() -> !PreferenceManager.getDefaultSharedPreferences(list).getString("UUID_Tmp", "").isEmpty());
 
         AlertDialog pin = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) pin.findViewById(R.id.activate_pin_text)).setText(rule.server.lastSms("+994501234567").replaceAll("\\D", ""));
