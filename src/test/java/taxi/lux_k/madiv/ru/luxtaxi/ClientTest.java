@@ -128,8 +128,10 @@ public class ClientTest {
 
         String uuid = confirmPhoneInDialogs("9001234567");
         assertEquals(uuid, prefs().getString("UUID_Client", ""));
-        TaxiServerRule.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        assertEquals(CarGoesToPassenger.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        TaxiServerRule.waitFor(() -> {
+            Intent next = shadowOf(main).getNextStartedActivity();
+            return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(CarGoesToPassenger.class.getName());
+        });
     }
 
     /** J3: the main screen shows the client's name, bonus and photo in the drawer header and the tariffs in the car class row. */
