@@ -16,7 +16,7 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The host's part: Robolectric's image decoder reads no image from a file descriptor on SDK 34 and
  * later, which ImageView.setImageURI of a file or content uri needs; here it reads it as a stream,
- * as Android's own fallback does. Registered in robolectric.properties.
+ * as Android's own fallback does. Registered by the tests that show such a picture.
  */
 @Implements(ImageDecoder.class)
 public class FileImageDecoderShadow extends ShadowImageDecoder {

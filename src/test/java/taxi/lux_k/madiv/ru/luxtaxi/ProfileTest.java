@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -40,6 +41,7 @@ import itaxi.felix.az.R;
 
 /** J13: the client's profile from the drawer: name, birthday, e-mail, notices and photo. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FileImageDecoderShadow.class)
 public class ProfileTest {
 
     @Rule
