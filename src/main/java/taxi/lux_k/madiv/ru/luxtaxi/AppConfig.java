@@ -16,8 +16,8 @@ public class AppConfig {
 
     // Taxi server: requests go to apiSite + "/api_m/<Action>/"; relative photo paths are appended
     // to photoSite after "//" (or "/").
-    public static String apiSite = "http://localhost:8088";
-    public static String photoSite = "http://localhost:8088/photo";
+    public static String apiSite = "http://127.0.0.1:8088";
+    public static String photoSite = "http://127.0.0.1:8088";
     // Put in front of "//" for a scheme-less picture address.
     public static String urlScheme = "http:";
     public static String appId = "itaxi.felix.az";
@@ -25,11 +25,11 @@ public class AppConfig {
     public static String phoneDial = "";
     public static String currency = "AZN";
     // Default language (en, ru or az) and fallback network country for the phone prefix.
-    public static String country = "az";
+    public static String country = "ru";
     public static int showLangStreets = 1;
     // Map centre while no location is known.
-    public static String defaultLat = "40.4093";
-    public static String defaultLon = "49.8671";
+    public static String defaultLat = "40.372";
+    public static String defaultLon = "49.840";
     // Seconds before the PIN can be requested again.
     public static int defaultTimeout = 60;
     // Rows of the address list (pickup and stops, A to G) at which no more stops can be added.
