@@ -435,16 +435,6 @@ public final class TaxiServer {
                 return json(r);
             case "GetMyInfoN2":
                 return json(info(c == null ? new Client("") : c));
-            case "GetTarrifsInfo": {
-                StringBuilder h = new StringBuilder("<html><body>");
-                for (Object t : tariffs) {
-                    Map<String, Object> m = (Map<String, Object>) t;
-                    h.append("<h3>").append(m.get("name")).append("</h3><p>").append(m.get("comment"))
-                            .append("</p><p>From ").append(text(Streets.num(m.get("min_money")))).append(", per km ")
-                            .append(text(Streets.num(m.get("km_money")))).append("</p>");
-                }
-                return new Reply(200, "text/html; charset=utf-8", (h + "</body></html>").getBytes(StandardCharsets.UTF_8));
-            }
             case "PreCalcOrderN1": {
                 double km = routeKm(j);
                 List<Object> all = new ArrayList<>();
@@ -541,9 +531,8 @@ public final class TaxiServer {
             case "ApplyImage":
             case "ApplyUserInfo":
             case "GetHistoryOrdersN1":
-            case "HistoryOrdersN1":
                 if (c == null && action.equals("ApplyUserInfo")) return json(info(new Client("")));
-                if (c == null && action.endsWith("HistoryOrdersN1")) return json(List.of());
+                if (c == null && action.equals("GetHistoryOrdersN1")) return json(List.of());
                 if (c == null) return json(fail("error_client", "Please confirm your phone number"));
                 return json(clientAction(action, c, p, j));
             default:
