@@ -146,12 +146,12 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         @Override
         public void onClick(View v) {
             // Applies the address offered in onAddressSuggested as the pickup point. tariffId
-            // takes the house id, endStreet the region, endCityName the country, endDistrict the
+            // takes the house id, startHouse the region, startStreet the country, endDistrict the
             // locality and endHouse the street, matching what sendOrderRequest sends under
             // "source". pendingAddress is set before the snackbar carrying this action is built.
             MainActivity.this.order.tariffId = pendingAddress.homeId;
-            MainActivity.this.order.endStreet = pendingAddress.adminRegion;
-            MainActivity.this.order.endCityName = pendingAddress.countryName;
+            MainActivity.this.order.startHouse = pendingAddress.adminRegion;
+            MainActivity.this.order.startStreet = pendingAddress.countryName;
             MainActivity.this.order.endDistrict = pendingAddress.localityName;
             MainActivity.this.order.endHouse = pendingAddress.thoroughfareName;
             // endLongitude holds the latitude and endLatitude holds the longitude everywhere in
@@ -366,12 +366,12 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         orderJson = orderJson + "\"requirements\":" + history + ",";
         orderJson = orderJson + "\"source\":{";
         // The pickup point comes from reused order fields: home_id from tariffId, country from
-        // endCityName, region from endStreet, street from endHouse, porch from endExtra and
+        // startStreet, region from startHouse, street from endHouse, porch from endExtra and
         // comment from startExtra. JSONObject.quote escapes quotes and backslashes inside the text
         // values.
         orderJson = orderJson + "\"home_id\":" + order.tariffId + ",";
-        orderJson = orderJson + "\"country\":" + JSONObject.quote(order.endCityName) + ",";
-        orderJson = orderJson + "\"region\":" + JSONObject.quote(order.endStreet) + ",";
+        orderJson = orderJson + "\"country\":" + JSONObject.quote(order.startStreet) + ",";
+        orderJson = orderJson + "\"region\":" + JSONObject.quote(order.startHouse) + ",";
         orderJson = orderJson + "\"street\":" + JSONObject.quote(order.endHouse) + ",";
         orderJson = orderJson + "\"home\":" + JSONObject.quote(order.endFloor) + ",";
         orderJson = orderJson + "\"porch\":" + JSONObject.quote(order.endExtra) + ",";
@@ -1338,12 +1338,12 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 // Extras are copied one by one. A missing Lat or Lon makes parseFloat throw, so
                 // the fields assigned before it keep their new values and the rest stay unchanged.
                 // Views are still refreshed and a new estimate requested.
-                order.endCityName = data.getExtras().getString("CountryName");
+                order.startStreet = data.getExtras().getString("CountryName");
                 order.endDistrict = data.getExtras().getString("LocalityName");
                 order.endHouse = data.getExtras().getString("ThoroughfareName");
                 order.endFloor = data.getExtras().getString("PremiseNumber");
                 order.endExtra = data.getExtras().getString("Porch");
-                order.endStreet = data.getExtras().getString("AdminRegion");
+                order.startHouse = data.getExtras().getString("AdminRegion");
                 order.startExtra = data.getExtras().getString("Comment");
                 order.endLongitude = (float) Float.parseFloat(data.getExtras().getString("Lat"));
                 order.endLatitude = (float) Float.parseFloat(data.getExtras().getString("Lon"));
@@ -1675,8 +1675,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                 if (position == 0) {
                                     // Адрес подачи
                                     Intent intent = new Intent(MainActivity.this, mFindAddr.class);
-                                    intent.putExtra("AdminRegion", order.endStreet);
-                                    intent.putExtra("CountryName", order.endCityName);
+                                    intent.putExtra("AdminRegion", order.startHouse);
+                                    intent.putExtra("CountryName", order.startStreet);
                                     intent.putExtra("CountryFullName", order.startDistrict);
                                     // Lat is sent from endLongitude, following the swapped
                                     // convention.

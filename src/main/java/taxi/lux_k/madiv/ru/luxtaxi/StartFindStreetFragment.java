@@ -342,8 +342,8 @@ public class StartFindStreetFragment extends Fragment   implements OnMapReadyCal
                         if (((MainActivity)activity).order.tariffId == 0) {
 
                             (( MainActivity) activity).order.tariffId = address.id;
-                            ((MainActivity) activity).order.endStreet = address.adminRegion;
-                            ((MainActivity) activity).order.endCityName = address.countryName;
+                            ((MainActivity) activity).order.startHouse = address.adminRegion;
+                            ((MainActivity) activity).order.startStreet = address.countryName;
                             ((MainActivity) activity).order.endDistrict = address.localityName;
                             ((MainActivity) activity).order.endHouse = address.thoroughfareName;
                             ((MainActivity) activity).order.endLongitude = (float) address.lat;

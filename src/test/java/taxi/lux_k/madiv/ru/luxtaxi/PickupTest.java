@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -77,6 +78,9 @@ public class PickupTest {
         assertEquals("Nizami street", main.order.endHouse);
         assertEquals("20", main.order.endFloor);
         assertEquals("Azerbaijan Baku", ((TextView) main.findViewById(R.id.region_street)).getText().toString());
+        // row A of the address list shows the pickup's country and region, as the order stores them
+        ListView rows = main.findViewById(R.id.addr_order);
+        assertEquals("Azerbaijan Baku", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.second_street)).getText().toString());
         TaxiServerRule.waitFor(() -> locationFragment().cars.size() == 4);
         assertNotNull(locationFragment().cars.get(0).marker);
         assertEquals("1", ((TextView) main.findViewById(R.id.time_near_car)).getText().toString());
