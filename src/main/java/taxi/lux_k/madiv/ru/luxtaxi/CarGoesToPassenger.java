@@ -2149,12 +2149,17 @@ public class CarGoesToPassenger extends AppCompatActivity
     public boolean onCreateOptionsMenu(Menu menu) { menu.add(0, 1, 1, R.string.call_taxi).setIcon(android.R.drawable.stat_sys_phone_call).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS); return true; }      //onCreateOptionsMenu
 
     /**
-     * Stops status polling so no more requests reach a destroyed activity.
+     * Stops status polling, and the car search with its radar pulse, so no more requests or ticks
+     * reach a destroyed activity.
      */
     @Override
     protected void onDestroy() { super.onDestroy();
         if ( this.pollTimer != null ) {
             pollTimer.cancel();
+        }
+        if ( nearCarTimer != null ) {
+            nearCarTimer.cancel();
+            animationTimer.cancel();
         }
     }
 

@@ -70,7 +70,7 @@ public class FormDetailOrderInfo extends android.support.v7.app.AppCompatActivit
      * Downloads the driver photo off the main thread and sets it in onPostExecute, which runs on
      * the main thread.
      */
-    private class DriverPhotoLoader extends AsyncTask<String, Integer, Bitmap> {
+    static class DriverPhotoLoader extends AsyncTask<String, Integer, Bitmap> {
         String appId = "";
         ImageView photoView = null;
 

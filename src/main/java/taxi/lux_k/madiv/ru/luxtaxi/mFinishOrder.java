@@ -1,13 +1,9 @@
 package taxi.lux_k.madiv.ru.luxtaxi;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
-import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -16,8 +12,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import itaxi.felix.az.R;
-
-import java.net.URL;
 
 /**
  * Trip-finished screen. CarGoesToPassenger opens it once (request 4) when the order becomes
@@ -66,7 +60,7 @@ public class mFinishOrder extends AppCompatActivity {
         });
 
         ImageView photo = (ImageView) findViewById(R.id.driver_photo);
-        new DriverPhotoLoader(photo).execute(AppConfig.apiSite + "/api_m/GetPhotoDriver/?APPID=" + AppConfig.appId + "&UUID=" + b.getString("puuid"));
+        new FormDetailOrderInfo.DriverPhotoLoader(photo, this).execute(AppConfig.apiSite + "/api_m/GetPhotoDriver/?APPID=" + AppConfig.appId + "&UUID=" + b.getString("puuid"));
     }
 
     @Override
@@ -81,37 +75,5 @@ public class mFinishOrder extends AppCompatActivity {
             finish();
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    /**
-     * Downloads the driver photo off the main thread, as FormDetailOrderInfo does. On failure the
-     * view keeps the layout's default picture.
-     */
-    private class DriverPhotoLoader extends AsyncTask<String, Integer, Bitmap> {
-        ImageView photoView = null;
-
-        public DriverPhotoLoader(ImageView iv) {
-            this.photoView = iv;
-        }
-
-        @Override
-        protected Bitmap doInBackground(String... params) {
-            Bitmap img = null;
-            try {
-                String urls = params[0].replace(" ", "%20");
-                Log.d("iTaxi", "StartLoad: " + urls);
-                img = BitmapFactory.decodeStream(new URL(urls).openStream());
-            } catch (Exception e) {
-                Log.e("iTaxi", "" + e.getMessage());
-            }
-            return img;
-        }
-
-        @Override
-        protected void onPostExecute(Bitmap result) {
-            if (result != null) {
-                this.photoView.setImageBitmap(result);
-            }
-        }
     }
 }
