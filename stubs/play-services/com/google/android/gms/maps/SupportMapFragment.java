@@ -2,7 +2,7 @@
  * Stand-in for com.google.android.gms.maps.SupportMapFragment of the Google Maps Android API (Play
  * services), which does not run under Robolectric. A support-library fragment (also usable as a
  * <fragment> in a layout) whose view is a MapSurface; getMapAsync hands its GoogleMap to the callback on
- * the main looper once the view exists.
+ * the main looper once the view exists (MapHolder).
  */
 package com.google.android.gms.maps;
 
@@ -12,37 +12,24 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class SupportMapFragment extends Fragment {
-    private MapSurface surface;
-    private final List<OnMapReadyCallback> waiting = new ArrayList<OnMapReadyCallback>();
+    private final MapHolder holder = new MapHolder();
 
     public SupportMapFragment() {
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        surface = new MapSurface(inflater.getContext());
-        for (OnMapReadyCallback callback : waiting) {
-            surface.deliver(callback);
-        }
-        waiting.clear();
-        return surface;
+        return holder.createView(inflater.getContext());
     }
 
     @Override
     public void onDestroyView() {
-        surface = null;
+        holder.destroyView();
         super.onDestroyView();
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
-        if (surface == null) {
-            waiting.add(callback);
-        } else {
-            surface.deliver(callback);
-        }
+        holder.getMapAsync(callback);
     }
 }
