@@ -53,15 +53,21 @@ public class TripTest {
     private String orderId;
 
     /**
-     * J8 follow the trip: a driver's offer accepted, the car on its way (the map fitted to it), waiting ("I'm
-     * coming out"), in the cab, completed: the finish screen, and the trip screen closes with the order gone.
+     * J8 follow the trip: a driver's offer, listed on the screen, accepted with a tap; the car on its way (the
+     * map fitted to it), waiting ("I'm coming out"), in the cab, completed: the finish screen, and the trip
+     * screen closes with the order gone.
      */
     @Test
     public void tripFromOfferToFinishScreen() {
         CarGoesToPassenger trip = placeOrder("4");
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) trip.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        offer(trip, 0).findViewById(R.id.get_car).performClick();
+        ListView offers = trip.findViewById(R.id.driver_auction_list);
+        offer(trip, 0);
+        TaxiServerRule.tap(trip, offers.getChildAt(0).findViewById(R.id.get_car));
+        int[] at = new int[2];
+        offers.getLocationInWindow(at); // the collapsed search sheet still shows the offers
+        assertTrue(at[1] < trip.getWindow().getDecorView().getHeight());
         TaxiServerRule.waitFor(() -> shown(trip, R.id.wait_car_main));
         assertEquals("Elvin Mammadov", text(trip, R.id.fio_driver_wait_car));
         assertEquals("Toyota Prius 10-AB-101", text(trip, R.id.car_marka_wait_car));
