@@ -37,9 +37,9 @@ public class TMainClassApp extends Application {
 			 Log.d("iTaxi", "Изменили настройки " + key); 
 		   // настраиваем локаль
 		   language = prefs.getString("lang", "default");      	        
-			 // "default" and "ru" leave the system locale alone. Any other code replaces the JVM
+			 // "default" leaves the system locale alone. Any other code replaces the JVM
 			 // default locale and the resources configuration.
-			 if (! language.equals("default") && ! language.equals("ru")){        	       
+			 if (! language.equals("default")){        	       
 		      locale = new Locale( language );        	      
                 Locale.setDefault(locale);  
                 Configuration config = new Configuration();  
@@ -233,7 +233,7 @@ public class TMainClassApp extends Application {
         	}
         
         
-        if ( (! language.equals("default")) && (! language.equals("ru")) ){        	          	
+        if ( ! language.equals("default") ){        	          	
                 locale = new Locale( language );        	      
                 Locale.setDefault(locale);  
                 Configuration config = new Configuration();  

@@ -43,9 +43,13 @@ public class ClientTest {
     @Rule
     public TaxiServerRule rule = new TaxiServerRule();
 
-    /** J2: the country list of flags.json sets the phone prefix sent; the language menu switches the language. */
+    /**
+     * J2: the country list of flags.json sets the phone prefix sent; the language menu switches the language
+     * (here from English to Russian), the app's own texts too, which the title bars and notifications read.
+     */
     @Test
     public void j2CountryPrefixAndLanguageMenu() {
+        prefs().edit().putString("lang", "en").commit();
         FormEnterPhoneAndPIN form = phoneForm();
         TextView prefix = form.findViewById(R.id.phone_prefix);
         assertEquals("+994", prefix.getText().toString());
@@ -61,11 +65,12 @@ public class ClientTest {
         TaxiServerRule.waitFor(() -> rule.server.lastSms("+79001234567") != null);
 
         Spinner language = form.findViewById(R.id.lang_spinner);
-        language.setSelection(2);
+        language.setSelection(0);
         TaxiServerRule.waitFor(form::isFinishing);
-        assertEquals("az", prefs().getString("lang", ""));
+        assertEquals("ru", prefs().getString("lang", ""));
         Activity next = TaxiServerRule.follow(form, MainActivity.class);
-        assertEquals("az", next.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("ru", next.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Такси", next.getApplicationContext().getString(R.string.app_name));
     }
 
     /**

@@ -31,7 +31,10 @@ public class SettingsTest {
     @Rule
     public TaxiServerRule rule = new TaxiServerRule();
 
-    /** J16: a language chosen in the settings restarts the main screen in that language, and the next screens follow it. */
+    /**
+     * J16: a language chosen in the settings restarts the main screen in that language, its texts too, and the
+     * next screens follow it.
+     */
     @Test
     public void j16LanguageChangeIsAppliedToEveryScreen() {
         rule.registerClient("+994501234567", "Ann");
@@ -48,6 +51,7 @@ public class SettingsTest {
         assertTrue(main.isFinishing());
         MainActivity restarted = TaxiServerRule.follow(main, MainActivity.class);
         assertEquals("az", language(restarted));
+        assertEquals("Ayarlar", restarted.drawerItems.stream().filter(item -> item.second.equals("config")).findFirst().get().first);
 
         TaxiServerRule.clickDrawer(restarted, "about");
         assertEquals("az", language(TaxiServerRule.follow(restarted, AboutProgram.class)));
