@@ -1403,6 +1403,12 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         }
     }
 
+    /** The map screen's sheet and buttons, which would cover mode 1's list form, step aside while it is shown. */
+    private void setMapControlsVisibility(int visibility) {
+        for (int id : new int[]{R.id.bottom_sheet, R.id.button_menu, R.id.send_app, R.id.find_location})
+            findViewById(id).setVisibility(visibility);
+    }
+
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -1420,6 +1426,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         FragmentManager mng = getFragmentManager();
                         locationFragment = new StartFindStreetFragment();
                         mng.beginTransaction().replace(R.id.container, locationFragment, "StartLocation").commit();
+                        setMapControlsVisibility(View.VISIBLE);
                         lastFragmentBackTime=System.currentTimeMillis();
                         return;
                     }
@@ -1584,6 +1591,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     // Mode 1 shows the list-style order form here instead; Back turns it into the map.
                     if (AppConfig.appMode == 1) {
                         mng.beginTransaction().replace(R.id.container, addOrderFragment = new MainMenuFragment(), "AddNewOrder").commit();
+                        setMapControlsVisibility(View.INVISIBLE);
                     } else {
                     locationFragment = new StartFindStreetFragment();
                     mng.beginTransaction().replace(R.id.container, locationFragment, "StartLocation").commit();

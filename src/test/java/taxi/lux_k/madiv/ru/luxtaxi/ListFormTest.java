@@ -64,7 +64,10 @@ public class ListFormTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** J22 in mode 1 the list form takes the pickup, tariff, pay type and passenger and places the order. */
+    /**
+     * J22 in mode 1 the list form takes the pickup, tariff, pay type and passenger and places the order with a
+     * tap on its create button, which nothing of the map screen covers.
+     */
     @Test
     public void theListFormSetsUpAndPlacesTheOrder() {
         rule.registerClient("+994501234567", "Ann");
@@ -99,7 +102,7 @@ public class ListFormTest {
         TaxiServerRule.waitFor(() -> "Bob".equals(main.order.passengerName));
         assertEquals(0, main.order.passengerMode);
 
-        main.findViewById(R.id.CloseButton).performClick();
+        TaxiServerRule.tap(main, main.findViewById(R.id.CloseButton)); // a finger on the form's create button
         TaxiServerRule.waitFor(() -> new OrderDatabase(main).loadOrder() != null);
         assertEquals(CarGoesToPassenger.class.getName(),
                 shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
