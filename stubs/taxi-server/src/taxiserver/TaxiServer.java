@@ -21,7 +21,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -573,8 +572,7 @@ public final class TaxiServer {
                 r.put("list_message", c.support);
                 return r;
             case "ApplyImage": {
-                byte[] image = p.containsKey("file") ? p.get("file").getBytes(StandardCharsets.ISO_8859_1)
-                        : Base64.getMimeDecoder().decode(p.getOrDefault("Image", ""));
+                byte[] image = p.getOrDefault("file", "").getBytes(StandardCharsets.ISO_8859_1);
                 if (image.length == 0) return fail("err_image", "No image received");
                 String name = UUID.randomUUID() + ".jpg";
                 photos.put(name, image);

@@ -1,10 +1,13 @@
 /*
  * Stand-in for com.google.android.gms.location.LocationServices of Google Play services, which does not
- * run under Robolectric. Its settings check answers SUCCESS: the stand-in's location service is content
- * with the device's settings. The answer reaches the callback on the main looper.
+ * run under Robolectric. Its settings check answers from the device's location providers: SUCCESS when
+ * each request's provider is on (GPS for high accuracy, the network provider for the others), else
+ * RESOLUTION_REQUIRED. The answer reaches the callback on the main looper.
  */
 package com.google.android.gms.location;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -21,8 +24,16 @@ public class LocationServices {
         @Override
         public PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client,
                 LocationSettingsRequest locationSettingsRequest) {
-            final LocationSettingsResult result =
-                    new LocationSettingsResult(new Status(LocationSettingsStatusCodes.SUCCESS));
+            LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
+            int code = LocationSettingsStatusCodes.SUCCESS;
+            for (LocationRequest request : locationSettingsRequest.locationRequests) {
+                String provider = request.priority == LocationRequest.PRIORITY_HIGH_ACCURACY
+                        ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
+                if (!manager.isProviderEnabled(provider)) {
+                    code = LocationSettingsStatusCodes.RESOLUTION_REQUIRED;
+                }
+            }
+            final LocationSettingsResult result = new LocationSettingsResult(new Status(code));
             return new PendingResult<LocationSettingsResult>() {
                 @Override
                 public void setResultCallback(final ResultCallback<? super LocationSettingsResult> callback) {

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class LocationSettingsRequest {
-    private final List<LocationRequest> locationRequests;
+    final List<LocationRequest> locationRequests;
     private final boolean alwaysShow;
 
     private LocationSettingsRequest(List<LocationRequest> locationRequests, boolean alwaysShow) {

@@ -22,7 +22,7 @@ public class AppConfig {
     public static String urlScheme = "http:";
     public static String appId = "itaxi.felix.az";
     public static String licenceUrl = "";
-    public static String phoneDial = "";
+    public static String phoneDial = "+994125550000";
     public static String currency = "AZN";
     // Default language (en, ru or az) and fallback network country for the phone prefix.
     public static String country = "ru";

@@ -58,8 +58,8 @@ public class FormListCreditCard extends AppCompatActivity {
             String resResult = "";
             // arg1 4 carries the PIN that SmsReceiver found in an SMS, for the PIN dialog's field.
             if (msg.arg1 == 4 && pinEditText != null) pinEditText.setText(msg.getData().getString("MessageText"));
-            // Only replies tagged with arg1 == 3 are handled here. Every other message is dropped
-            // before the bundle is read.
+            // Below, only replies tagged with arg1 == 3 are handled. Every other message, the PIN's
+            // arg1 4 included, goes no further.
             if (msg.arg1 != 3) return;
             Bundle reply = msg.getData();
             if (reply == null) {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.Telephony;
 import android.telephony.SmsMessage;
 import android.util.Log;
 
@@ -28,12 +27,13 @@ public class SmsReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(intent.getAction())) return;
-        SmsMessage[] messages = Telephony.Sms.Intents.getMessagesFromIntent(intent);
-        if (messages == null) return;
+        if (!"android.provider.Telephony.SMS_RECEIVED".equals(intent.getAction())) return;
+        Object[] pdus = (Object[]) intent.getSerializableExtra("pdus");
+        if (pdus == null) return;
         // A long SMS arrives in several parts; they are joined before the PIN is looked for.
         StringBuilder text = new StringBuilder();
-        for (SmsMessage sms : messages) {
+        for (Object pdu : pdus) {
+            SmsMessage sms = SmsMessage.createFromPdu((byte[]) pdu);
             if (sms != null && sms.getMessageBody() != null) {
                 text.append(sms.getMessageBody());
             }

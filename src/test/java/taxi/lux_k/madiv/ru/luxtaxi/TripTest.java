@@ -183,7 +183,6 @@ public class TripTest {
         assertTrue(shown(trip, R.id.wait_car_main));
         trip.findViewById(R.id.dial_wait_car).performClick();
         assertEquals("tel:+994501110001", shadowOf(trip).getNextStartedActivity().getDataString());
-        AppConfig.phoneDial = "+994125550000";
         Menu menu = new RoboMenu(trip);
         trip.onCreateOptionsMenu(menu);
         assertEquals("Call dispatcher", menu.findItem(1).getTitle().toString());

@@ -28,16 +28,13 @@ public class GoogleApiClient {
 
     public static final class Builder {
         private final Context context;
-        private final List<Api<?>> apis = new ArrayList<Api<?>>();
         private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<ConnectionCallbacks>();
-        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
 
         public Builder(Context context) {
             this.context = context;
         }
 
         public Builder addApi(Api<? extends Api.ApiOptions> api) {
-            apis.add(api);
             return this;
         }
 
@@ -47,7 +44,6 @@ public class GoogleApiClient {
         }
 
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 
@@ -56,18 +52,20 @@ public class GoogleApiClient {
         }
     }
 
+    private final Context context;
     private final Handler handler;
-    private final List<Api<?>> apis;
     private final List<ConnectionCallbacks> connectionCallbacks;
-    private final List<OnConnectionFailedListener> failedListeners;
     private boolean connecting = false;
     private boolean connected = false;
 
     private GoogleApiClient(Builder builder) {
+        context = builder.context;
         handler = new Handler(builder.context.getMainLooper());
-        apis = new ArrayList<Api<?>>(builder.apis);
         connectionCallbacks = new ArrayList<ConnectionCallbacks>(builder.connectionCallbacks);
-        failedListeners = new ArrayList<OnConnectionFailedListener>(builder.failedListeners);
+    }
+
+    public Context getContext() {
+        return context;
     }
 
     /** Does nothing while already connected or connecting. */
