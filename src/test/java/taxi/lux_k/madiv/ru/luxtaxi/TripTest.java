@@ -27,6 +27,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.time.Duration;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,10 +66,11 @@ public class TripTest {
         ((SupportMapFragment) trip.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         ListView offers = trip.findViewById(R.id.driver_auction_list);
         offer(trip, 0);
-        TaxiServerRule.tap(trip, offers.getChildAt(0).findViewById(R.id.get_car));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the new offer collapses the search sheet
         int[] at = new int[2];
-        offers.getLocationInWindow(at); // the collapsed search sheet still shows the offers
+        offers.getLocationInWindow(at); // which still shows the offers
         assertTrue(at[1] < trip.getWindow().getDecorView().getHeight());
+        TaxiServerRule.tap(trip, offers.getChildAt(0).findViewById(R.id.get_car));
         TaxiServerRule.waitFor(() -> shown(trip, R.id.wait_car_main));
         assertEquals("Elvin Mammadov", text(trip, R.id.fio_driver_wait_car));
         assertEquals("Toyota Prius 10-AB-101", text(trip, R.id.car_marka_wait_car));
