@@ -106,6 +106,8 @@ public class AddressOnMap extends AppCompatActivity implements GoogleApiClient.C
                         }
                         break;
                 }
+                // The client was built for this one check; the next tap builds a new one.
+                apiClient.disconnect();
             }
         });
     }
@@ -211,18 +213,21 @@ public class AddressOnMap extends AppCompatActivity implements GoogleApiClient.C
     }
 
     /**
-     * Handles only messages with arg1 3 and ActionName "FindNearStreetN1". If the JSON fails to
-     * parse or result is not "done", an Address with default fields is still shown and stored as
+     * Handles only messages with arg1 3 and ActionName "FindNearStreetN1" that answer the latest
+     * request id, so a reply for an earlier camera position is dropped. If the JSON fails to parse
+     * or result is not "done", an Address with only the camera's coordinates is shown and stored as
      * the current address.
      */
     class ResponseHandler extends Handler {
         public void handleMessage(Message message) {
             Bundle params = message.getData();
-            if(message.arg1 == 3 && params.getString("ActionName").equals("FindNearStreetN1")) {
+            if(message.arg1 == 3 && params.getString("ActionName").equals("FindNearStreetN1") && currentAddressText.equals(params.getString("uuid"))) {
                 Log.d("iTaxi", "Пришел ответ по ближайшим объектам NEW");
                 String response = params.getString("MessageText");
                 JSONObject jsonObj = null;
                 Address addr = new Address();
+                addr.lat = address.lat;
+                addr.lon = address.lon;
                 try {
                     jsonObj = new JSONObject(response);
                     if(jsonObj.getString("result").equals("done"))
@@ -310,7 +315,7 @@ public class AddressOnMap extends AppCompatActivity implements GoogleApiClient.C
 
     /**
      * Does nothing unless the GPS provider is off and API is 23+. Each call builds and connects a
-     * new client, and onConnected then runs the settings check.
+     * new client, and onConnected then runs the settings check and disconnects it.
      */
     private void connectLocationClient() {
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);

@@ -54,8 +54,9 @@ public class EquipmentAdapter extends BaseAdapter {
 		//По позиции получим объект
 		ListEntry item = getItemAt(position);
 		//По его viewtype создаем разный тип view
-		if(convertView == null) {			
-			// The layout is chosen only when a new view is inflated.
+		if(convertView == null || (((Integer)convertView.getTag()).intValue()==6) != (item.id==6)) {			
+			// The layout is chosen when a new view is inflated, or when the recycled one was
+			// inflated for the other kind of row.
 			if (item.id ==6)convertView = 
 					inflater.inflate(R.layout.main_item_precalc, parent, false);
 			else convertView = 

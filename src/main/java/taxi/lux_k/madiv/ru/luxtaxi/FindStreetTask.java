@@ -76,8 +76,9 @@ public class FindStreetTask extends AsyncTask {
 		}catch(MalformedURLException e){
 			return false;
 		}		
+		HttpURLConnection con = null;
 		try{
-			HttpURLConnection con = (HttpURLConnection)obj.openConnection();
+			con = (HttpURLConnection)obj.openConnection();
 			con.setRequestMethod("GET");
 			// Each attempt waits up to 7 s to connect and 7 s per read.
 			con.setConnectTimeout(7 * 1000); 
@@ -111,9 +112,10 @@ public class FindStreetTask extends AsyncTask {
 			    }
 			    Log.d("iTaxi", buffer.toString());
 			}
-			con.disconnect();
 		}catch (Exception e){ 
 		  return false;
+		}finally{
+			if(con!=null) con.disconnect();
 		}
 		Log.e("iTaxi", "<<"+uuid+"<<"+buffer.toString());
 		// Reported as message 2, action "FindNearStreetN1". The uuid is "" when the caller gave

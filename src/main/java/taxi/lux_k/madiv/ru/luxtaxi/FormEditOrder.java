@@ -184,7 +184,7 @@ public class FormEditOrder extends android.support.v7.app.AppCompatActivity {
 
                 if(bundle.getString("ActionName").equals("UpdateRequest")) {
                     // The update dialog is closed before the outcome is checked. A reply whose
-                    // arg2 is not 10 shows no message at all.
+                    // arg2 is not 10 shows its text, as for GetOrder.
                     removeDialog(dialogUpdate);
                     if (msg.arg2==10) {
                         try {
@@ -199,6 +199,8 @@ public class FormEditOrder extends android.support.v7.app.AppCompatActivity {
                         } else {
                             showMessage(message);
                         }
+                    } else {
+                        showMessage(bundle.getString("MessageText"));
                     }
                 }
 

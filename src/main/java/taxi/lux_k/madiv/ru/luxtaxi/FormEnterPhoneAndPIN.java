@@ -728,6 +728,13 @@ public class FormEnterPhoneAndPIN extends android.support.v7.app.AppCompatActivi
 
 
     @Override
+    protected void onDestroy() {
+        // However the screen closes, the flag ends the timer loop.
+        running = false;
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             // The flag is what ends the loop. The interrupt only cuts the current sleep short, and

@@ -30,8 +30,8 @@ public class FormSplashScreen extends AppCompatActivity {
    }
 
    /**
-    * Waits 1.5 seconds on a background thread and then leaves through onBackPressed. An interrupt
-    * only cuts the wait short. The running flag is never read.
+    * Waits 1.5 seconds on a background thread and then leaves through onBackPressed, unless Back
+    * has already left. An interrupt only cuts the wait short. The running flag is never read.
     */
    Thread splashTimer = new Thread() {
       public boolean running = true;
@@ -41,7 +41,7 @@ public class FormSplashScreen extends AppCompatActivity {
             sleep(1500);
          } catch  (InterruptedException e) {}
          try {
-            onBackPressed();
+            if (!isFinishing()) onBackPressed();
          } catch (Exception ex) {
             Log.e("iTaxi",ex.getMessage());
          }

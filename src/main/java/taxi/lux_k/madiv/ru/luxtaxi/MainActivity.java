@@ -87,6 +87,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -141,6 +142,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     public boolean mapClicked = false;
     final Messenger replyMessenger = new Messenger(new ScanServiceHandler());
     Messenger serviceMessenger = null;
+    ServiceConnection connection = null;
     private Address pendingAddress = null;
     View.OnClickListener addressSnackbarAction = new View.OnClickListener() {
         @Override
@@ -264,8 +266,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             view.measure(desiredWidth, View.MeasureSpec.UNSPECIFIED);
             totalHeight += view.getMeasuredHeight();
         }
-
-        totalHeight += listView.getDividerHeight() * i;
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
@@ -581,6 +581,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         }
                         break;
                 }
+                // The client was built for this one check; the next tap builds a new one.
+                apiClient.disconnect();
             }
         });
     }
@@ -1278,8 +1280,12 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         }
     }
 
+    SmsReceiver satelliteSMSReceiver = null;
+
+    /** Replaces the receiver of an earlier activation, so only one waits for the PIN's SMS. */
     public void registerSmsReceiver() {
-        SmsReceiver satelliteSMSReceiver = new SmsReceiver(messageHandler);
+        if (satelliteSMSReceiver != null) unregisterReceiver(satelliteSMSReceiver);
+        satelliteSMSReceiver = new SmsReceiver(messageHandler);
         IntentFilter intentFilter = new IntentFilter();
         // 999 is just below IntentFilter.SYSTEM_HIGH_PRIORITY (1000), so this receiver is offered
         // the SMS broadcast ahead of lower-priority receivers.
@@ -1919,11 +1925,12 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 // Убираем код страны из номера
                 if (telNum.length() > 5) {
                     // Strips the country code from the SIM number: for ru, "+79001234567" becomes
-                    // "9001234567"; for az, "+994501234567" becomes "501234567". Numbers of 5
-                    // characters or fewer are ignored, and focus goes to the phone field.
+                    // "9001234567"; for by, "+375291234567" becomes "291234567"; for az,
+                    // "+994501234567" becomes "501234567". Numbers of 5 characters or fewer are
+                    // ignored, and focus goes to the phone field.
                     String phoneNum = telNum.replace("+", "");
                     if (locCodeInfo.equals("by") == true) {
-                        phoneNum = phoneNum.substring(2);
+                        phoneNum = phoneNum.substring(3);
                     }
                     if (locCodeInfo.equals("ru") == true) {
                         phoneNum = phoneNum.substring(1);
@@ -2240,6 +2247,22 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     @Override
     protected void onPause() {
         super.onPause();
+        try {
+            // Leaves the service's clients and drops the binding; onResume binds again.
+            unbindService(connection);
+            Message msg = new Message();
+            msg.what = 65531;
+            msg.replyTo = replyMessenger;
+            serviceMessenger.send(msg);
+        } catch (Exception err) {
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The SMS receiver of the last phone activation goes with the screen.
+        if (satelliteSMSReceiver != null) unregisterReceiver(satelliteSMSReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -2387,7 +2410,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     protected void onResume() {
         super.onResume();
         try {
-            ServiceConnection connection = new ServiceConnection() {
+            connection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName className, IBinder service) {
                     serviceMessenger = new Messenger(service);
@@ -2604,7 +2627,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 Addr = Addr.replace(" ","%20");
                 Log.d("iTaxi", "StartLoad: " + Addr);
                 imageUrl = new URL(Addr);
-                bitmap = BitmapFactory.decodeStream(imageUrl.openStream());
+                InputStream in = imageUrl.openStream();
+                bitmap = BitmapFactory.decodeStream(in);
+                in.close();
                 if (bitmap != null) {
                     Log.d("iTaxi", "FinishLoad: " + Addr);
                 } else {

@@ -78,13 +78,13 @@ public class MainMenuAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
             
+        holder.title.setText(ai.label + " (" + ai.description + ")");        
 		try{
-			// The icon is looked up by drawable name taken from ai.code. Any exception is
-			// swallowed, and a recycled row may then keep its previous text and icon.
+			// The icon is looked up by drawable name taken from ai.code. If that throws, the row
+			// shows no icon rather than a recycled row's.
 			int id = this.context.getResources().getIdentifier(ai.code, "drawable", context.getPackageName());  
-	        holder.title.setText(ai.label + " (" + ai.description + ")");        
 	        holder.icon.setImageResource(id); 
-		}catch (Exception e){ }
+		}catch (Exception e){ holder.icon.setImageDrawable(null); }
 		
 		return view;
 	}	

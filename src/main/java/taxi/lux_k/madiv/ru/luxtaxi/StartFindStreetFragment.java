@@ -64,10 +64,9 @@ public class StartFindStreetFragment extends Fragment   implements OnMapReadyCal
     private com.google.android.gms.maps.model.Marker centerMarker = null;
     private CameraPosition cameraPosition = null;
     /**
-     * Static and shared by all instances, so the handlers always write into the most recently
-     * inflated layout.
+     * The layout this instance inflated; its handlers write into it.
      */
-    static View layoutView;
+    View layoutView;
     Activity activity = null;
     private Address currentAddress = new Address();
     FindStreetTask findTask = null;
@@ -209,6 +208,7 @@ public class StartFindStreetFragment extends Fragment   implements OnMapReadyCal
         }
     }
     Messenger serviceMessenger=null;
+    ServiceConnection sConn = null;
     final Messenger replyMessenger = new Messenger(new ServiceReplyHandler());
     /**
      * Handles only arg1 == 3 GetNearCar replies. A missing ActionName throws a
@@ -306,7 +306,9 @@ public class StartFindStreetFragment extends Fragment   implements OnMapReadyCal
                             saveSetting("last_lon", data.getString("Longtitude"));
                         }
                     }
-                if (data.getString("ActionName").equals("FindNearStreetN1"))
+                // Only the reply to the latest request is shown; one for an earlier camera
+                // position is dropped.
+                if (data.getString("ActionName").equals("FindNearStreetN1") && requestId.equals(data.getString("uuid")))
                 {
 
                     String jsonDataString = data.getString("MessageText");
@@ -528,7 +530,7 @@ public class StartFindStreetFragment extends Fragment   implements OnMapReadyCal
 
     {
         try {
-            // The static view may still hang in the container of an earlier instance, so it is
+            // The view may still hang in the container from an earlier onCreateView, so it is
             // detached before a new one is inflated.
             if (layoutView != null) {
 
@@ -571,6 +573,15 @@ public class StartFindStreetFragment extends Fragment   implements OnMapReadyCal
             pollTimer = null;
         }
         catch (Exception e){}
+        try {
+            // Leaves the service's clients and drops the binding; onResume binds again.
+            activity.unbindService(sConn);
+            Message msg = new Message();
+            msg.what = 65531;
+            msg.replyTo = replyMessenger;
+            serviceMessenger.send(msg);
+        }
+        catch (Exception e){}
     }
     @Override
     public void onResume() {
@@ -603,7 +614,7 @@ public class StartFindStreetFragment extends Fragment   implements OnMapReadyCal
             Log.e("iTaxi",e.getMessage());
         };
         try {
-            ServiceConnection sConn = new ServiceConnection() {
+            sConn = new ServiceConnection() {
                 @Override
                 public void onServiceDisconnected(ComponentName name) {
                 }

@@ -26,8 +26,8 @@ public class StreetRequester {
 		private String appId="";
 		private Context context = null;
 		/**
-		 * These hold the values from the most recent startRequest call; the worker thread reads
-		 * them from here.
+		 * These hold the values from the most recent startRequest call; each worker thread gets
+		 * its own call's values.
 		 */
 		String lat = "";
 		String lng = "";
@@ -78,8 +78,9 @@ public class StreetRequester {
 			}catch(MalformedURLException e){
 				return false;
 			}		
+			HttpURLConnection con = null;
 			try{
-				HttpURLConnection con = (HttpURLConnection)obj.openConnection();
+				con = (HttpURLConnection)obj.openConnection();
 				con.setRequestMethod("GET");
 				// The timeouts here are 10 s, against 7 s in FindStreetTask.
 				con.setConnectTimeout(10 * 1000); 
@@ -113,9 +114,10 @@ public class StreetRequester {
 				    }
 				    Log.d("iTaxi", buffer.toString());
 				}
-				con.disconnect();
 			}catch (Exception e){ 
 			  return false;
+			}finally{
+				if(con!=null) con.disconnect();
 			}
 			sendResult(2,"FindNearStreetN1",buffer.toString(),uuid);
 			return true;			
@@ -124,14 +126,14 @@ public class StreetRequester {
 		 * Each call starts a new thread that makes a single request; the result arrives only
 		 * through the messenger.
 		 */
-		public void startRequest(String lat, String lng, String uuid) {
+		public void startRequest(final String lat, final String lng, final String uuid) {
 			this.lat = lat;
 			this.lng = lng;
 			this.uuid = uuid;
 			final Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					requestStreet(StreetRequester.this.lat, StreetRequester.this.lng, StreetRequester.this.uuid);
+					requestStreet(lat, lng, uuid);
 				}
 			});
 			thread.start();			

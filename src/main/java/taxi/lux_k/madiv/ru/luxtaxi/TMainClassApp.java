@@ -199,9 +199,9 @@ public class TMainClassApp extends Application {
 	@Override	
 	public void onConfigurationChanged (Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		try{
-			// Reapplies the saved language after a system configuration change. Any failure is
-			// only logged.
+		if ( ! language.equals("default") ) try{
+			// Reapplies the saved language after a system configuration change, as onCreate does,
+			// and leaves the system language alone for "default". Any failure is only logged.
 			locale = new Locale( language );        	      
             Locale.setDefault(locale);  
             Configuration config = new Configuration();  

@@ -59,8 +59,8 @@ public class mEditText extends EditText {
                     int y = (int) e.getY();
                     Rect bounds = x.getBounds();
                     // Touch on the clear icon (with a 10px margin) clears the text
-                    if (x1 >= this.getRight() - bounds.width() - 10 &&
-                            x1 <= this.getRight() - this.getPaddingRight() + 10 &&
+                    if (x1 >= this.getWidth() - bounds.width() - 10 &&
+                            x1 <= this.getWidth() - this.getPaddingRight() + 10 &&
                             y >= this.getPaddingTop() - 10 && y <= this.getHeight() - this.getPaddingBottom() + 10) {
 
                         this.setText("");

@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -142,7 +147,7 @@ public class AddressTest {
 
     /** A point picked on the map comes back to the address screen and from there to the order. */
     @Test
-    public void anAddressIsPickedOnTheMap() {
+    public void anAddressIsPickedOnTheMap() throws Exception {
         mFindAddr screen = open(1);
         screen.findViewById(R.id.button_on_map).performClick();
         IntentForResult onMapRequest = shadowOf(screen).getNextStartedActivityForResult();
@@ -153,6 +158,14 @@ public class AddressTest {
         SupportMapFragment map = (SupportMapFragment) onMap.getSupportFragmentManager().findFragmentById(R.id.map);
         map.getMapAsync(googleMap -> googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(40.3625, 49.8396))));
         TaxiServerRule.waitFor(() -> street.getText().toString().equals("Neftchilar avenue 9"));
+        // The reply to a lookup of an earlier position, coming in late, changes nothing.
+        Message[] late = new Message[1];
+        new StreetRequester(onMap, new Messenger(new Handler(Looper.getMainLooper(), m -> (late[0] = Message.obtain(m)) != null)))
+                .startRequest("40.3728", "49.8394", "earlier");
+        TaxiServerRule.waitFor(() -> late[0] != null);
+        onMap.replyMessenger.send(late[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Neftchilar avenue 9", street.getText().toString());
         onMap.findViewById(R.id.apple_street_find).performClick();
         shadowOf(screen).receiveResult(onMapRequest.intent, shadowOf(onMap).getResultCode(), shadowOf(onMap).getResultIntent());
 
@@ -163,13 +176,33 @@ public class AddressTest {
         assertEquals("Neftchilar avenue 9", text(addresses.getChildAt(1), R.id.first_street));
     }
 
+    /** A point with no house near it comes back with its own coordinates. */
+    @Test
+    public void aPointWithNoHouseKeepsItsCoordinates() {
+        mFindAddr screen = open(1);
+        screen.findViewById(R.id.button_on_map).performClick();
+        AddressOnMap onMap = Robolectric.buildActivity(AddressOnMap.class, shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
+        TextView street = onMap.findViewById(R.id.main_street);
+        TaxiServerRule.waitFor(() -> street.getText().toString().equals("Nizami street 20"));
+        SupportMapFragment map = (SupportMapFragment) onMap.getSupportFragmentManager().findFragmentById(R.id.map);
+        map.getMapAsync(googleMap -> googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(40.5, 50.1))));
+        TaxiServerRule.waitFor(() -> street.getText().toString().equals(" "));
+        onMap.findViewById(R.id.apple_street_find).performClick();
+        assertEquals(40.5, shadowOf(onMap).getResultIntent().getDoubleExtra("Lat", 0), 1e-6);
+        assertEquals(50.1, shadowOf(onMap).getResultIntent().getDoubleExtra("Lon", 0), 1e-6);
+    }
+
     /** Text matching no street gives no suggestions, Back changes nothing, and the list holds at most 7 rows. */
     @Test
     public void noMatchBackAndAtMostSevenRows() {
         mFindAddr screen = open(1);
         search(screen, "Fuzuli", 5);
         search(screen, "Nowhere", 0);
-        ((EditText) screen.findViewById(R.id.edit_find_street)).setText("");
+        // A tap on the left edge of the field's clear icon empties it.
+        EditText field = screen.findViewById(R.id.edit_find_street);
+        float x = field.getWidth() - field.getPaddingRight() - field.getCompoundDrawables()[2].getBounds().width();
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, field.getHeight() / 2f, 0));
+        assertEquals("", field.getText().toString());
         assertTrue(list(screen).getAdapter() instanceof AddressHistoryAdapter);
         screen.onBackPressed();
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
@@ -185,6 +218,10 @@ public class AddressTest {
         }
         shadowOf(addresses).populateItems();
         assertEquals(7, addresses.getCount());
+        // The list is as tall as its rows and the dividers between them.
+        int rowsHeight = 6 * addresses.getDividerHeight();
+        for (int row = 0; row < 7; row++) rowsHeight += addresses.getChildAt(row).getHeight();
+        assertEquals(rowsHeight, addresses.getLayoutParams().height);
         assertEquals("G", text(addresses.getChildAt(6), R.id.num_street));
         assertEquals("del", addresses.getChildAt(6).findViewById(R.id.inc_dec_street).getTag());
     }

@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
+import android.telephony.TelephonyManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,13 +28,17 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import itaxi.felix.az.R;
 
@@ -106,7 +112,7 @@ public class ClientTest {
         prefs().edit().putString("UUID_Client", "unknown").commit();
         FormListCreditCard cards = Robolectric.buildActivity(FormListCreditCard.class).setup().get();
 
-        String uuid = confirmPhoneInDialogs("9001234567");
+        String uuid = confirmPhoneInDialogs("+7", "9001234567");
         assertEquals(uuid, prefs().getString("UUID_Client", ""));
         TaxiServerRule.follow(cards, FormAddCreditCard.class);
     }
@@ -126,17 +132,34 @@ public class ClientTest {
                     .putExtra("Home_ID", 105 + row).putExtra("Street_ID", 1).putExtra("position", row);
             shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
         }
+        // A Belarusian SIM: its number, without the country code, is offered.
+        ShadowTelephonyManager sim = shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE));
+        sim.setNetworkCountryIso("by");
+        sim.setLine1Number("+375291234567");
         main.findViewById(R.id.create_order).performClick();
-        ok(dialogWith(R.id.activate_phone_text));
+        Dialog offered = dialogWith(R.id.activate_phone_text);
+        assertEquals("+375", ((EditText) offered.findViewById(R.id.region_phone)).getText().toString());
+        EditText offeredNumber = offered.findViewById(R.id.activate_phone_text);
+        assertEquals("291234567", offeredNumber.getText().toString().replaceAll("\\D", ""));
+        offeredNumber.setText("");
+        ok(offered);
         TaxiServerRule.waitFor(() -> "Enter your phone number".equals(snackbar(main)));
         assertNotNull(dialogWith(R.id.activate_phone_text));
 
-        String uuid = confirmPhoneInDialogs("9001234567");
+        String uuid = confirmPhoneInDialogs("+375", "291234567");
         assertEquals(uuid, prefs().getString("UUID_Client", ""));
         TaxiServerRule.waitFor(() -> {
             Intent next = shadowOf(main).getNextStartedActivity();
             return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(CarGoesToPassenger.class.getName());
         });
+        // The receiver that waited for the PIN's SMS goes when Android destroys the screen.
+        main.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertFalse(receiver.getIntentFilter().hasAction(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
+        }
     }
 
     /** J3: the main screen shows the client's name, bonus and photo in the drawer header and the tariffs in the car class row. */
@@ -223,15 +246,15 @@ public class ClientTest {
      * Types the number into the open phone dialog and confirms it; the SMS with the PIN arrives on the
      * phone and fills the PIN dialog, which is then confirmed. Returns the client id the server gave.
      */
-    private String confirmPhoneInDialogs(String number) {
+    private String confirmPhoneInDialogs(String prefix, String number) {
         Dialog phoneDialog = dialogWith(R.id.activate_phone_text);
-        assertEquals("+7", ((EditText) phoneDialog.findViewById(R.id.region_phone)).getText().toString());
+        assertEquals(prefix, ((EditText) phoneDialog.findViewById(R.id.region_phone)).getText().toString());
         ((EditText) phoneDialog.findViewById(R.id.activate_phone_text)).setText(number);
         ((EditText) phoneDialog.findViewById(R.id.name_passengers)).setText("Ann");
         ok(phoneDialog);
         TaxiServerRule.waitFor(() -> !prefs().getString("UUID_Tmp", "").isEmpty());
 
-        String sms = rule.server.lastSms("+7" + number);
+        String sms = rule.server.lastSms(prefix + number);
         RuntimeEnvironment.getApplication().sendBroadcast(smsReceived(sms));
         Dialog pinDialog = dialogWith(R.id.activate_pin_text);
         EditText pin = pinDialog.findViewById(R.id.activate_pin_text);

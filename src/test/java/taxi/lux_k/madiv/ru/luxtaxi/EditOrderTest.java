@@ -67,6 +67,13 @@ public class EditOrderTest {
         pays.performItemClick(null, points, points);
         TaxiServerRule.waitFor(() -> payType.getText().toString().equals(edit.getString(R.string.TypePayPoints)));
         assertEquals("points", rule.post("GetOrder", "UUID_Client", client, "P1", "edit-1").getString("type_pay"));
+
+        // With the server gone the change fails, and the client is told.
+        rule.server.stop();
+        edit.findViewById(R.id.ChangeTypePay).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView_type_pay)).performItemClick(null, 0, 0);
+        TaxiServerRule.waitFor(() -> ClientTest.snackbar(edit) != null);
+        assertEquals(edit.getString(R.string.TypePayPoints), payType.getText().toString());
     }
 
     @Test

@@ -9,6 +9,10 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,8 +26,11 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import itaxi.felix.az.R;
 
@@ -34,6 +41,7 @@ public class PickupTest {
     @Rule
     public TaxiServerRule rule = new TaxiServerRule();
 
+    private ActivityController<MainActivity> screen;
     private MainActivity main;
     private TextView street;
 
@@ -42,7 +50,9 @@ public class PickupTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         rule.registerClient("+994501234567", "Ann");
-        main = TaxiServerRule.startMain();
+        ((TMainClassApp) RuntimeEnvironment.getApplication()).ready = true;
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
         street = main.findViewById(R.id.main_street);
         // The map opens on the default centre (40.372, 49.840), whose nearest house is Nizami street 20.
         showsStreet("Nizami street 20");
@@ -102,11 +112,20 @@ public class PickupTest {
 
     /** The first address found stays the pickup; another one is offered and taken only when accepted. */
     @Test
-    public void anotherAddressIsOfferedAndTakenWhenAccepted() {
+    public void anotherAddressIsOfferedAndTakenWhenAccepted() throws Exception {
         dragMapTo(40.45, 49.95);
         showsStreet(" ");
+        String earlier = locationFragment().requestId;
         dragMapTo(40.3665, 49.8346);
         showsStreet("Istiglaliyyat street 9");
+        // The reply to the lookup of the earlier position, coming in late, changes nothing.
+        Message[] late = new Message[1];
+        new StreetRequester(main, new Messenger(new Handler(Looper.getMainLooper(), m -> (late[0] = Message.obtain(m)) != null)))
+                .startRequest("40.45", "49.95", earlier);
+        TaxiServerRule.waitFor(() -> late[0] != null);
+        locationFragment().replyMessenger.send(late[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Istiglaliyyat street 9", street.getText().toString());
         assertEquals(105, main.order.tariffId);
 
         TaxiServerRule.waitFor(() -> main.findViewById(R.id.snackbar_action) != null);
@@ -115,6 +134,17 @@ public class PickupTest {
         assertEquals(202, main.order.tariffId);
         assertEquals("Istiglaliyyat street", main.order.endHouse);
         assertEquals(40.3665f, main.order.endLongitude, 1e-6);
+    }
+
+    /** Leaving the main screen and coming back binds the location service again, not once more, and fixes still arrive. */
+    @Test
+    public void comingBackToTheMainScreenBindsTheLocationServiceOnce() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        int bound = app.getBoundServiceConnections().size();
+        screen.pause().stop().restart().start().resume();
+        assertEquals(bound, app.getBoundServiceConnections().size());
+        deviceIsAt(40.3625, 49.8396);
+        showsStreet("Neftchilar avenue 9");
     }
 
     /** Once the user has tapped the map, fixes of the device are kept but no longer move it. */

@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Locale;
+
 /** J3: the tariffs of GetMyInfoN2, stored as "tariff_json", turn into tariffs with pay types and extras. */
 @RunWith(RobolectricTestRunner.class)
 public class TMainClassAppTest {
@@ -65,5 +67,13 @@ public class TMainClassAppTest {
         assertEquals("Ann Doe", prefs.getString("main_menu_fio", ""));
         assertNull(app.findTariff("eco"));
         assertFalse(app.hasCardPayment());
+    }
+
+    /** J16 rule: a system configuration change, such as a rotation, leaves the system language alone while none is chosen. */
+    @Test
+    public void aConfigurationChangeKeepsTheSystemLanguageWhileNoneIsChosen() {
+        Locale system = Locale.getDefault();
+        app.onConfigurationChanged(app.getResources().getConfiguration());
+        assertEquals(system, Locale.getDefault());
     }
 }

@@ -77,6 +77,9 @@ public class GoogleApiClient {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if (!connecting) {
+                    return;
+                }
                 connecting = false;
                 connected = true;
                 for (ConnectionCallbacks callbacks : connectionCallbacks) {
@@ -84,5 +87,11 @@ public class GoogleApiClient {
                 }
             }
         });
+    }
+
+    /** Drops the connection, or a connection still being made, whose onConnected then never comes. */
+    public void disconnect() {
+        connecting = false;
+        connected = false;
     }
 }
