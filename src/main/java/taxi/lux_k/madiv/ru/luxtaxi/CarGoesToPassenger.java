@@ -63,6 +63,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -159,12 +160,12 @@ public class CarGoesToPassenger extends AppCompatActivity
     private View.OnClickListener equipClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Request code 4 is also used for the finish screen, and onActivityResult closes this
-            // activity for either one.
+            // Request code 6, not the finish screen's 4, so onActivityResult leaves this activity
+            // open when the screen returns.
             Intent intent = new Intent(CarGoesToPassenger.this, mAddOptEquip.class);
             intent.putExtra("uuid_tarif", order.tariffName);
             intent.putExtra("Requirements", order.history);
-            startActivityForResult(intent, 4);
+            startActivityForResult(intent, 6);
         }
     };
 
@@ -462,7 +463,7 @@ public class CarGoesToPassenger extends AppCompatActivity
                 carPoint.marker.setRotation(loadedPoints.get(i).direction);
 
                 LatLng latLng = new LatLng(loadedPoints.get(i).lat, loadedPoints.get(i).lon);
-                if ( (carPoint.marker.getPosition().latitude != loadedPoints.get(i).lat) && (carPoint.marker.getPosition().longitude != loadedPoints.get(i).lon) )
+                if ( (carPoint.marker.getPosition().latitude != loadedPoints.get(i).lat) || (carPoint.marker.getPosition().longitude != loadedPoints.get(i).lon) )
                     animateMarker(carPoint.marker, latLng, false);
 
                 // The stored coordinates follow the server even when the marker is not animated,
@@ -1141,8 +1142,9 @@ public class CarGoesToPassenger extends AppCompatActivity
             lastAlarmTime = System.currentTimeMillis();
 
             Log.e("iTaxi", "StartPlay");
-            // A helper thread stops whatever alarmRingtone holds after 2 s, so each sound is cut
-            // to about two seconds.
+            // A helper thread stops this ringtone after 2 s, so each sound is cut to about two
+            // seconds; it leaves alarmRingtone, which a later alarm may already hold, alone.
+            final Ringtone ringtone = alarmRingtone;
             new Thread(new Runnable() {
                 public void run() {
                     try {
@@ -1150,10 +1152,7 @@ public class CarGoesToPassenger extends AppCompatActivity
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (alarmRingtone != null) {
-                        alarmRingtone.stop();
-                        alarmRingtone = null;
-                    }   //if
+                    ringtone.stop();
                 }   //run
             }).start();
         }   //if
@@ -1215,6 +1214,7 @@ public class CarGoesToPassenger extends AppCompatActivity
         catch ( Exception exMarker ) {
             showSnackbar(exMarker.getMessage());
             markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.car));
+            order.startMarker = map.addMarker(markerOptions);
         }
 
         //Метки промежуточных адресов
@@ -1266,6 +1266,7 @@ public class CarGoesToPassenger extends AppCompatActivity
             catch ( Exception exMarker ) {
                 showSnackbar(exMarker.getMessage());
                 markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.car));
+                order.stops.get(i).marker = map.addMarker(markerOptions);
             }
         }   //for
 
@@ -1328,7 +1329,9 @@ public class CarGoesToPassenger extends AppCompatActivity
                 //Открытие потока
                 String loadUrl = photoUrl.replace( " ", "%20" );
                 Log.d("iTaxi", "StartLoad: " + loadUrl);
-                Bitmap bitmap = BitmapFactory.decodeStream(new URL(loadUrl).openStream());
+                InputStream photoStream = new URL(loadUrl).openStream();
+                Bitmap bitmap = BitmapFactory.decodeStream(photoStream);
+                photoStream.close();
                 if ( bitmap != null )
                     Log.d("iTaxi", "FinishLoad: " + loadUrl);
                 else

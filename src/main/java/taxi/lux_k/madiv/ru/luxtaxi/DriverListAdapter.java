@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import itaxi.felix.az.R;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -129,13 +130,12 @@ public class DriverListAdapter extends BaseAdapter {
         acceptOfferBtn.setText(offerText);
         if (!driver.photoUrl.equals("")){
             // Setting state 1 right after starting the loader stops later binds from starting a
-            // second download for the same driver. Binds while it is still 1 fall through to the
-            // default profile image.
+            // second download for the same driver. This bind and binds while it is still 1 fall
+            // through to the default profile image.
             if (driver.photoState==0){
-                DriverPhotoLoader photoLoader = new DriverPhotoLoader(position);
+                DriverPhotoLoader photoLoader = new DriverPhotoLoader(driver.persUuid);
                 photoLoader.execute(new String[]{driver.photoUrl});
                 driver.photoState=1;
-                return view2;
             } else if (driver.photoState==2){
                 ivPhoto.setImageBitmap(driver.photo);
                 return view2;
@@ -145,13 +145,13 @@ public class DriverListAdapter extends BaseAdapter {
         return view2;
     }
     /**
-     * Downloads one driver photo, stores it on the DriverOffer at the captured position, then
-     * refreshes the list.
+     * Downloads one driver photo, stores it on the listed DriverOffer with the captured pers_uuid,
+     * then refreshes the list.
      */
     private class DriverPhotoLoader extends AsyncTask {
-        int position=0;
-        public DriverPhotoLoader(int _position){
-            position = _position;
+        String persUuid="";
+        public DriverPhotoLoader(String _persUuid){
+            persUuid = _persUuid;
         }
         protected Bitmap loadBitmap(String... urls) {
             String lurl = urls[0];
@@ -167,7 +167,9 @@ public class DriverListAdapter extends BaseAdapter {
                 // through unchanged.
                 sUrl = lurl.replace(" ","%20");
                 Log.d("iTaxi","StartLoad: "+ sUrl);
-                bm = BitmapFactory.decodeStream(new URL(sUrl).openStream());
+                InputStream photoStream = new URL(sUrl).openStream();
+                bm = BitmapFactory.decodeStream(photoStream);
+                photoStream.close();
                 if (bm!=null) {
                     Log.d("iTaxi", "FinishLoad: " + sUrl);
                 } else Log.d("iTaxi","FinishLoad ERROR ");
@@ -182,10 +184,13 @@ public class DriverListAdapter extends BaseAdapter {
         protected void onBitmapLoaded(Bitmap bitmap) {
             try {
                 // A null bitmap still sets state 2, so a failed photo is not requested again. If
-                // position is no longer in drivers, the exception is caught and the result
-                // dropped.
-                getDriver(position).photo = bitmap;
-                getDriver(position).photoState = 2;
+                // the driver is no longer listed, the result is dropped.
+                for (int i = 0; i < getCount(); i++) {
+                    if (getDriver(i).persUuid.equals(persUuid)) {
+                        getDriver(i).photo = bitmap;
+                        getDriver(i).photoState = 2;
+                    }
+                }
                 // This runs on the UI thread through onPostExecute, so the list can be refreshed
                 // directly.
                 DriverListAdapter.this.notifyDataSetChanged();

@@ -31,7 +31,7 @@ public class FormChatDriver extends android.support.v7.app.AppCompatActivity {
     private List messages = new ArrayList();
     ChatAdapter chatAdapter = null;
     private RecyclerView chatList = null;
-    Timer refreshTimer = new Timer();
+    Timer refreshTimer = null;
     Order order = null;
     OrderDatabase orderLoader = null;
     /**
@@ -198,9 +198,9 @@ public class FormChatDriver extends android.support.v7.app.AppCompatActivity {
                 ProgressBar progressBar_apply = ((ProgressBar)findViewById(R.id.progressBar_apply));
                 EditText editText=((EditText) findViewById(R.id.chat_editText));
                 if(!editText.getText().toString().equals("")) {
-                    // The body is assembled by string concatenation, so double quotes and colons
-                    // are removed from the text before it is embedded.
-                    String strq = editText.getText().toString().replace("\"", "").replace(":", "");
+                    // The text is embedded as a quoted JSON string, so quotes, colons and line
+                    // breaks reach the server as typed.
+                    String strq = editText.getText().toString();
                     progressBar_apply.setVisibility(View.VISIBLE);                    String Message = "";
                     // Example: localId 42, status 3 and text "hi" give
                     // {"local_id":"42","order_status":"3","msg":"hi"}.
@@ -208,7 +208,7 @@ public class FormChatDriver extends android.support.v7.app.AppCompatActivity {
 
                     Message = Message + "\"local_id\":\"" + order.localId + "\",";
                     Message = Message + "\"order_status\":\"" + order.status + "\",";
-                    Message = Message + "\"msg\":\"" + strq + "\"";
+                    Message = Message + "\"msg\":" + JSONObject.quote(strq);
                     Message = Message + "}";
                        new TaxiApiTask(FormChatDriver.this, FormChatDriver.this.chatHandler).execute(new String[]{"ChatAddMsgDriver", Message});
                     // The field is cleared as soon as the request is queued. The sent text appears

@@ -41,6 +41,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 	PendingIntent pendingIntent = null;
 
      Messenger scanServiceMessenger = null;
+     ServiceConnection sconn = null;
 	final int serviceId = 1;
 	final Messenger replyMessenger = new Messenger(new ReplyHandler());
 	/**
@@ -69,12 +70,15 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
 	/**
 	 * Binding with flags 0 does not create ScanTaxiService. It connects only while that service
-	 * exists. On connect, message 65530 adds replyMessenger to its client list.
+	 * exists. On connect, message 65530 adds replyMessenger to its client list, and the status
+	 * update sent before the connection existed follows. One connection serves every push and is
+	 * released in onDestroy.
 	 */
 	private void bindScanService() {
         Log.e("iTaxi", "onResume");
+        if (sconn != null) return;
         try {
-            ServiceConnection sconn = new ServiceConnection() {
+            sconn = new ServiceConnection() {
                 public void onServiceConnected(ComponentName className, IBinder iservice) {
                     Log.e("iTaxi", "onResume2");
                     scanServiceMessenger = new Messenger(iservice);
@@ -84,6 +88,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                         msg.what = 65530;
                         msg.replyTo = replyMessenger;
                         scanServiceMessenger.send(msg);
+                        sendToScanService(3  , "UpdateOrderStatus" , "") ;
                     } catch (RemoteException e) {
                         Log.e("iTaxi", e.getMessage());
                     }
@@ -95,6 +100,12 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         } catch (Exception ex) {
             Log.e("iTaxi",ex.getMessage());
         }
+	}
+
+	@Override
+	public void onDestroy() {
+		if (sconn != null) unbindService(sconn);
+		super.onDestroy();
 	}
 	/**
 	 * Builds the same shape ScanTaxiService relays for what 2: arg1 3, the given arg2, MessageText
@@ -164,6 +175,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
   			  		 
   	          } 
 	      } catch (Exception ex) {
+	          Log.e("iTaxi", "" + ex.getMessage());
 	      }
  
 

@@ -327,6 +327,7 @@ public class OrderDatabase {
             // columns, so the history entry matches what was stored for the order.
             Address sourceAddr = new Address();
             sourceAddr.homeId = order.tariffId;
+            sourceAddr.fullName = order.startDistrict;
             sourceAddr.shortName = order.endDistrict;
             sourceAddr.adminRegion = order.startHouse;
             sourceAddr.comment = order.startExtra;
@@ -522,12 +523,12 @@ public class OrderDatabase {
         try {
             db = helper.getWritableDatabase();
 
-            // The ActivOrder row is matched on UUID, while stops and options below are matched on
-            // Order_Local_id.
+            // The ActivOrder row is matched on UUID, or on Local_id as saveOrder passes it, while
+            // stops and options below are matched on Order_Local_id.
             String sql = "DELETE FROM ActivOrder " +
-                    "WHERE UUID=?;";
+                    "WHERE UUID=? OR Local_id=?;";
 
-            db.execSQL(sql, new Object[]{String.valueOf(localId)});
+            db.execSQL(sql, new Object[]{String.valueOf(localId), String.valueOf(localId)});
 
             //Очищаем заезды
             sql = "DELETE FROM EndAdr " +
@@ -731,9 +732,9 @@ public class OrderDatabase {
                     "WHERE _id=?;";
 
             // Only the counter and the comment change on an existing row; other fields stay as
-            // first saved. comment must be non-null here, and double quotes are removed from it
-            // before it is stored.
-            db.execSQL(sql, new Object[]{item.comment.replace("\"", ""), id});
+            // first saved. Double quotes are removed from the comment before it is stored; a
+            // missing comment is stored as NULL, as on insert.
+            db.execSQL(sql, new Object[]{item.comment == null ? null : item.comment.replace("\"", ""), id});
         }
 
         db.close();

@@ -106,11 +106,11 @@ public class RegistrationIntentService extends IntentService {
     	   Log.d("iTaxi", jsonResult.toString());
 	       }
 	      
-	      c.disconnect();
-	      
 	  } catch (Exception ex) {     
 		  return false;
-	  } 
+	  } finally {
+		  if (c != null) c.disconnect();
+	  }
 	  return true;
 	} 
 

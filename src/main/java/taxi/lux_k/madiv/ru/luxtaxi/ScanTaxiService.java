@@ -180,7 +180,7 @@ public class ScanTaxiService extends Service {
 		            	}
 		        }
             } catch (Exception ex) {
-            Log.e("iTaxi", ex.getMessage());
+            Log.e("iTaxi", "" + ex.getMessage());
             }
 		}
 	}

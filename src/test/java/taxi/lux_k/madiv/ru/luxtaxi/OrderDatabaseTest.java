@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,10 +27,12 @@ public class OrderDatabaseTest {
     private final TMainClassApp app = (TMainClassApp) activity.getApplication();
     private final OrderDatabase store = new OrderDatabase(activity);
 
+    /** Also: a stop without a comment is stored again; the pickup goes to the address history with its full name. */
     @Test
     public void orderIsStoredWithItsStopsAndOptionsAndReplacedWhenStoredAgain() {
         Order order = new Order();
         order.customerName = "server-order-1";
+        order.startDistrict = "Nizami street 9, Baku";
         order.tariffName = "t-comfort";
         order.tariffId = 102;
         order.endHouse = "Nizami street";
@@ -41,6 +45,7 @@ public class OrderDatabaseTest {
         order.distanceKm = 6;
         order.totalDistance = 7.04;
         order.stops.set(0, stop(303, "Neftchilar avenue", 40.3625, 49.8412));
+        order.stops.get(0).comment = null;
         order.stops.add(stop(401, "Rashid Behbudov street", 40.3745, 49.84));
         OptionItem cause = new OptionItem();
         cause.priority = 2;
@@ -51,6 +56,12 @@ public class OrderDatabaseTest {
         order.stops.remove(1);
         store.saveOrder(order);
         Order loaded = store.loadOrder();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath(activity.getPackageName()).getPath(), null, 0);
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "ActivOrder"));
+        db.close();
+        ArrayList<Object> history = new ArrayList<>();
+        store.loadSourceAddresses(history);
+        assertTrue(history.stream().anyMatch(a -> ((Address) a).homeId == 102 && "Nizami street 9, Baku".equals(((Address) a).fullName)));
 
         assertEquals(order.localId, loaded.localId);
         assertEquals("server-order-1", loaded.customerName);

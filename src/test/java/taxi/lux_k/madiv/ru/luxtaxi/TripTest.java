@@ -2,6 +2,7 @@ package taxi.lux_k.madiv.ru.luxtaxi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,6 +22,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -74,6 +77,9 @@ public class TripTest {
         TaxiServerRule.waitFor(() -> shown(trip, R.id.wait_car_main));
         assertEquals("Elvin Mammadov", text(trip, R.id.fio_driver_wait_car));
         assertEquals("Toyota Prius 10-AB-101", text(trip, R.id.car_marka_wait_car));
+        trip.findViewById(R.id.ButtonEquip__wait_car).performClick(); // the requirements screen, left with Back
+        TaxiServerRule.returnResult(trip, TaxiServerRule.follow(trip, mAddOptEquip.class));
+        assertFalse(trip.isFinishing());
         LatLng seen = map[0].getCameraPosition().target; // between the pickup and drv-1's car
         assertEquals((40.3728 + 40.3745) / 2, seen.latitude, 1e-4);
         assertEquals((49.8330 + 49.8360) / 2, seen.longitude, 1e-4);
@@ -146,6 +152,34 @@ public class TripTest {
         assertTrue(players[0] > 0);
     }
 
+    /**
+     * J8: a row bound to an offer whose photo is still to come shows no photo of the row's former driver, and a
+     * photo lands on its own driver's offer though an earlier offer leaves the list during the download.
+     */
+    @Test
+    public void offerPhotosStayWithTheirDrivers() {
+        CarGoesToPassenger trip = placeOrder("4");
+        offer(trip, 0);
+        rule.server.driver("offer", "driver", "drv-2");
+        poll(trip);
+        DriverListAdapter listed = (DriverListAdapter) ((ListView) trip.findViewById(R.id.driver_auction_list)).getAdapter();
+        Order order = new Order();
+        for (int i = 0; i < 2; i++) {
+            order.drivers.add(new DriverOffer());
+            order.drivers.get(i).persUuid = listed.getDriver(i).persUuid;
+            order.drivers.get(i).photoUrl = listed.getDriver(i).photoUrl;
+        }
+        DriverListAdapter adapter = new DriverListAdapter(trip, order);
+        View row = adapter.getView(0, null, null);
+        TaxiServerRule.waitFor(() -> order.drivers.get(0).photoState == 2);
+        adapter.getView(0, row, null);
+        adapter.getView(1, row, null);
+        ImageView photo = row.findViewById(R.id.driver_photo);
+        assertNotSame(order.drivers.get(0).photo, ((BitmapDrawable) photo.getDrawable()).getBitmap());
+        order.drivers.remove(0);
+        TaxiServerRule.waitFor(() -> order.drivers.get(0).photoState == 2);
+    }
+
     /** J9 cancel the order with one of the reasons the server gives: the order is gone and the screen closes. */
     @Test
     public void cancelWithAReason() {
@@ -201,9 +235,10 @@ public class TripTest {
         FormChatDriver chat = TaxiServerRule.follow(trip, FormChatDriver.class);
         RecyclerView messages = chat.findViewById(R.id.ChatlistView);
         TaxiServerRule.waitFor(() -> messages.getAdapter().getItemCount() == 1);
-        ((EditText) chat.findViewById(R.id.chat_editText)).setText("Coming");
+        ((EditText) chat.findViewById(R.id.chat_editText)).setText("Coming: \"2 min\"");
         chat.findViewById(R.id.send_message).performClick();
         TaxiServerRule.waitFor(() -> messages.getAdapter().getItemCount() == 2);
+        assertEquals("Coming: \"2 min\"", ((TextView) messages.getChildAt(1).findViewById(R.id.singleMessage)).getText().toString());
     }
 
     /** J10: a driver with no phone of their own (call_through_ats) is called through the server (DialDriver). */
