@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import itaxi.felix.az.R;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -41,8 +42,8 @@ public class FormDetailOrderInfo extends android.support.v7.app.AppCompatActivit
         setTitle(getIntent().getExtras().getString("numzakaz"));
         ((TextView) findViewById(R.id.money)).setText(getIntent().getExtras().getString("money"));
         ((TextView) findViewById(R.id.typepay)).setText(getIntent().getExtras().getString("typepay"));
-        ((TextView) findViewById(R.id.marka)).setText(getIntent().getExtras().getString("tmodel"));
-        ((TextView) findViewById(R.id.model)).setText(getIntent().getExtras().getString("tmarka"));
+        ((TextView) findViewById(R.id.marka)).setText(getIntent().getExtras().getString("tmarka"));
+        ((TextView) findViewById(R.id.model)).setText(getIntent().getExtras().getString("tmodel"));
         ((TextView) findViewById(R.id.pname)).setText(getIntent().getExtras().getString("pname"));
         ((TextView) findViewById(R.id.tp)).setText(getIntent().getExtras().getString("tp"));
         ((TextView) findViewById(R.id.start)).setText(getIntent().getExtras().getString("start"));
@@ -102,7 +103,9 @@ public class FormDetailOrderInfo extends android.support.v7.app.AppCompatActivit
                 // Only spaces are escaped. For example, "a b.jpg" becomes "a%20b.jpg".
                 String urls = hUrl.replace(" ", "%20");
                 Log.d("iTaxi", "StartLoad: " + urls);
-                img = BitmapFactory.decodeStream(new URL(urls).openStream());
+                InputStream in = new URL(urls).openStream();
+                img = BitmapFactory.decodeStream(in);
+                in.close();
                 if (img != null) {
                     Log.d("iTaxi", "FinishLoad: " + urls);
                 } else {
@@ -170,7 +173,9 @@ public class FormDetailOrderInfo extends android.support.v7.app.AppCompatActivit
                 String urlk = urls.replace(" ", "%20");
                 String urlkNoKey = urlk.substring(0, urlk.lastIndexOf("&key="));
                 Log.d("iTaxi", "StartLoad: " + urlkNoKey);
-                img = BitmapFactory.decodeStream(new URL(urlk).openStream());
+                InputStream in = new URL(urlk).openStream();
+                img = BitmapFactory.decodeStream(in);
+                in.close();
                 if (img != null) {
                     Log.d("iTaxi", "FinishLoad: " + urlkNoKey);
                 } else {

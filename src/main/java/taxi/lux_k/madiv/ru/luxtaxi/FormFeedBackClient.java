@@ -231,17 +231,14 @@ public class FormFeedBackClient extends android.support.v7.app.AppCompatActivity
                 String text = chatText.getText().toString();
                 // Blank input sends nothing and leaves the spinner hidden.
                 if (text.equals("")) return;
-                // The request body is built by string concatenation, so quotes are removed to keep
-                // the msg value from closing early. For example, say "hi": ok is sent as say hi
-                // ok.
-                text = text.replace("\"", "");
-                text = text.replace(":", "");
+                // JSONObject.quote escapes the text, so quotes, backslashes and line breaks reach the
+                // server as typed.
                 sendAnim.setVisibility(View.VISIBLE);
                 String outputJSON = "";
                 outputJSON = "" + "{";
                 outputJSON = outputJSON + "\"local_id\":\"Order.Local_id\",";
                 outputJSON = outputJSON + "\"order_status\":\"Order.Status\",";
-                outputJSON = outputJSON + "\"msg\":\"" + text + "\"";
+                outputJSON = outputJSON + "\"msg\":" + JSONObject.quote(text);
                 outputJSON = outputJSON + "}";
                 // Call Function from API
                 new TaxiApiTask(FormFeedBackClient.this, messageHandler).execute("FeedBackAddMsgClient", outputJSON);

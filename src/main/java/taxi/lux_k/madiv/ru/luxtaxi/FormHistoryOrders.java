@@ -60,7 +60,7 @@ public class FormHistoryOrders extends android.support.v7.app.AppCompatActivity 
         try {
             JSONArray jo = new JSONArray(histroy);
             // The list is cleared before parsing. If an entry lacks any key, only the entries
-            // before it remain, and the adapter is not notified.
+            // before it remain.
             orders.clear();
             for (int i = 0; i < jo.length(); i++) {
                 Order order = new Order();
@@ -91,6 +91,7 @@ public class FormHistoryOrders extends android.support.v7.app.AppCompatActivity 
             prb.setVisibility(View.INVISIBLE);
 
         } catch (JSONException e) {
+            adapter.notifyDataSetChanged();
             Log.e("iTaxi", e.getMessage());
         }
     }
@@ -112,7 +113,7 @@ public class FormHistoryOrders extends android.support.v7.app.AppCompatActivity 
                         loadOrders();
                     } else {
                         Toast.makeText(FormHistoryOrders.this, "Handler Arg1:" + msg.arg1 + " Arg2:" + msg.arg2 +
-                                " Message:" + b.getString("MessageText"), 10000).show();
+                                " Message:" + b.getString("MessageText"), Toast.LENGTH_LONG).show();
                     }
                 }
             }

@@ -47,6 +47,7 @@ public class FormListCreditCard extends AppCompatActivity {
     LinearLayout dialogLayout;
     EditText pinEditText = null;
     private int selectedPosition = 0;
+    BroadcastReceiver smsReceiver = null;
 
     private final Handler handler = new Handler() {
 
@@ -120,7 +121,7 @@ public class FormListCreditCard extends AppCompatActivity {
                             Button bp = (Button) findViewById(R.id.CloseButton);
                             bp.setEnabled(false);
                         }
-                        Toast.makeText(FormListCreditCard.this, ErrMessage, 10000).show();
+                        Toast.makeText(FormListCreditCard.this, ErrMessage, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -140,7 +141,7 @@ public class FormListCreditCard extends AppCompatActivity {
                 } else {
                     Message = "Handler Arg1:" + msg.arg1 + " Arg2:" + msg.arg2 + " Message:" + reply.getString("MessageText");
                 }
-                Toast.makeText(FormListCreditCard.this, Message, 10000).show();
+                Toast.makeText(FormListCreditCard.this, Message, Toast.LENGTH_LONG).show();
             }
 
             if (reply.getString("ActionName").equals("ActivateClientPhone")) {
@@ -157,8 +158,8 @@ public class FormListCreditCard extends AppCompatActivity {
                     // If parsing fails, resResult stays "", so the phone dialog is shown again.
                     if (resResult.equals("done")) {
                         // The SMS receiver is registered before the PIN dialog opens, so an
-                        // incoming code can reach this handler. Each successful reply registers
-                        // another receiver.
+                        // incoming code can reach this handler. Each successful reply replaces the
+                        // receiver registered by an earlier one.
                         savePreference("UUID_Tmp", tmpUUID);
                         registerSmsReceiver();
                         showDialog(ACTIVATE_PIN_DIALOG);
@@ -168,7 +169,7 @@ public class FormListCreditCard extends AppCompatActivity {
                 } else {
                     Message = "Handler Arg1:" + msg.arg1 + " Arg2:" + msg.arg2 + " Message:" + reply.getString("MessageText");
                 }
-                Toast.makeText(FormListCreditCard.this, Message, 10000).show();
+                Toast.makeText(FormListCreditCard.this, Message, Toast.LENGTH_LONG).show();
             }
 
             if (reply.getString("ActionName").equals("ActivateClientPIN")) {
@@ -197,7 +198,7 @@ public class FormListCreditCard extends AppCompatActivity {
                 } else {
                     Message = "Handler Arg1:" + msg.arg1 + " Arg2:" + msg.arg2 + " Message:" + reply.getString("MessageText");
                 }
-                Toast.makeText(FormListCreditCard.this, Message, 10000).show();
+                Toast.makeText(FormListCreditCard.this, Message, Toast.LENGTH_LONG).show();
             }
         }
     };
@@ -281,12 +282,19 @@ public class FormListCreditCard extends AppCompatActivity {
     }
 
     public void registerSmsReceiver() {
-        BroadcastReceiver receiver = new SmsReceiver(handler);
+        if (smsReceiver != null) unregisterReceiver(smsReceiver);
+        smsReceiver = new SmsReceiver(handler);
         IntentFilter filter = new IntentFilter();
         // A high priority lets this receiver get SMS_RECEIVED ahead of lower-priority receivers.
         filter.setPriority(999);
         filter.addAction("android.provider.Telephony.SMS_RECEIVED");
-        registerReceiver(receiver, filter);
+        registerReceiver(smsReceiver, filter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (smsReceiver != null) unregisterReceiver(smsReceiver);
     }
 
     @Override

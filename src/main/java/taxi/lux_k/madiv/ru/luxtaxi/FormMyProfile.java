@@ -170,6 +170,7 @@ public class FormMyProfile extends AppCompatActivity  {
                 InputStream in;
                 in = new URL(surl).openStream();
                 bitmap = BitmapFactory.decodeStream(in);
+                in.close();
                 if (bitmap!=null) {
                     Log.d("iTaxi","FinishLoad: "+surl);
                 } else Log.d("iTaxi","FinishLoad ERROR ");
@@ -249,7 +250,7 @@ public class FormMyProfile extends AppCompatActivity  {
                 }
                 // Image upload reply: MessageText is JSON with result, err_txt and url.
                 // Backslashes in url become forward slashes before it is appended to photoSite. A
-                // missing key throws JSONException, which ends handling with only a log line.
+                // missing key throws JSONException, which ends handling with the reply shown as is.
                 if (data.getString("ActionName").equals("ApplyImage")) {
                     ((Button) findViewById(R.id.CloseButton)).setEnabled(true);
                     ((ProgressBar) findViewById(R.id.progressBar_apply)).setVisibility(View.INVISIBLE);
@@ -272,12 +273,13 @@ public class FormMyProfile extends AppCompatActivity  {
                                 submitProfile();
                             }
                             else {
-                                showSnackbar(msg.getData().getString("MessageText"));
+                                showSnackbar(err_txt);
                             }
 
                         } catch (JSONException e) {
 
                             Log.d("iTaxi", "JSON :" + e.getMessage());
+                            showSnackbar(msg.getData().getString("MessageText"));
                             return;
                         }
                     }
@@ -295,12 +297,11 @@ public class FormMyProfile extends AppCompatActivity  {
 
     /**
      * Returns true when read permission is already held. Otherwise it requests the permission
-     * under storagePermissionCode and usually returns false.
+     * under storagePermissionCode, unless a rationale is due, and usually returns false.
      */
     public boolean checkReadStoragePermission()
     {
         String permissionResquested = Manifest.permission.READ_EXTERNAL_STORAGE;
-        requestPermission(permissionResquested, storagePermissionCode);
         if (ContextCompat.checkSelfPermission(this, permissionResquested) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,permissionResquested)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -341,8 +342,6 @@ public class FormMyProfile extends AppCompatActivity  {
 
     public void requestWriteStoragePermission(){
         String storagePermissionResquested = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-
-        requestPermission(storagePermissionResquested, storagePermissionCode);
 
         if (ContextCompat.checkSelfPermission(this, storagePermissionResquested) != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, storagePermissionResquested)) {
@@ -594,7 +593,9 @@ public class FormMyProfile extends AppCompatActivity  {
                         ((RoundedImageView) findViewById(R.id.profile_image)).setImageURI(imagePicker.getCropUri());
 
                         Uri photoUri = imagePicker.getCropUri();
-                        Bitmap thumbnail = BitmapFactory.decodeStream(getContentResolver().openInputStream(photoUri));
+                        InputStream in = getContentResolver().openInputStream(photoUri);
+                        Bitmap thumbnail = BitmapFactory.decodeStream(in);
+                        in.close();
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         thumbnail.compress(Bitmap.CompressFormat.JPEG,90, bytes);
                         String imageGUID = UUID.randomUUID().toString();
@@ -615,7 +616,9 @@ public class FormMyProfile extends AppCompatActivity  {
             if (requestCode == galleryRequestCode && resultCode == RESULT_OK) {
 
                 Uri selectedImageUri = data.getData();
-                Bitmap thumbnail=BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImageUri));
+                InputStream in=getContentResolver().openInputStream(selectedImageUri);
+                Bitmap thumbnail=BitmapFactory.decodeStream(in);
+                in.close();
 
                 int rotation = getImageOrientation(this,selectedImageUri);
                 BitmapFactory.Options options = new BitmapFactory.Options();

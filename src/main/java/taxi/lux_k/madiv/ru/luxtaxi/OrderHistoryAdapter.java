@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import itaxi.felix.az.R;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -55,7 +56,9 @@ public class OrderHistoryAdapter extends BaseAdapter {
 		      try {
 		    	  s = s.replace(" ","%20");
 		    	  Log.d("iTaxi","StartLoad: " + s);
-		          map = BitmapFactory.decodeStream(new URL(s).openStream());		    	
+		          InputStream in = new URL(s).openStream();
+		          map = BitmapFactory.decodeStream(in);		    	
+		          in.close();
 		          if (map != null){
 		        	  Log.d("iTaxi","FinishLoad: " + s);
 		          }else{
@@ -114,7 +117,9 @@ public class OrderHistoryAdapter extends BaseAdapter {
             try {
           	  s = s.replace(" ","%20");
           	  Log.d("iTaxi","StartLoad: " + s);
-                map = BitmapFactory.decodeStream(new URL(s).openStream());		    	
+                InputStream in = new URL(s).openStream();
+                map = BitmapFactory.decodeStream(in);		    	
+                in.close();
                 if (map != null){
               	  Log.d("iTaxi","FinishLoad: " + s);
                 }else{

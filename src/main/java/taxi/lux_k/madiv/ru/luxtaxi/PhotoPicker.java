@@ -59,7 +59,7 @@ public class PhotoPicker {
 
   /**
    * Returns null when the uri has no authority or cannot be opened. Otherwise it copies the image
-   * into MediaStore and returns the new content uri as a string, not a file path.
+   * into MediaStore and returns the copy's file path, or null when that has none.
    */
   public static String uriToPath(Context context, Uri uri)
   {
@@ -70,7 +70,7 @@ public class PhotoPicker {
       in = context.getContentResolver().openInputStream(uri);
       Bitmap bitmap = BitmapFactory.decodeStream(in);
       Uri uri1 =  PhotoPicker.saveBitmap(context,bitmap);
-      return uri1.toString();
+      return FileHelper.getPath(context, uri1);
 
     }
     catch (FileNotFoundException e) {
@@ -177,11 +177,11 @@ public class PhotoPicker {
       if (path == null) {
         path = PhotoPicker.uriToPath(context, result.getData());
       }
-      File file = new File(path);
+      File file = path == null ? null : new File(path);
 
       Uri inputUri;
       Uri outputUri;
-      if(file.exists()) {
+      if(file != null && file.exists()) {
         if(sdkVersion > 23) {
           inputUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file);
           outputUri = photoOutputUri;

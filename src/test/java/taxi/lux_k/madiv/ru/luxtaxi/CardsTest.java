@@ -12,14 +12,18 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import itaxi.felix.az.R;
 
@@ -97,8 +101,10 @@ public class CardsTest {
 
     @Test
     public void aNewClientConfirmsThePhoneBeforeAddingACard() {
-        FormListCreditCard list = Robolectric.buildActivity(FormListCreditCard.class).setup().get();
+        ActivityController<FormListCreditCard> screen = Robolectric.buildActivity(FormListCreditCard.class).setup();
+        FormListCreditCard list = screen.get();
         TaxiServerRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
         AlertDialog phone = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) phone.findViewById(R.id.region_phone)).setText("+994");
         ((EditText) phone.findViewById(R.id.activate_phone_text)).setText("501234567");
@@ -111,5 +117,9 @@ public class CardsTest {
         pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TaxiServerRule.waitFor(() -> shadowOf(list).peekNextStartedActivityForResult() != null);
         assertEquals(FormAddCreditCard.class.getName(), shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        // The receiver for the PIN's SMS goes with the screen.
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream().noneMatch(r -> r.broadcastReceiver instanceof SmsReceiver));
     }
 }

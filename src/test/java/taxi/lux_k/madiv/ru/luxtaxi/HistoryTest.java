@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,6 +55,8 @@ public class HistoryTest {
         assertEquals("1", detail.getTitle().toString());
         assertEquals("Elvin Mammadov", text(detail.getWindow().getDecorView(), R.id.pname));
         assertEquals("Nizami street 20", text(detail.getWindow().getDecorView(), R.id.start));
+        assertEquals("Toyota", text(detail.getWindow().getDecorView(), R.id.marka));
+        assertEquals("Prius", text(detail.getWindow().getDecorView(), R.id.model));
         ImageView photo = detail.findViewById(R.id.driver_photo);
         TaxiServerRule.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable);
         assertNotNull(((BitmapDrawable) photo.getDrawable()).getBitmap());
@@ -70,6 +73,7 @@ public class HistoryTest {
         assertEquals(1, ((ListView) again.findViewById(R.id.history_listView)).getAdapter().getCount());
         TaxiServerRule.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Handler Arg1:3 Arg2:0"));
+        assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
         assertEquals(1, ((ListView) again.findViewById(R.id.history_listView)).getAdapter().getCount());
     }
 }

@@ -15,14 +15,21 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.FileProvider;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
@@ -36,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import itaxi.felix.az.R;
 
@@ -63,9 +71,13 @@ public class ProfileTest {
         shadowOf(form).receiveResult(crop, Activity.RESULT_OK, new Intent());
     }
 
-    /** The device: a photo crop app is installed, and the public Pictures folder lies in the external storage. */
+    /**
+     * The device: a photo crop app is installed, and the public Pictures folder lies in the external storage. Each
+     * test has its own folders, so FileProvider forgets those of an earlier test.
+     */
     @Before
     public void device() throws Exception {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
         Application app = RuntimeEnvironment.getApplication();
@@ -129,9 +141,51 @@ public class ProfileTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(form).getString("url_client", "").startsWith(AppConfig.photoSite + "/photos/"));
     }
 
+    /** A picked photo with no file path of its own (another app's content) is cropped from its copy among the device's pictures. */
     @Test
-    public void aServerErrorKeepsTheForm() {
+    public void aPickedPhotoWithoutAFileIsCroppedFromItsCopy() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(new PermissionHelper().getCameraPermissions());
         FormMyProfile form = Robolectric.buildActivity(FormMyProfile.class).setup().get();
+        Uri photo = Uri.parse("content://com.example.photos/me.jpg");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        shadowOf(form.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(jpeg.toByteArray()));
+        form.findViewById(R.id.pers_image).performClick();
+        shadowOf(form).receiveResult(started(form, Intent.ACTION_CHOOSER), Activity.RESULT_OK, new Intent().setData(photo));
+        assertEquals(form.getPackageName() + ".provider", started(form, "com.android.camera.action.CROP").getData().getAuthority());
+    }
+
+    /** Opening the form and tapping the gallery button each ask for storage once, so that no request cancels another. */
+    @Test
+    public void storageIsAskedForOnce() {
+        List<Integer> asked = new ArrayList<>();
+        ActivityCompat.setPermissionCompatDelegate(new ActivityCompat.PermissionCompatDelegate() {
+            public boolean requestPermissions(Activity activity, String[] permissions, int requestCode) {
+                return !asked.add(requestCode);
+            }
+
+            public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+                return false;
+            }
+        });
+        try {
+            FormMyProfile form = Robolectric.buildActivity(FormMyProfile.class).setup().get();
+            assertEquals(List.of(1), asked);
+            form.findViewById(R.id.pers_image).performClick();
+            assertEquals(List.of(1, 1, PhotoPicker.REQUEST_PERMISSION), asked);
+        } finally {
+            ActivityCompat.setPermissionCompatDelegate(null);
+        }
+    }
+
+    /** The server's refusal of the photo is shown as its text; a server out of reach keeps the form. */
+    @Test
+    public void aServerErrorKeepsTheForm() throws Exception {
+        FormMyProfile form = Robolectric.buildActivity(FormMyProfile.class).setup().get();
+        form.pendingImagePath = File.createTempFile("photo", ".jpeg", form.getCacheDir()).getPath();
+        form.findViewById(R.id.CloseButton).performClick();
+        TaxiServerRule.waitFor(() -> form.findViewById(R.id.snackbar_text) != null);
+        assertEquals("Please confirm your phone number", ((TextView) form.findViewById(R.id.snackbar_text)).getText().toString());
         rule.server.stop();
         form.findViewById(R.id.CloseButton).performClick();
         assertFalse(form.findViewById(R.id.CloseButton).isEnabled());

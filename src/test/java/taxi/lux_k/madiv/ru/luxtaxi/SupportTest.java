@@ -42,7 +42,7 @@ public class SupportTest {
 
     /** J17: the client writes to support from the drawer's "feedback" and reads support's answer on coming back to the chat. */
     @Test
-    public void clientWritesToSupportAndReadsTheAnswer() {
+    public void clientWritesToSupportAndReadsTheAnswer() throws Exception {
         String client = rule.registerClient("+994501234567", "Ann");
         MainActivity main = TaxiServerRule.startMain();
         TaxiServerRule.clickDrawer(main, "feedbackclient");
@@ -50,11 +50,13 @@ public class SupportTest {
         FormFeedBackClient form = chat.get();
 
         EditText text = (EditText) form.findViewById(R.id.chat_editText);
-        text.setText("Where is \"my\" receipt: order 12?");
+        String typed = "Where is \"my\" receipt: order 12?\nI looked in C:\\receipts";
+        text.setText(typed);
         form.findViewById(R.id.send_message).performClick();
         assertEquals("", text.getText().toString());
         TaxiServerRule.waitFor(() -> shownMessages(form).size() == 1);
-        assertEquals("Where is my receipt order 12?", shownMessages(form).get(0));
+        assertEquals(typed.replace('\n', ' '), shownMessages(form).get(0));
+        assertEquals(typed, rule.post("FeedBackGetMsgClient", "UUID_Client", client).getJSONArray("list_message").getJSONObject(0).getString("msg"));
 
         rule.server.driver("support", "client", client, "text", "We have sent it by e-mail");
         chat.pause().resume();
