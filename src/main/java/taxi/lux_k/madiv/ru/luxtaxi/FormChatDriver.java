@@ -183,6 +183,8 @@ public class FormChatDriver extends android.support.v7.app.AppCompatActivity {
             setContentView(R.layout.form_chat_driver);
             orderLoader = new OrderDatabase(this);
             order = orderLoader.loadOrder();
+            // A chat push tapped after the order is over finds no order to chat about.
+            if (order == null) finish();
         this.chatList = (RecyclerView) findViewById(R.id.ChatlistView);
         // The adapter shares this exact list instance. The handler appends to messages and then
         // notifies the adapter, so the list must never be replaced.

@@ -2,6 +2,7 @@ package taxi.lux_k.madiv.ru.luxtaxi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -64,6 +65,16 @@ public class PushTest {
 
         main.newIntent(tapped);
         TaxiServerRule.following(main.get(), FormFeedBackClient.class).pause();
+    }
+
+    /** A driver's chat push tapped when the order is over opens a chat that closes, as it has no order. */
+    @Test
+    public void chatPushTappedAfterTheOrderClosesItsChat() {
+        rule.registerClient("+994501234567", "Ann");
+        ((TMainClassApp) app).ready = true;
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.newIntent(tap(push("order_chat", "Driver", "Thank you").get(0)));
+        assertTrue(TaxiServerRule.follow(main.get(), FormChatDriver.class).isFinishing());
     }
 
     /** During an order a push replaces the last notification, and its tap opens the trip screen. */
