@@ -6,10 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -159,12 +155,7 @@ public class AddressTest {
         map.getMapAsync(googleMap -> googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(40.3625, 49.8396))));
         TaxiServerRule.waitFor(() -> street.getText().toString().equals("Neftchilar avenue 9"));
         // The reply to a lookup of an earlier position, coming in late, changes nothing.
-        Message[] late = new Message[1];
-        new StreetRequester(onMap, new Messenger(new Handler(Looper.getMainLooper(), m -> (late[0] = Message.obtain(m)) != null)))
-                .startRequest("40.3728", "49.8394", "earlier");
-        TaxiServerRule.waitFor(() -> late[0] != null);
-        onMap.replyMessenger.send(late[0]);
-        shadowOf(Looper.getMainLooper()).idle();
+        TaxiServerRule.lateStreetReply(onMap, onMap.replyMessenger, "40.3728", "49.8394", "earlier");
         assertEquals("Neftchilar avenue 9", street.getText().toString());
         onMap.findViewById(R.id.apple_street_find).performClick();
         shadowOf(screen).receiveResult(onMapRequest.intent, shadowOf(onMap).getResultCode(), shadowOf(onMap).getResultIntent());

@@ -9,10 +9,6 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,7 +22,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -50,8 +45,7 @@ public class PickupTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         rule.registerClient("+994501234567", "Ann");
-        ((TMainClassApp) RuntimeEnvironment.getApplication()).ready = true;
-        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen = TaxiServerRule.startMainController();
         main = screen.get();
         street = main.findViewById(R.id.main_street);
         // The map opens on the default centre (40.372, 49.840), whose nearest house is Nizami street 20.
@@ -119,12 +113,7 @@ public class PickupTest {
         dragMapTo(40.3665, 49.8346);
         showsStreet("Istiglaliyyat street 9");
         // The reply to the lookup of the earlier position, coming in late, changes nothing.
-        Message[] late = new Message[1];
-        new StreetRequester(main, new Messenger(new Handler(Looper.getMainLooper(), m -> (late[0] = Message.obtain(m)) != null)))
-                .startRequest("40.45", "49.95", earlier);
-        TaxiServerRule.waitFor(() -> late[0] != null);
-        locationFragment().replyMessenger.send(late[0]);
-        shadowOf(Looper.getMainLooper()).idle();
+        TaxiServerRule.lateStreetReply(main, locationFragment().replyMessenger, "40.45", "49.95", earlier);
         assertEquals("Istiglaliyyat street 9", street.getText().toString());
         assertEquals(105, main.order.tariffId);
 

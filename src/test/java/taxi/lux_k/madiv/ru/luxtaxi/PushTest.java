@@ -71,8 +71,7 @@ public class PushTest {
     @Test
     public void chatPushTappedAfterTheOrderClosesItsChat() {
         rule.registerClient("+994501234567", "Ann");
-        ((TMainClassApp) app).ready = true;
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = TaxiServerRule.startMainController();
         main.newIntent(tap(push("order_chat", "Driver", "Thank you").get(0)));
         assertTrue(TaxiServerRule.follow(main.get(), FormChatDriver.class).isFinishing());
     }

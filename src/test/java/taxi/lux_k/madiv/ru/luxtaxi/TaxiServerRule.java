@@ -6,8 +6,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -189,10 +194,28 @@ public class TaxiServerRule extends ExternalResource {
 
     /** The registered client's main screen, past the splash, once the client's data (GetMyInfoN2) is in. */
     public static MainActivity startMain() {
+        return startMainController().get();
+    }
+
+    /** As startMain, but returns the screen's controller, to take it further through its life (pause, resume). */
+    public static ActivityController<MainActivity> startMainController() {
         ((TMainClassApp) RuntimeEnvironment.getApplication()).ready = true;
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> !((TMainClassApp) RuntimeEnvironment.getApplication()).tariffs.isEmpty());
         return main;
+    }
+
+    /**
+     * Makes a street lookup (StreetRequester) of the point for the given request id now, and hands its reply to
+     * the screen's messenger only after that, as a reply to an earlier request that comes in late.
+     */
+    public static void lateStreetReply(Context context, Messenger screen, String lat, String lon, String requestId) throws RemoteException {
+        Message[] late = new Message[1];
+        new StreetRequester(context, new Messenger(new Handler(Looper.getMainLooper(), m -> (late[0] = Message.obtain(m)) != null)))
+                .startRequest(lat, lon, requestId);
+        waitFor(() -> late[0] != null);
+        screen.send(late[0]);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the drawer entry with the given key ("config", "authorize", ...) as the user would. */
