@@ -60,7 +60,8 @@ public class StartTest {
     /** Back during the splash opens the main screen, and the splash's timer does not open it again. */
     @Test
     public void backDuringTheSplashOpensTheMainScreenOnce() throws InterruptedException {
-        FormSplashScreen splash = Robolectric.buildActivity(FormSplashScreen.class).setup().get();
+        // Back comes right after onCreate starts the 1.5 s timer: a slow start would let the timer leave first.
+        FormSplashScreen splash = Robolectric.buildActivity(FormSplashScreen.class).create().get();
         splash.onBackPressed();
         splash.splashTimer.join(3000);
         shadowOf(Looper.getMainLooper()).idle();
