@@ -517,25 +517,25 @@ public class CarGoesToPassenger extends AppCompatActivity
 
         try {
             if ( jOrderCurr != null ) {
-                if ( !order.status.equals((String) jOrderCurr.getString("status")) ) {
+                if ( !order.status.equals(jOrderCurr.getString("status")) ) {
                     bStatusChange = true;
-                    order.status = (String)jOrderCurr.getString("status");
+                    order.status = jOrderCurr.getString("status");
                 }   //if
 
                 // Field names here do not follow the JSON keys. pname goes to endCityName (shown
                 // as the driver name), tmodel and tmarka go to the car text, gos_num to feedback,
                 // url_photo to promoCode, car_color to pickupEntrance, and is_dial_order to
                 // childSeats.
-                order.endCityName = (String)jOrderCurr.getString("pname");
+                order.endCityName = jOrderCurr.getString("pname");
 
-                order.pickupStreetExtra = (String) jOrderCurr.getString("tmodel");
-                order.pickupHouseExtra = (String) jOrderCurr.getString("tmarka");
+                order.pickupStreetExtra = jOrderCurr.getString("tmodel");
+                order.pickupHouseExtra = jOrderCurr.getString("tmarka");
 
-                order.feedback = (String) jOrderCurr.getString("gos_num");
-                order.promoCode = (String) jOrderCurr.getString("url_photo");
+                order.feedback = jOrderCurr.getString("gos_num");
+                order.promoCode = jOrderCurr.getString("url_photo");
 
-                order.pickupEntrance = (String) jOrderCurr.getString("car_color");
-                order.childSeats = (int) jOrderCurr.getInt("is_dial_order");
+                order.pickupEntrance = jOrderCurr.getString("car_color");
+                order.childSeats = jOrderCurr.getInt("is_dial_order");
 
                 // discountAmount and tipAmount receive the reply's lat and lon and serve as the
                 // driver car position for the car marker and the camera fit. A latitude of exactly
@@ -543,8 +543,8 @@ public class CarGoesToPassenger extends AppCompatActivity
                 order.discountAmount = (float) jOrderCurr.getDouble("lat");
                 order.tipAmount = (float) jOrderCurr.getDouble("lon");
 
-                order.driverPhone = (String)jOrderCurr.getString("phone_dial");
-                order.paymentNote = (String)jOrderCurr.getString("route");
+                order.driverPhone = jOrderCurr.getString("phone_dial");
+                order.paymentNote = jOrderCurr.getString("route");
 
                 // totalPrice takes the server's direction value and is later passed to the car
                 // marker the same way a nearby car's direction is. startLatitude and
@@ -557,10 +557,10 @@ public class CarGoesToPassenger extends AppCompatActivity
                 order.mapZoom = (float)jOrderCurr.getDouble("money_order");
                 order.mapBearing = (float)jOrderCurr.getDouble("distance_order");
 
-                order.currency = (String)jOrderCurr.getString("extra");
-                order.promoText = (String)jOrderCurr.getString("statuscomment");
+                order.currency = jOrderCurr.getString("extra");
+                order.promoText = jOrderCurr.getString("statuscomment");
 
-                order.paymentType = (String)jOrderCurr.getString("typepay");
+                order.paymentType = jOrderCurr.getString("typepay");
 
                 // A missing key anywhere above throws JSONException. The fields set before it stay
                 // changed, the later ones and saveOrder are skipped, and the status handling after
@@ -570,8 +570,8 @@ public class CarGoesToPassenger extends AppCompatActivity
 
                 for ( int i = 0; i < jInfoListRequire.length(); i++ ) {
                     OptionItem optionItem = new OptionItem();
-                    optionItem.priority = (int)jInfoListRequire.getJSONObject(i).getInt("id");
-                    optionItem.name = (String)jInfoListRequire.getJSONObject(i).getString("name");
+                    optionItem.priority = jInfoListRequire.getJSONObject(i).getInt("id");
+                    optionItem.name = jInfoListRequire.getJSONObject(i).getString("name");
 
                     order.options.add(optionItem);
                 }   //for
@@ -700,14 +700,14 @@ public class CarGoesToPassenger extends AppCompatActivity
                     JSONArray jsonArray = jOrderCurr.getJSONArray("offer_drivers");
                     for ( int i = 0; i < jsonArray.length(); i++ ) {
                         DriverOffer driverItem = new DriverOffer();
-                        driverItem.persUuid = (String)jsonArray.getJSONObject(i).getString("pers_uuid");
-                        driverItem.rating = (String)jsonArray.getJSONObject(i).getString("rating");
-                        driverItem.photoUrl = (String)jsonArray.getJSONObject(i).getString("url_photo");
-                        driverItem.blocked = (int)jsonArray.getJSONObject(i).getInt("is_block");
-                        driverItem.driverName = (String)jsonArray.getJSONObject(i).getString("fio");
-                        driverItem.carModel = (String)jsonArray.getJSONObject(i).getString("car_info");
-                        driverItem.distance = (String)jsonArray.getJSONObject(i).getString("distance");
-                        driverItem.offerMoney = (String)jsonArray.getJSONObject(i).getString("offer_money");
+                        driverItem.persUuid = jsonArray.getJSONObject(i).getString("pers_uuid");
+                        driverItem.rating = jsonArray.getJSONObject(i).getString("rating");
+                        driverItem.photoUrl = jsonArray.getJSONObject(i).getString("url_photo");
+                        driverItem.blocked = jsonArray.getJSONObject(i).getInt("is_block");
+                        driverItem.driverName = jsonArray.getJSONObject(i).getString("fio");
+                        driverItem.carModel = jsonArray.getJSONObject(i).getString("car_info");
+                        driverItem.distance = jsonArray.getJSONObject(i).getString("distance");
+                        driverItem.offerMoney = jsonArray.getJSONObject(i).getString("offer_money");
 
                         //Поиск в кэше
                         DriverOffer cacheDriver = findOfferDriver(driverItem.persUuid);
@@ -2448,8 +2448,8 @@ public class CarGoesToPassenger extends AppCompatActivity
 
                                     for ( int msgIndex = 0; msgIndex < jInfoListRequire.length(); msgIndex++ ) {
                                         Bundle data1 = new Bundle();
-                                        data1.putString("Message", (String) jInfoListRequire.getJSONObject(msgIndex).getString("msg"));
-                                        data1.putString("Title", (String) jInfoListRequire.getJSONObject(msgIndex).getString("user_name"));
+                                        data1.putString("Message", jInfoListRequire.getJSONObject(msgIndex).getString("msg"));
+                                        data1.putString("Title", jInfoListRequire.getJSONObject(msgIndex).getString("user_name"));
                                         data1.putInt("ControlCloseButton", 1);
                                         data1.putInt("chat_order_new_msg", 1);
                                         CarGoesToPassenger.this.showDialog(chatDialogId, data1);
@@ -2610,7 +2610,7 @@ public class CarGoesToPassenger extends AppCompatActivity
                         for ( int i = 0; i < jInfo.length(); i++ ) {
                             MapPoint carItem = new MapPoint();
 
-                            carItem.uuid = (String)jInfo.getJSONObject(i).getString("uuid");
+                            carItem.uuid = jInfo.getJSONObject(i).getString("uuid");
                             // Coordinates are narrowed to float before they reach the markers.
                             carItem.lat = (float)jInfo.getJSONObject(i).getDouble("lat");
                             carItem.lon = (float)jInfo.getJSONObject(i).getDouble("lon");
