@@ -565,13 +565,13 @@ public class CarGoesToPassenger extends AppCompatActivity
                 // A missing key anywhere above throws JSONException. The fields set before it stay
                 // changed, the later ones and saveOrder are skipped, and the status handling after
                 // the catch still runs on that partial state.
-                JSONArray jInfoListRequire = jOrderCurr.getJSONArray("cause_order");
+                JSONArray causes = jOrderCurr.getJSONArray("cause_order");
                 order.options.clear();
 
-                for ( int i = 0; i < jInfoListRequire.length(); i++ ) {
+                for ( int i = 0; i < causes.length(); i++ ) {
                     OptionItem optionItem = new OptionItem();
-                    optionItem.priority = jInfoListRequire.getJSONObject(i).getInt("id");
-                    optionItem.name = jInfoListRequire.getJSONObject(i).getString("name");
+                    optionItem.priority = causes.getJSONObject(i).getInt("id");
+                    optionItem.name = causes.getJSONObject(i).getString("name");
 
                     order.options.add(optionItem);
                 }   //for
@@ -2444,15 +2444,15 @@ public class CarGoesToPassenger extends AppCompatActivity
 
                                 //Если пришли новые сообщения - показать их
                                 try {
-                                    JSONArray jInfoListRequire = jOrderCurr.getJSONArray("list_message");
+                                    JSONArray chatMessages = jOrderCurr.getJSONArray("list_message");
 
-                                    for ( int msgIndex = 0; msgIndex < jInfoListRequire.length(); msgIndex++ ) {
-                                        Bundle data1 = new Bundle();
-                                        data1.putString("Message", jInfoListRequire.getJSONObject(msgIndex).getString("msg"));
-                                        data1.putString("Title", jInfoListRequire.getJSONObject(msgIndex).getString("user_name"));
-                                        data1.putInt("ControlCloseButton", 1);
-                                        data1.putInt("chat_order_new_msg", 1);
-                                        CarGoesToPassenger.this.showDialog(chatDialogId, data1);
+                                    for ( int msgIndex = 0; msgIndex < chatMessages.length(); msgIndex++ ) {
+                                        Bundle chatArgs = new Bundle();
+                                        chatArgs.putString("Message", chatMessages.getJSONObject(msgIndex).getString("msg"));
+                                        chatArgs.putString("Title", chatMessages.getJSONObject(msgIndex).getString("user_name"));
+                                        chatArgs.putInt("ControlCloseButton", 1);
+                                        chatArgs.putInt("chat_order_new_msg", 1);
+                                        CarGoesToPassenger.this.showDialog(chatDialogId, chatArgs);
                                         CarGoesToPassenger.this.playAlarm();
                                     }   //for
                                 }   //try
