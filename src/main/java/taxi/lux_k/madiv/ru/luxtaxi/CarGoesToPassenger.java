@@ -492,15 +492,15 @@ public class CarGoesToPassenger extends AppCompatActivity
     private void restorePickupTime( Date dtTime ) {
         Date dtNow = new Date();
 
-        int dayOfWeek = 0;
+        int daysAhead = 0;
         while ( dtNow.getDay() != dtTime.getDay() ) {
             dtNow.setDate(dtNow.getDate()+1);
-            dayOfWeek++;
+            daysAhead++;
         }   //while
 
         // The pickers exist only after onCreateDialog has built the time dialog. This is called
         // from onPrepareDialog, which runs after it.
-        dayPicker.setValue(dayOfWeek);
+        dayPicker.setValue(daysAhead);
         hourPicker.setValue(dtTime.getHours());
         // Minutes map to 5-minute slots by integer division: 37 becomes index 7, shown as "35".
         minutePicker.setValue(dtTime.getMinutes()/5);
@@ -1739,21 +1739,21 @@ public class CarGoesToPassenger extends AppCompatActivity
         BottomSheetBehavior behavior = BottomSheetBehavior.from(findViewById(R.id.find_car_main));
         behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
-        View bottomSheetBehavior = findViewById(R.id.wait_car_main);
-        if ( bottomSheetBehavior != null ) {
-            behavior = BottomSheetBehavior.from(bottomSheetBehavior);
+        View sheet = findViewById(R.id.wait_car_main);
+        if ( sheet != null ) {
+            behavior = BottomSheetBehavior.from(sheet);
             behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }   //if
 
-        bottomSheetBehavior = findViewById(R.id.wait_pass_main);
-        if ( bottomSheetBehavior != null ) {
-            behavior = BottomSheetBehavior.from(bottomSheetBehavior);
+        sheet = findViewById(R.id.wait_pass_main);
+        if ( sheet != null ) {
+            behavior = BottomSheetBehavior.from(sheet);
             behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }   //if
 
-        bottomSheetBehavior = findViewById(R.id.in_cab_main);
-        if ( bottomSheetBehavior != null ) {
-            behavior = BottomSheetBehavior.from(bottomSheetBehavior);
+        sheet = findViewById(R.id.in_cab_main);
+        if ( sheet != null ) {
+            behavior = BottomSheetBehavior.from(sheet);
             behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }   //if
 
@@ -1844,8 +1844,8 @@ public class CarGoesToPassenger extends AppCompatActivity
         });
 
         //Установить текущую стоимость заказа
-        Button setMoneyOrderButton = (Button)findViewById(R.id.up_money_order);
-        setMoneyOrderButton.setOnClickListener(new View.OnClickListener() {
+        Button button = (Button)findViewById(R.id.up_money_order);
+        button.setOnClickListener(new View.OnClickListener() {
             public void onClick( View view ) {
                 ProgressBar bar = (ProgressBar)findViewById(R.id.progressBar_find_loc);
                 bar.setVisibility(View.VISIBLE);
@@ -1863,8 +1863,8 @@ public class CarGoesToPassenger extends AppCompatActivity
         });
 
         //Выйти из кабины
-        setMoneyOrderButton = (Button)findViewById(R.id.exit_pass);
-        setMoneyOrderButton.setOnClickListener(new View.OnClickListener() {
+        button = (Button)findViewById(R.id.exit_pass);
+        button.setOnClickListener(new View.OnClickListener() {
             public void onClick( View view ) {
                 ProgressBar bar = (ProgressBar)findViewById(R.id.progressBar_wait_pass);
                 bar.setVisibility(View.VISIBLE);
