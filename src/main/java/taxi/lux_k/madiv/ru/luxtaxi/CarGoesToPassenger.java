@@ -1627,7 +1627,7 @@ public class CarGoesToPassenger extends AppCompatActivity
             moveTaskToBack(true);
         }   //if
         else
-            CarGoesToPassenger.this.showSnackbar(getString(R.string.InfoMessage1).toString());
+            CarGoesToPassenger.this.showSnackbar(getString(R.string.InfoMessage1));
 
         // Updated on every press, so three quick presses still count as two pairs.
         lastBackPressTime = System.currentTimeMillis();
@@ -1659,7 +1659,7 @@ public class CarGoesToPassenger extends AppCompatActivity
                 (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map);
         // The map arrives asynchronously in onMapReady. Everything below must tolerate map being
         // null.
-        supportMapFragment.getMapAsync((OnMapReadyCallback) this);
+        supportMapFragment.getMapAsync(this);
 
         FloatingActionButton closeButton = (FloatingActionButton)findViewById(R.id.CloseButton);
         closeButton.setTag(Integer.valueOf(initialState));
