@@ -153,7 +153,7 @@ public class CarGoesToPassenger extends AppCompatActivity
     private View.OnClickListener timeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            CarGoesToPassenger.this.showDialog(3);
+            CarGoesToPassenger.this.showDialog(timeDialogId);
         }
     };
 
@@ -672,21 +672,21 @@ public class CarGoesToPassenger extends AppCompatActivity
                     circleOpt.center(new LatLng(order.endLongitude, order.endLatitude));
                     circleOpt.radius((double) order.maxFareLimit);
                     circleOpt.fillColor(radarColor);
-                    circleOpt.strokeColor(0);
+                    circleOpt.strokeColor(Color.TRANSPARENT);
                     order.startIcon = map.addCircle(circleOpt);
 
                     circleOpt = new CircleOptions();
                     circleOpt.center(new LatLng(order.endLongitude, order.endLatitude));
                     circleOpt.radius((double) (order.maxFareLimit/3*2));
                     circleOpt.fillColor(radarColor);
-                    circleOpt.strokeColor(0);
+                    circleOpt.strokeColor(Color.TRANSPARENT);
                     order.endIcon = map.addCircle(circleOpt);
 
                     circleOpt = new CircleOptions();
                     circleOpt.center(new LatLng(order.endLongitude, order.endLatitude));
                     circleOpt.radius((double) (order.maxFareLimit/3));
                     circleOpt.fillColor(radarColor);
-                    circleOpt.strokeColor(0);
+                    circleOpt.strokeColor(Color.TRANSPARENT);
                     order.carIcon = map.addCircle(circleOpt);
                 }   //if
 
@@ -2149,7 +2149,7 @@ public class CarGoesToPassenger extends AppCompatActivity
     }   //onCreateDialog
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) { menu.add(0, 1, 1, R.string.call_taxi).setIcon(android.R.drawable.stat_sys_phone_call).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS); return true; }      //onCreateOptionsMenu
+    public boolean onCreateOptionsMenu(Menu menu) { menu.add(Menu.NONE, 1, 1, R.string.call_taxi).setIcon(android.R.drawable.stat_sys_phone_call).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS); return true; }      //onCreateOptionsMenu
 
     /**
      * Stops status polling, and the car search with its radar pulse, so no more requests or ticks
