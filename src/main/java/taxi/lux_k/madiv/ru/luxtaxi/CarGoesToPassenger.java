@@ -1994,8 +1994,8 @@ public class CarGoesToPassenger extends AppCompatActivity
 
             payOptions.clear();
             creditCards.clear();
-            OrderDatabase keyValueDatabase = new OrderDatabase(this);
-            keyValueDatabase.loadClientCards(creditCards);
+            OrderDatabase cardStore = new OrderDatabase(this);
+            cardStore.loadClientCards(creditCards);
 
             for (int i = 0; i < ((TMainClassApp) getApplication()).tariffs.size(); i++) {
                 if ( ((TMainClassApp) getApplication()).tariffs.get(i).name.equals(order.tariffName) ) {
@@ -2604,20 +2604,20 @@ public class CarGoesToPassenger extends AppCompatActivity
                             return;
 
                         //Получить список авто в качестве JSONArray
-                        JSONArray jInfo = new JSONObject(data.getString("MessageText")).getJSONArray("list_car");
+                        JSONArray cars = new JSONObject(data.getString("MessageText")).getJSONArray("list_car");
                         ArrayList<MapPoint> loadedPoints = new ArrayList<MapPoint>();
                         int minTime = -1;
-                        for ( int i = 0; i < jInfo.length(); i++ ) {
+                        for ( int i = 0; i < cars.length(); i++ ) {
                             MapPoint carItem = new MapPoint();
 
-                            carItem.uuid = jInfo.getJSONObject(i).getString("uuid");
+                            carItem.uuid = cars.getJSONObject(i).getString("uuid");
                             // Coordinates are narrowed to float before they reach the markers.
-                            carItem.lat = (float)jInfo.getJSONObject(i).getDouble("lat");
-                            carItem.lon = (float)jInfo.getJSONObject(i).getDouble("lon");
-                            carItem.direction = (float) jInfo.getJSONObject(i).getDouble("direction");
-                            if ( (jInfo.getJSONObject(i).getInt("time_n") != -1)
-                                    && ((minTime == -1) || (minTime > jInfo.getJSONObject(i).getInt("time_n"))) )
-                                minTime = jInfo.getJSONObject(i).getInt("time_n");
+                            carItem.lat = (float)cars.getJSONObject(i).getDouble("lat");
+                            carItem.lon = (float)cars.getJSONObject(i).getDouble("lon");
+                            carItem.direction = (float) cars.getJSONObject(i).getDouble("direction");
+                            if ( (cars.getJSONObject(i).getInt("time_n") != -1)
+                                    && ((minTime == -1) || (minTime > cars.getJSONObject(i).getInt("time_n"))) )
+                                minTime = cars.getJSONObject(i).getInt("time_n");
 
                             Log.d("iTaxi", "uuid:" + carItem.uuid + " lat:" + carItem.lat + " lon:" + carItem.lon + " dir:" + carItem.direction);
 
