@@ -1058,9 +1058,9 @@ public class CarGoesToPassenger extends AppCompatActivity
     }   //applyOrderUpdate
 
 
-    private DriverOffer findOfferDriver( String uuidPers) {
+    private DriverOffer findOfferDriver( String persUuid) {
         for ( int i = 0; i < order.drivers.size(); i++) {
-            if ( uuidPers.equals(order.drivers.get(i).persUuid) )
+            if ( persUuid.equals(order.drivers.get(i).persUuid) )
                 return order.drivers.get(i);
         }   //for
 
@@ -1120,9 +1120,9 @@ public class CarGoesToPassenger extends AppCompatActivity
      */
     private void playAlarm()
     {
-        SharedPreferences mSettings = PreferenceManager.getDefaultSharedPreferences(CarGoesToPassenger.this);
-        Boolean bAlarmSwitch = mSettings.getBoolean("AlarmVibro", true);
-        String sSoundName = mSettings.getString("AlarmSound", "default");
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(CarGoesToPassenger.this);
+        Boolean bAlarmSwitch = settings.getBoolean("AlarmVibro", true);
+        String sSoundName = settings.getString("AlarmSound", "default");
 
         if ( bAlarmSwitch ) {
             Vibrator v = (Vibrator) CarGoesToPassenger.this.getSystemService(Context.VIBRATOR_SERVICE);
@@ -1312,8 +1312,8 @@ public class CarGoesToPassenger extends AppCompatActivity
 
         int photoSlot = 0;
 
-        public PhotoLoadTask(int iSlot) {
-            this.photoSlot = iSlot;
+        public PhotoLoadTask(int slot) {
+            this.photoSlot = slot;
         }
 
         protected Bitmap loadBitmap(String... urls) {
@@ -1420,15 +1420,15 @@ public class CarGoesToPassenger extends AppCompatActivity
     /**
      * Text size 12 is in sp. The view is looked up by the design library id snackbar_text.
      */
-    public void showSnackbar(String strMessage ) {
-        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), strMessage, Snackbar.LENGTH_LONG);
+    public void showSnackbar(String message ) {
+        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
         snackbar.setActionTextColor(Color.RED);
         snackbar.setDuration(4000);
         View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(Color.DKGRAY);
-        TextView txtSnackCurr = (TextView) snackbarView.findViewById(R.id.snackbar_text);
-        txtSnackCurr.setTextColor(Color.YELLOW);
-        txtSnackCurr.setTextSize(12);
+        TextView snackText = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        snackText.setTextColor(Color.YELLOW);
+        snackText.setTextSize(12);
         snackbar.show();
     }   //showSnackbar
 
