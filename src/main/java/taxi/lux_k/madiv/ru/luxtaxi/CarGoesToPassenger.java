@@ -248,11 +248,9 @@ public class CarGoesToPassenger extends AppCompatActivity
                 dtRef.setDate(dtRef.getDate()+dayNP.getValue());
                 dtRef.setSeconds(0);
                 NumberPicker hourNP = (NumberPicker)dialogTD.getWindow().findViewById(R.id.HourBookingTime);
-                Integer intValue = new Integer(hourNP.getValue());
-                dtRef.setHours(intValue);
+                dtRef.setHours(hourNP.getValue());
                 NumberPicker minuteNP = (NumberPicker)dialogTD.getWindow().findViewById(R.id.MinuteBookingTime);
-                intValue = new Integer(minuteNP.getValue());
-                dtRef.setMinutes(intValue*5);
+                dtRef.setMinutes(minuteNP.getValue()*5);
 
                 order.pickupTime = dtRef;
 
