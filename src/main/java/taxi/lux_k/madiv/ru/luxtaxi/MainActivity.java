@@ -79,6 +79,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -165,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             MainActivity.this.order.endLatitude = (float) pendingAddress.lon;
             MainActivity.this.order.endFloor = pendingAddress.premiseNumber;
 
-            BottomSheetBehavior.from(MainActivity.this.findViewById(R.id.bottom_sheet)).setState(3);
+            BottomSheetBehavior.from(MainActivity.this.findViewById(R.id.bottom_sheet)).setState(BottomSheetBehavior.STATE_EXPANDED);
             MainActivity.this.updateOrderViews();
             MainActivity.this.recalculateOrder();
         }
@@ -434,7 +435,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         CardView mPanel = (CardView) findViewById(R.id.pannel_find_adr);
         // ViewPropertyAnimator exists from API 12; the panel's translation is reset to 0 before it
         // scales in.
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             mPanel.animate().setInterpolator(AnimationUtils.loadInterpolator(this, R.interpolator.fab_interpolator)).setDuration(200)
                     .translationX(0).translationY(0);
         }
@@ -483,7 +484,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         mPanel.startAnimation(animation);
         mPanel.setVisibility(View.INVISIBLE);
         FloatingActionButton fab_menu = (FloatingActionButton) findViewById(R.id.button_menu);
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             fab_menu.animate().setInterpolator(AnimationUtils.loadInterpolator(this, R.interpolator.fab_interpolator)).setDuration(200)
                     .translationX(0).translationY(0);
         }
@@ -499,7 +500,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         fab_menu.startAnimation(animation);
         fab_menu.setVisibility(View.VISIBLE);
         FloatingActionButton fab_send_app = (FloatingActionButton) findViewById(R.id.send_app);
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             fab_send_app.animate().setInterpolator(AnimationUtils.loadInterpolator(this, R.interpolator.fab_interpolator)).setDuration(200)
                     .translationX(0).translationY(0);
         }
@@ -556,7 +557,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     @Override
     public void onConnected(Bundle bundle) {
         locationRequest = LocationRequest.create();
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setInterval(30000L); // 30 секунд
         locationRequest.setFastestInterval(5000L); // 5 секунд
 
@@ -567,12 +568,12 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             @Override
             public void onResult(LocationSettingsResult result1) {
                 final com.google.android.gms.common.api.Status status = result1.getStatus();
-                // Code 0 means the settings already fit. Code 6 (RESOLUTION_REQUIRED) shows the
-                // system prompt with request code 199. Other codes are ignored.
+                // SUCCESS means the settings already fit. RESOLUTION_REQUIRED shows the system
+                // prompt with request code 199. Other codes are ignored.
                 switch (status.getStatusCode()) {
-                    case 0:
+                    case LocationSettingsStatusCodes.SUCCESS:
                         break;
-                    case 6:
+                    case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                         // Просим пользователя включить геолокацию
                         try {
                             status.startResolutionForResult(MainActivity.this, 199);
@@ -1239,7 +1240,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 requestPermission(android.Manifest.permission.ACCESS_FINE_LOCATION, 1);
             }
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             }
@@ -1794,13 +1795,12 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     bsb.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                         @Override
                         public void onStateChanged(View bottomSheet, int newState) {
-                            // 4 and 3 are BottomSheetBehavior.STATE_COLLAPSED and STATE_EXPANDED.
                             // The address panel shows while the sheet is collapsed and hides while
                             // it is expanded; the menu and share buttons do the opposite.
-                            if (newState == 4) {
+                            if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                                 showAddressPanel();
                             }
-                            if (newState == 3) {
+                            if (newState == BottomSheetBehavior.STATE_EXPANDED) {
                                 hideAddressPanel();
                             }
                         }
@@ -2434,7 +2434,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             // the service can post to ScanServiceHandler.
             boolean bound = bindService(new Intent(this, ScanTaxiService.class).setPackage(getPackageName()), connection, 0);
             if (bound) {
-                if (Build.VERSION.SDK_INT > 25) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(new Intent(this, ScanTaxiService.class).setPackage(getPackageName()));
                 } else {
                     startService(new Intent(this, ScanTaxiService.class).setPackage(getPackageName()));
