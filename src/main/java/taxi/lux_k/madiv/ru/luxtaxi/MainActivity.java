@@ -822,7 +822,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
                                 if (((String) tmpJSONObj.get("result")).equals("done")) {
                                     order.customerName = (String) tmpJSONObj.get("uuid");
-                                    order.localId = (String) order.customerName;
+                                    order.localId = order.customerName;
                                     order.startDistrict = (String) tmpJSONObj.get("Source_FullName");
                                     order.endHouse = (String) tmpJSONObj.get("Source_ThoroughfareName");
                                     order.endFloor = (String) tmpJSONObj.get("Source_PremiseNumber");
@@ -830,8 +830,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                     order.startExtra = (String) tmpJSONObj.get("Source_Comment");
                                     // lon_start goes into endLatitude and lat_start into
                                     // endLongitude, keeping the swapped convention of this class.
-                                    order.endLatitude = (float) Float.parseFloat((String) tmpJSONObj.get("lon_start"));
-                                    order.endLongitude = (float) Float.parseFloat((String) tmpJSONObj.get("lat_start"));
+                                    order.endLatitude = Float.parseFloat((String) tmpJSONObj.get("lon_start"));
+                                    order.endLongitude = Float.parseFloat((String) tmpJSONObj.get("lat_start"));
                                     order.tariffId = tmpJSONObj.getInt("home_id");
                                     // Тариф
                                     order.tariffName = (String) tmpJSONObj.get("tariff");
@@ -862,14 +862,14 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
                                 if (((String) tmpJSONObj.get("result")).equals("done")) {
                                     order.customerName = (String) tmpJSONObj.get("uuid");
-                                    order.localId = (String) order.customerName;
+                                    order.localId = order.customerName;
                                     order.startDistrict = (String) tmpJSONObj.get("Source_FullName");
                                     order.endHouse = (String) tmpJSONObj.get("Source_ThoroughfareName");
                                     order.endFloor = (String) tmpJSONObj.get("Source_PremiseNumber");
                                     order.endExtra = (String) tmpJSONObj.get("Source_PorchNumber");
                                     order.startExtra = (String) tmpJSONObj.get("Source_Comment");
-                                    order.endLatitude = (float) Float.parseFloat((String) tmpJSONObj.get("lon_start"));
-                                    order.endLongitude = (float) Float.parseFloat((String) tmpJSONObj.get("lat_start"));
+                                    order.endLatitude = Float.parseFloat((String) tmpJSONObj.get("lon_start"));
+                                    order.endLongitude = Float.parseFloat((String) tmpJSONObj.get("lat_start"));
                                     // Тариф
                                     order.tariffName = (String) tmpJSONObj.get("tariff");
                                     order.paymentType = (String) tmpJSONObj.get("type_pay");
@@ -1352,8 +1352,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 order.endExtra = data.getExtras().getString("Porch");
                 order.startHouse = data.getExtras().getString("AdminRegion");
                 order.startExtra = data.getExtras().getString("Comment");
-                order.endLongitude = (float) Float.parseFloat(data.getExtras().getString("Lat"));
-                order.endLatitude = (float) Float.parseFloat(data.getExtras().getString("Lon"));
+                order.endLongitude = Float.parseFloat(data.getExtras().getString("Lat"));
+                order.endLatitude = Float.parseFloat(data.getExtras().getString("Lon"));
                 order.tariffId = data.getExtras().getInt("Home_ID");
                 // Если адрес найден - позиционируем карту на точку
                 if (order.tariffId != 0) {
@@ -1380,8 +1380,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 order.stops.get(data.getExtras().getInt("position") - 1).adminRegion = data.getExtras().getString("AdminRegion");
                 order.stops.get(data.getExtras().getInt("position") - 1).porch = data.getExtras().getString("Porch");
                 order.stops.get(data.getExtras().getInt("position") - 1).comment = data.getExtras().getString("Comment");
-                order.stops.get(data.getExtras().getInt("position") - 1).lat = (float) Float.parseFloat(data.getExtras().getString("Lat"));
-                order.stops.get(data.getExtras().getInt("position") - 1).lon = (float) Float.parseFloat(data.getExtras().getString("Lon"));
+                order.stops.get(data.getExtras().getInt("position") - 1).lat = Float.parseFloat(data.getExtras().getString("Lat"));
+                order.stops.get(data.getExtras().getInt("position") - 1).lon = Float.parseFloat(data.getExtras().getString("Lon"));
                 order.stops.get(data.getExtras().getInt("position") - 1).streetId = data.getExtras().getInt("Street_ID");
                 order.stops.get(data.getExtras().getInt("position") - 1).homeId = data.getExtras().getInt("Home_ID");
             } catch (Exception err) {
@@ -1531,7 +1531,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     Log.e("iTaxi", "Ошибка !!!:" + err.getMessage());
                     headerMissing = true;
                 }
-                View footer = (View) getLayoutInflater().inflate(R.layout.item_footer, null);
+                View footer = getLayoutInflater().inflate(R.layout.item_footer, null);
                 // Пробуем добавить подвал меню
                 try {
                     mainmenuList.addFooterView(footer, null, false);
@@ -1695,8 +1695,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                     intent.putExtra("CountryFullName", order.startDistrict);
                                     // Lat is sent from endLongitude, following the swapped
                                     // convention.
-                                    intent.putExtra("Lat", (float) order.endLongitude);
-                                    intent.putExtra("Lon", (float) order.endLatitude);
+                                    intent.putExtra("Lat", order.endLongitude);
+                                    intent.putExtra("Lon", order.endLatitude);
                                     intent.putExtra("LocalityName", order.endDistrict);
                                     intent.putExtra("PremiseNumber", order.endFloor);
                                     intent.putExtra("ShortName", order.endDistrict);
@@ -2676,9 +2676,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 dt.setSeconds(0);
                 // И теперь время
                 NumberPicker hourTimePicker = (NumberPicker) dialogEx.getWindow().findViewById(R.id.HourBookingTime);
-                dt.setHours(new Integer(hourTimePicker.getValue()));
+                dt.setHours(hourTimePicker.getValue());
                 NumberPicker minuteTimePicker = (NumberPicker) dialogEx.getWindow().findViewById(R.id.MinuteBookingTime);
-                dt.setMinutes(new Integer(minuteTimePicker.getValue()) * 5);
+                dt.setMinutes(minuteTimePicker.getValue() * 5);
                 order.pickupTime = dt;
                 // Проверим, вдруг указано ближайшее время
                 CheckBox NearestLabelBookingTime = (CheckBox) dialogEx.getWindow().findViewById(R.id.NearestTime);
