@@ -761,12 +761,12 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                             ((TMainClassApp) MainActivity.this.getApplication()).loadTariffs(MainActivity.this.order.tariffName);
                             MainActivity.this.order.applyDefaults();
                             // Если ни один тариф не выбран - выбираем первый
-                            Boolean selectTarifOK = true;
+                            Boolean noTariffSelected = true;
                             for (int i = 0; i < ((TMainClassApp) MainActivity.this.getApplication()).tariffs.size(); i++) {
                                 if (((TMainClassApp) MainActivity.this.getApplication()).tariffs.get(i).tariffId == 1)
-                                    selectTarifOK = false;
+                                    noTariffSelected = false;
                             }
-                            if (MainActivity.this.order.tariffName.equals("") || selectTarifOK) {
+                            if (MainActivity.this.order.tariffName.equals("") || noTariffSelected) {
                                 if (((TMainClassApp) MainActivity.this.getApplication()).tariffs.size() > 0) {
                                     ((TMainClassApp) MainActivity.this.getApplication()).tariffs.get(0).tariffId = 1;
                                     MainActivity.this.order.tariffName = ((TMainClassApp) MainActivity.this.getApplication()).tariffs.get(0).name;
@@ -1058,11 +1058,11 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 if (msg.arg1 == 4) {
                     // Пин из СМС выводим в поле ввода
                     try {
-                        String Tmp = msg.getData().getString("MessageText");
+                        String smsText = msg.getData().getString("MessageText");
                         // pinEditText is set only when the pin dialog is created, so SMS text that
                         // arrives earlier is dropped.
                         if (pinEditText != null) {
-                            pinEditText.setText(Tmp);
+                            pinEditText.setText(smsText);
                         }
                     } catch (Exception err) {
                     }
@@ -1081,10 +1081,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         Snackbar snack = Snackbar.make(findViewById(android.R.id.content), Message, Snackbar.LENGTH_LONG);
         snack.setActionTextColor(Color.RED);
         snack.setDuration(4000);
-        View view2 = snack.getView();
+        View snackbarView = snack.getView();
         int color = Color.DKGRAY;
-        view2.setBackgroundColor(color);
-        TextView tv = (TextView) view2.findViewById(R.id.snackbar_text);
+        snackbarView.setBackgroundColor(color);
+        TextView tv = (TextView) snackbarView.findViewById(R.id.snackbar_text);
         tv.setTextColor(Color.YELLOW);
         tv.setTextSize(12);
         snack.show();
@@ -1125,9 +1125,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
         snack.setActionTextColor(ContextCompat.getColor(this, R.color.snak_action_color));
         snack.setDuration(10000);
-        View view2 = snack.getView();
-        view2.setBackgroundColor(ContextCompat.getColor(this, R.color.snak_bkg_color));
-        TextView tv = (TextView) view2.findViewById(R.id.snackbar_text);
+        View snackbarView = snack.getView();
+        snackbarView.setBackgroundColor(ContextCompat.getColor(this, R.color.snak_bkg_color));
+        TextView tv = (TextView) snackbarView.findViewById(R.id.snackbar_text);
         tv.setTextColor(ContextCompat.getColor(this, R.color.snak_street_color));
         tv.setTextSize(12);
         snack.show();
@@ -1476,7 +1476,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Надо проверить есть пользователь или нет
         Intent tmpIntent;
-        int tmpActionID = 1;
+        int requestCode = 1;
         // Three entry paths. If the app is not ready, the splash screen opens. If there is no
         // UUID_Client, the phone and pin form opens. Otherwise the main screen is built and the
         // method returns before the finish() at the end.
@@ -1538,7 +1538,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 } catch (Exception err) {
                     Log.e("iTaxi", "addFooterView :" + err.getMessage());
                 }
-                TextView TextChat = (TextView) footer.findViewById(R.id.AboutTop);
+                TextView aboutText = (TextView) footer.findViewById(R.id.AboutTop);
                 String Version = "";
                 try {
                     // The same listener object is registered again further down.
@@ -1547,10 +1547,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 } catch (android.content.pm.PackageManager.NameNotFoundException e) {
                 }
 
-                if (TextChat != null) {
-                    String TextOrderAuto = getString(R.string.AboutTop) + " [" + Version;
-                    TextOrderAuto = TextOrderAuto + "]";
-                    TextChat.setText(TextOrderAuto);
+                if (aboutText != null) {
+                    String aboutCaption = getString(R.string.AboutTop) + " [" + Version;
+                    aboutCaption = aboutCaption + "]";
+                    aboutText.setText(aboutCaption);
                 }
 
                 mainmenuList.setOnItemClickListener(new ListView.OnItemClickListener() {
@@ -1841,12 +1841,12 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             } else {
                 tmpIntent = new Intent(MainActivity.this, FormEnterPhoneAndPIN.class);
                 tmpIntent.putExtra("TypeGetPhone", "restore");
-                tmpActionID = messageDialogId;
+                requestCode = messageDialogId;
             }
         }
         // The phone form is started with messageDialogId as its request code, and finish() follows
         // at once.
-        startActivityForResult(tmpIntent, tmpActionID);
+        startActivityForResult(tmpIntent, requestCode);
         this.finish();
     }
 
@@ -1864,8 +1864,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             dayPicker = (NumberPicker) dialogLayout.findViewById(R.id.DayBookingTime);
             hourPicker = (NumberPicker) dialogLayout.findViewById(R.id.HourBookingTime);
             minutePicker = (NumberPicker) dialogLayout.findViewById(R.id.MinuteBookingTime);
-            TextView tvrn = (TextView) dialogLayout.findViewById(R.id.time_dialog_caption);
-            tvrn.setText(getString(R.string.SelTime));
+            TextView captionView = (TextView) dialogLayout.findViewById(R.id.time_dialog_caption);
+            captionView.setText(getString(R.string.SelTime));
             builder.setView(dialogLayout);
             builder.setPositiveButton(getString(R.string.LabelButton6), dateTimeListener);
             builder.setNegativeButton(getString(R.string.LabelButton7), dateTimeListener);
@@ -2022,9 +2022,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         if (id == paymentDialogId) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.MainMenuTypePay);
-            View checkboxLayout = getLayoutInflater().inflate(R.layout.list_type_pays, (ViewGroup) findViewById(R.id.listView_type_pay));
-            final ListView invoicesListView = (ListView) checkboxLayout.findViewById(R.id.listView_type_pay);
-            builder.setView(checkboxLayout);
+            View payTypeLayout = getLayoutInflater().inflate(R.layout.list_type_pays, (ViewGroup) findViewById(R.id.listView_type_pay));
+            final ListView payTypeList = (ListView) payTypeLayout.findViewById(R.id.listView_type_pay);
+            builder.setView(payTypeLayout);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             String bonus = prefs.getString("bonus", "0");
             paymentOptions.clear();
@@ -2074,8 +2074,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 }
             }
             paymentAdapter = new PayTypeAdapter(this, paymentOptions);
-            invoicesListView.setAdapter(paymentAdapter);
-            invoicesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            payTypeList.setAdapter(paymentAdapter);
+            payTypeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Removed rather than dismissed, so the next showDialog builds the list from
@@ -2368,15 +2368,15 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             final EditText activate_phone_text = (EditText) dialog.getWindow().findViewById(R.id.activate_phone_text);
             final EditText region_phone = (EditText) dialog.getWindow().findViewById(R.id.region_phone);
             String tmpIDCode = AppConfig.country;
-            String tmpTELNUM = "";
+            String passengerName = "";
             if (order.passengerMode == 0) {
                 activate_phone_text.setText(order.passengerPhone);
                 region_phone.setText(order.passengerPhoneCode);
-                tmpTELNUM = order.passengerName;
+                passengerName = order.passengerName;
             } else {
                 activate_phone_text.setText("");
             }
-            name_passengers.setText(tmpTELNUM);
+            name_passengers.setText(passengerName);
         }
         // The dialog is cached after its first build, so later texts are applied here.
         if (id == messageDialogId) {
