@@ -645,7 +645,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                             // обрабатываем JSON и выводим ошибку на экран
                             JSONObject tmpJSONObj = null;
                             try {
-                                String Message_JSON = responseMsg.getString("MessageText");
                                 tmpJSONObj = new JSONObject(responseMsg.getString("MessageText"));
                                 // Keys are read in this order. A missing key throws and leaves the
                                 // later ones unread. A parse failure leaves result empty, so none
@@ -723,7 +722,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                             // isFixed set. This switches the create button from the per-km caption
                             // to the fixed price for that tariff.
                             if (result.equals("done") == true) { // Показываем предварительный расчет
-                                TextView txtInfo = (TextView) findViewById(R.id.StatusInfoOrder);
                                 String TextOrderAuto = getString(R.string.PreCalcOrderInfoN1);
                                 try {
                                     TextOrderAuto = TextOrderAuto.replace("@time", (String) tmpJSONObj.get("time"));
@@ -1013,8 +1011,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     }
                     if (responseMsg.getString("ActionName").equals("GetTarrifsInfo")) {
                         if (msg.arg2 == 10) {
-                            String tmpStr = responseMsg.getString("MessageText");
-                            savePreference("TarrifInfo", tmpStr);
+                            savePreference("TarrifInfo", responseMsg.getString("MessageText"));
                         }
                     }
                     if (responseMsg.getString("ActionName").equals("ActivateClientPIN")) {
@@ -1082,8 +1079,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         snack.setActionTextColor(Color.RED);
         snack.setDuration(4000);
         View snackbarView = snack.getView();
-        int color = Color.DKGRAY;
-        snackbarView.setBackgroundColor(color);
+        snackbarView.setBackgroundColor(Color.DKGRAY);
         TextView tv = (TextView) snackbarView.findViewById(R.id.snackbar_text);
         tv.setTextColor(Color.YELLOW);
         tv.setTextSize(12);
@@ -1485,7 +1481,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             tmpIntent.putExtra("TypeGetPhone", "restore");
         } else {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-            String tmpStr = settings.getString("UUID_Client", "");
             if (settings.getString("UUID_Client", "").equals("") == false) {
                 // The help screen is shown once, on the first start with a registered client.
                 if (settings.getString("ShowFirstHelp", "NO").equals("NO")) {
@@ -1972,7 +1967,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         if (id == authDialogId) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             dialogLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.form_auth_client, null);
-            TextView tv = (TextView) dialogLayout.findViewById(R.id.InfoMessageLogin);
             builder.setView(dialogLayout);
             builder.setPositiveButton(getString(R.string.LabelButton6), authOrgListener);
             builder.setNegativeButton(getString(R.string.LabelButton7), authOrgListener);
@@ -2367,7 +2361,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             final EditText name_passengers = (EditText) dialog.getWindow().findViewById(R.id.name_passengers);
             final EditText activate_phone_text = (EditText) dialog.getWindow().findViewById(R.id.activate_phone_text);
             final EditText region_phone = (EditText) dialog.getWindow().findViewById(R.id.region_phone);
-            String tmpIDCode = AppConfig.country;
             String passengerName = "";
             if (order.passengerMode == 0) {
                 activate_phone_text.setText(order.passengerPhone);
