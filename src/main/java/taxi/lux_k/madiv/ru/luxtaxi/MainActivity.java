@@ -550,7 +550,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
     }
 
     @SuppressWarnings("MissingPermission")
@@ -566,8 +566,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         locationResult = LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build());
         locationResult.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
-            public void onResult(LocationSettingsResult result1) {
-                final com.google.android.gms.common.api.Status status = result1.getStatus();
+            public void onResult(LocationSettingsResult settingsResult) {
+                final com.google.android.gms.common.api.Status status = settingsResult.getStatus();
                 // SUCCESS means the settings already fit. RESOLUTION_REQUIRED shows the system
                 // prompt with request code 199. Other codes are ignored.
                 switch (status.getStatusCode()) {
@@ -596,10 +596,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     }
 
     @Override
-    public void onMapReady(GoogleMap mMap) {
+    public void onMapReady(GoogleMap map) {
         // Keeps the map and passes it to the StartLocation fragment if that fragment is attached;
         // errors are only logged.
-        googleMap = mMap;
+        googleMap = map;
         try {
             // Передаем карту фрагменту поиска
             FragmentManager mng = getFragmentManager();
@@ -722,11 +722,11 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                             // isFixed set. This switches the create button from the per-km caption
                             // to the fixed price for that tariff.
                             if (result.equals("done") == true) { // Показываем предварительный расчет
-                                String TextOrderAuto = getString(R.string.PreCalcOrderInfoN1);
+                                String estimateText = getString(R.string.PreCalcOrderInfoN1);
                                 try {
-                                    TextOrderAuto = TextOrderAuto.replace("@time", (String) tmpJSONObj.get("time"));
-                                    TextOrderAuto = TextOrderAuto.replace("@dist", (String) tmpJSONObj.get("dist"));
-                                    setCaption(TextOrderAuto, false);
+                                    estimateText = estimateText.replace("@time", (String) tmpJSONObj.get("time"));
+                                    estimateText = estimateText.replace("@dist", (String) tmpJSONObj.get("dist"));
+                                    setCaption(estimateText, false);
                                     JSONArray tmpJSONArray = new JSONArray(tmpJSONObj.getString("all_trf"));
                                     for (int i = 0; i < tmpJSONArray.length(); i++) {
                                         // Цена по каждому тарифу
@@ -2659,13 +2659,13 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         public void onClick(DialogInterface dialog, int buttonId) {
             if (buttonId == DialogInterface.BUTTON_POSITIVE) {
                 Dialog dialogEx = (Dialog) dialog;
-                NumberPicker mNumPicker = (NumberPicker) dialogEx.getWindow().findViewById(R.id.DayBookingTime);
+                NumberPicker dayNumberPicker = (NumberPicker) dialogEx.getWindow().findViewById(R.id.DayBookingTime);
                 Date dt = new java.util.Date();
                 Calendar cal = Calendar.getInstance();
                 // The pickup time is today plus the picked day offset, at the picked hour and
                 // minute index times 5, with seconds zeroed. Day 2, hour 14, minute index 7 gives
                 // 14:35 two days from now. sendNow is taken from the checkbox separately.
-                dt.setDate(dt.getDate() + mNumPicker.getValue());
+                dt.setDate(dt.getDate() + dayNumberPicker.getValue());
                 dt.setSeconds(0);
                 // И теперь время
                 NumberPicker hourTimePicker = (NumberPicker) dialogEx.getWindow().findViewById(R.id.HourBookingTime);
