@@ -1458,8 +1458,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }
             } else {
-                final String error = getString(R.string.InfoMessage1);
-                showSnackbar(error);
+                showSnackbar(getString(R.string.InfoMessage1));
             }
         }
         lastBackPressTime = System.currentTimeMillis();
