@@ -72,10 +72,10 @@ public class StartFindStreetFragment extends Fragment   implements OnMapReadyCal
     FindStreetTask findTask = null;
     String requestId = "";
     /**
-     * Starts at 3. Until a map callback with value 1 overwrites it with behavior.getState(), the other
+     * Starts at STATE_EXPANDED. Until a user gesture overwrites it with behavior.getState(), the other
      * camera listener expands the bottom sheet.
      */
-    int sheetPeekHeight = 3;
+    int sheetState = BottomSheetBehavior.STATE_EXPANDED;
     Timer pollTimer = null;
     /**
      * Setting mapClicked stops later location fixes from moving the camera and starting street
@@ -479,13 +479,13 @@ public class StartFindStreetFragment extends Fragment   implements OnMapReadyCal
             map.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
                 @Override
                 public void onCameraMoveStarted(int i) {
-                    if (i==1)
+                    if (i==GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE)
                 {
                     LinearLayout ll = (LinearLayout) activity.findViewById(R.id.bottom_sheet);
                     BottomSheetBehavior behavior = BottomSheetBehavior.from((View)ll);
                     // The value is saved before collapsing, which also disables the later
-                    // automatic expansion unless it returned 3.
-                    sheetPeekHeight = behavior.getState();
+                    // automatic expansion unless it returned STATE_EXPANDED.
+                    sheetState = behavior.getState();
                     behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 } }
             });
@@ -502,7 +502,7 @@ public class StartFindStreetFragment extends Fragment   implements OnMapReadyCal
                     startFindStreet();
                     LinearLayout ll = (LinearLayout) activity.findViewById(R.id.bottom_sheet);
                     BottomSheetBehavior behavior = BottomSheetBehavior.from((View)ll);
-                    if (sheetPeekHeight==3)
+                    if (sheetState==BottomSheetBehavior.STATE_EXPANDED)
 
                     behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
