@@ -65,7 +65,7 @@ public class AddressOnMap extends AppCompatActivity implements GoogleApiClient.C
     private CameraPosition cameraPosition = null;
     private Address address = new Address();
     FindStreetTask geocodeTask = null;
-    String currentAddressText = "";
+    String requestId = "";
     long lastLookupTime = 0;
     long lastMoveTime = 0;
     double lat = 0;
@@ -179,7 +179,7 @@ public class AddressOnMap extends AppCompatActivity implements GoogleApiClient.C
                 @Override
                 public void onCameraChange(CameraPosition cameraPosition) {
                     // Every camera change starts a fresh lookup: any earlier task is cancelled,
-                    // and the new request id is kept in currentAddressText.
+                    // and the new request id is kept in requestId.
                     lastMoveTime = System.currentTimeMillis();
                     address.lat = map.getCameraPosition().target.latitude;
                     address.lon = map.getCameraPosition().target.longitude;
@@ -191,16 +191,16 @@ public class AddressOnMap extends AppCompatActivity implements GoogleApiClient.C
                         geocodeTask=null;
                     }
                     lastLookupTime = System.currentTimeMillis();
-                    currentAddressText = newRequestId();
+                    requestId = newRequestId();
                     StreetRequester requester = new StreetRequester(AddressOnMap.this, replyMessenger);
                     // Coordinates are sent as decimal strings built by string concatenation.
-                    requester.startRequest( ""+map.getCameraPosition().target.latitude, ""+map.getCameraPosition().target.longitude, currentAddressText);
+                    requester.startRequest( ""+map.getCameraPosition().target.latitude, ""+map.getCameraPosition().target.longitude, requestId);
 
                     TextView txt1 = (TextView) findViewById(R.id.main_street);
                     TextView txt2 = (TextView) findViewById(R.id.region_street);
                     ProgressBar pb1 = (ProgressBar) findViewById(R.id.FindProgressBar);
-                    // 0 is View.VISIBLE, so the spinner shows until a reply arrives.
-                    pb1.setVisibility(0);
+                    // The spinner shows until a reply arrives.
+                    pb1.setVisibility(View.VISIBLE);
                     txt1.setText(getResources().getString(R.string.InfoMessage11));
                     txt2.setText("");
 
@@ -221,7 +221,7 @@ public class AddressOnMap extends AppCompatActivity implements GoogleApiClient.C
     class ResponseHandler extends Handler {
         public void handleMessage(Message message) {
             Bundle params = message.getData();
-            if(message.arg1 == 3 && params.getString("ActionName").equals("FindNearStreetN1") && currentAddressText.equals(params.getString("uuid"))) {
+            if(message.arg1 == 3 && params.getString("ActionName").equals("FindNearStreetN1") && requestId.equals(params.getString("uuid"))) {
                 Log.d("iTaxi", "Пришел ответ по ближайшим объектам NEW");
                 String response = params.getString("MessageText");
                 JSONObject jsonObj = null;
@@ -263,8 +263,7 @@ public class AddressOnMap extends AppCompatActivity implements GoogleApiClient.C
                 address = addr;
 
                 ProgressBar pb1 = (ProgressBar)findViewById(R.id.FindProgressBar);
-                // 4 is View.INVISIBLE.
-                pb1.setVisibility(4);
+                pb1.setVisibility(View.INVISIBLE);
                 // Backdates lastMoveTime by 15 s: a reply at time T stores T - 15000.
                 lastMoveTime = System.currentTimeMillis()- 15000L;
             }
@@ -322,11 +321,11 @@ public class AddressOnMap extends AppCompatActivity implements GoogleApiClient.C
         final boolean gpsEnabled = locationManager.isProviderEnabled(
                 LocationManager.GPS_PROVIDER);
 
-        if( (!gpsEnabled) && Build.VERSION.SDK_INT >= 23 ) {
+        if( (!gpsEnabled) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             apiClient = new GoogleApiClient.Builder( this )
                     .addApi(LocationServices.API)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this ).build();
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this ).build();
             apiClient.connect();
         }
     }
@@ -351,7 +350,7 @@ public class AddressOnMap extends AppCompatActivity implements GoogleApiClient.C
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
         // The map arrives asynchronously in onMapReady, so map stays null until then.
-        mapFragment.getMapAsync((OnMapReadyCallback)this);
+        mapFragment.getMapAsync(this);
 
         Button b1 = (Button) findViewById(R.id.apple_street_find);
         b1.setOnClickListener(findButtonListener);
