@@ -70,9 +70,9 @@ import org.json.JSONObject;
 
 public class FormMyProfile extends AppCompatActivity  {
     /**
-     * Dialog id used by showDialog(0), onCreateDialog and removeDialog.
+     * Id of the country list dialog, used by showDialog, onCreateDialog and removeDialog.
      */
-    private final int defaultState = 0;
+    private final int countryDialogId = 0;
     public final int galleryRequestCode=3;
     public final int cameraRequestCode=4;
     public final int cropRequestCode=5;
@@ -110,8 +110,7 @@ public class FormMyProfile extends AppCompatActivity  {
         Matrix mtx = new Matrix();
         mtx.postRotate(rotationAngleDegree);
 
-        Bitmap rotatedBMP = Bitmap.createBitmap(bitmap, 0, 0, w, h, mtx, true);
-        return rotatedBMP;
+        return Bitmap.createBitmap(bitmap, 0, 0, w, h, mtx, true);
     }
 
     private void requestPermission(String permission, final int permissionsRequestId){
@@ -146,8 +145,8 @@ public class FormMyProfile extends AppCompatActivity  {
 
     private class ImageLoadTask extends  AsyncTask{
         ImageView imageView;
-        public ImageLoadTask(ImageView IV, Context context) {
-            imageView=IV;
+        public ImageLoadTask(ImageView imageView, Context context) {
+            this.imageView=imageView;
         }
         /**
          * A value containing neither "http:" nor "https:" is treated as relative and prefixed with
@@ -414,12 +413,12 @@ public class FormMyProfile extends AppCompatActivity  {
         // amount serves as the selected marker. Every entry is reset to 0, and only the first
         // entry whose prefix equals the stored prefix gets 1. Later duplicates stay at 0.
         EditText editpphone = ((EditText) findViewById(R.id.edit_enter_phone));
-        Boolean    strf=false;
+        Boolean    prefixMatched=false;
         for (int i=0;i<phoneCodes.size();i++) {
             phoneCodes.get(i).amount=0;
             if (phoneCodes.get(i).description.equals(client_phone_prefix)) {
-                if (!strf) {
-                    strf = true;
+                if (!prefixMatched) {
+                    prefixMatched = true;
                     phoneCodes.get(i).amount=1;
                     selectPhoneCode(phoneCodes.get(i));
                 }
@@ -554,7 +553,7 @@ public class FormMyProfile extends AppCompatActivity  {
     }
     public void setupActionBar () {
         ActionBar aB = getSupportActionBar();
-        aB.setNavigationMode(0);
+        aB.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         aB.setDisplayShowTitleEnabled(true);
         aB.setHomeButtonEnabled(true);
         aB.setDisplayHomeAsUpEnabled(true);
@@ -780,13 +779,13 @@ public class FormMyProfile extends AppCompatActivity  {
                 try {
                     int action = event.getAction();
                     if (action == MotionEvent.ACTION_DOWN) {
-                        Drawable draw=((EditText) v).getCompoundDrawables()[DRAWABLE_RIGHT];
-                        int w=((EditText) v).getCompoundDrawables()[2].getBounds().width();
+                        Drawable draw=et.getCompoundDrawables()[DRAWABLE_RIGHT];
+                        int w=et.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width();
 
                         // A touch on the flag icon opens the country code list
                         if (event.getRawX() >= (et.getRight() - w)) {
                             Log.i("sdf", "one");
-                            showDialog(0);
+                            showDialog(countryDialogId);
                             return true;
                         }
                     }
@@ -817,7 +816,7 @@ public class FormMyProfile extends AppCompatActivity  {
      */
     @Override
     protected Dialog onCreateDialog(int id, Bundle savedInstanceState) {
-        if (id==defaultState) {
+        if (id==countryDialogId) {
             LayoutInflater layoutInflater = getLayoutInflater	();
             View view=layoutInflater.inflate(R.layout.dialog_main_menu,(ViewGroup)findViewById(R.id.main_menu_listView));
             ListView listView = (ListView) view.findViewById(R.id.main_menu_listView);
@@ -845,7 +844,7 @@ public class FormMyProfile extends AppCompatActivity  {
                 // Removing rather than dismissing makes onCreateDialog rebuild the list on the
                 // next showDialog. position indexes phoneCodes, the same list handed to the
                 // adapter.
-                removeDialog(defaultState);
+                removeDialog(countryDialogId);
                 ServiceInfo ss = phoneCodes.get(position);
                 selectPhoneCode(ss);
             }
