@@ -372,7 +372,7 @@ public class FormEnterPhoneAndPIN extends android.support.v7.app.AppCompatActivi
             if (actionBar == null) {
                 return;
             }
-            actionBar.setNavigationMode(0);
+            actionBar.setNavigationMode(android.support.v7.app.ActionBar.NAVIGATION_MODE_STANDARD);
             actionBar.setDisplayShowTitleEnabled(true);
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -434,7 +434,7 @@ public class FormEnterPhoneAndPIN extends android.support.v7.app.AppCompatActivi
                         // Index 2 of getCompoundDrawables is the right drawable, which is the
                         // country flag. With no flag it is null, the exception is swallowed, and
                         // the country dialog cannot be opened from the field.
-                        Drawable drawable = editPhoneText.getCompoundDrawables()[2];
+                        Drawable drawable = editPhoneText.getCompoundDrawables()[DRAWABLE_RIGHT];
                         int drawableWidth = editPhoneText.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width();
                         if (event.getRawX() >= (editPhoneText.getRight() - drawableWidth)) {
                             Log.i("sdf", "one");
@@ -511,19 +511,19 @@ public class FormEnterPhoneAndPIN extends android.support.v7.app.AppCompatActivi
                     // Starting the clock 2000 ms in the past makes the first tick go out on the
                     // first pass of the loop, so the resend row is laid out at once rather than a
                     // second later.
-                    long timeInterval = System.currentTimeMillis() - 2000;
+                    long lastTickTime = System.currentTimeMillis() - 2000;
                     while (running) {
                         try {
                             // The loop wakes every 200 ms and sends a tick only once more than
                             // 1000 ms have passed, so ticks arrive about every 1.0 to 1.2 s.
-                            if (System.currentTimeMillis() - timeInterval > 1000) {
+                            if (System.currentTimeMillis() - lastTickTime > 1000) {
                                 Message mesg = new Message();
                                 // The handler ignores what; arg1 12 selects the resend row update.
                                 mesg.what = 1;
                                 mesg.arg1 = 12;
                                 mesg.arg2 = 12;
                                 messageHandler.sendMessage(mesg);
-                                timeInterval = System.currentTimeMillis();
+                                lastTickTime = System.currentTimeMillis();
                             }
                             Thread.sleep(200);
                         } catch (Exception ex) {
@@ -594,11 +594,11 @@ public class FormEnterPhoneAndPIN extends android.support.v7.app.AppCompatActivi
                 ListView listView = (ListView) view
                         .findViewById(R.id.main_menu_listView);
 
-                AlertDialog.Builder languagesDialog = new AlertDialog.Builder(this);
-                languagesDialog.setView(view);
+                AlertDialog.Builder countryDialog = new AlertDialog.Builder(this);
+                countryDialog.setView(view);
                 listView.setAdapter(new MainMenuAdapter(this, countries));
                 listView.setOnItemClickListener(countryClickListener);
-                languagesDialog.setPositiveButton(R.string.Close,
+                countryDialog.setPositiveButton(R.string.Close,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
@@ -608,7 +608,7 @@ public class FormEnterPhoneAndPIN extends android.support.v7.app.AppCompatActivi
                         });
 
                 // Dialog 0 is the only one this screen builds; any other id returns null.
-                return languagesDialog.create();
+                return countryDialog.create();
             default:
 
         }
