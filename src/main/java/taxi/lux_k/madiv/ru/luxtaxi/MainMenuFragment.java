@@ -217,7 +217,7 @@ public class MainMenuFragment extends Fragment {
 					}else {
 						((MainActivity) activity).showSnackbar(bundle.getString("MessageText"));
 					}
-					// This re-enables the button that CloseListner disabled, after any AddNewOrder
+					// This re-enables the button that addOrderListener disabled, after any AddNewOrder
 					// reply, success or not.
 					FloatingActionButton addorder = (FloatingActionButton)view.findViewById(R.id.CloseButton);
 					addorder.setEnabled(true);
@@ -235,8 +235,8 @@ public class MainMenuFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 0 is Activity.RESULT_CANCELED; any other code, including RESULT_OK (-1), goes on.
-		if (resultCode == 0) {
+		// Any other code, including RESULT_OK (-1), goes on.
+		if (resultCode == Activity.RESULT_CANCELED) {
 			return;
 		}
 
@@ -380,7 +380,7 @@ public class MainMenuFragment extends Fragment {
 		adapter.notifyDataSetChanged();
 	}
 
-	View.OnClickListener CloseListner = new View.OnClickListener() {
+	View.OnClickListener addOrderListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View view) {
@@ -392,8 +392,8 @@ public class MainMenuFragment extends Fragment {
 	};
 
 	final int typeOne = 1;
-	final int typeTwo = 2;
-	final int typeThree = 3;
+	final int pickupAddressType = 2;
+	final int stopAddressType = 3;
 
 	EditText inputField = null;
 
@@ -420,11 +420,11 @@ public class MainMenuFragment extends Fragment {
 									long id) {
               	  // The action depends on the row's id, not its position, so hidden rows do not
               	  // shift the actions.
-              	  int clik = items.get(position).id;
+              	  int rowId = items.get(position).id;
 
-					if (clik == 0 ) {
+					if (rowId == 0 ) {
 						Intent myIntent = new Intent(activity, mFindAddr.class);
-						myIntent.putExtra("TypeAddress", typeTwo);
+						myIntent.putExtra("TypeAddress", pickupAddressType);
 						myIntent.putExtra("AdminRegion", ((MainActivity) activity).order.startHouse);
 						myIntent.putExtra("CountryName", ((MainActivity) activity).order.startStreet);
 						myIntent.putExtra("CountryFullName",((MainActivity) activity).order.startDistrict);
@@ -440,27 +440,27 @@ public class MainMenuFragment extends Fragment {
 						startActivityForResult(myIntent, 2);
 					}
 			
-					if (clik == 1 ) {
+					if (rowId == 1 ) {
 						Intent myIntent = new Intent(activity, mFindAddr.class);
-						myIntent.putExtra("TypeAddress", typeThree);
+						myIntent.putExtra("TypeAddress", stopAddressType);
 						startActivityForResult(myIntent, 3);
 					}
-					if (clik == 2 ) {
+					if (rowId == 2 ) {
 						activity.showDialog(1);
 					}
 
-					if (clik == 3 ) {
+					if (rowId == 3 ) {
 						Intent myIntent = new Intent(activity, mAddOptEquip.class);
 						myIntent.putExtra("uuid_tarif", ((MainActivity) activity).order.tariffName);
 						myIntent.putExtra("Requirements", ((MainActivity) activity).order.history);
 						startActivityForResult(myIntent, 4);
 					}
 
-					if (clik == 4 ) {
+					if (rowId == 4 ) {
 						activity.showDialog(((MainActivity) activity).paymentDialogId);
 					}
 
-					if (clik == 5) {
+					if (rowId == 5) {
 						activity.showDialog(((MainActivity) activity).addressDialogId);
 					}
 
@@ -470,7 +470,7 @@ public class MainMenuFragment extends Fragment {
 		  
         FloatingActionButton closeb = (FloatingActionButton)view.findViewById(R.id.CloseButton);
         closeb.setTag(1);
-        closeb.setOnClickListener(CloseListner);
+        closeb.setOnClickListener(addOrderListener);
 
 		refreshList();
 		return view;
