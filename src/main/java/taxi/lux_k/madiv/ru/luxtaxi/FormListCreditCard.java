@@ -53,7 +53,7 @@ public class FormListCreditCard extends AppCompatActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            String Message = "";
+            String toastText = "";
             String ErrMessage = "";
             String tmpUUID = "";
             String resResult = "";
@@ -97,7 +97,7 @@ public class FormListCreditCard extends AppCompatActivity {
                             TariffInfo item = new TariffInfo();
 
                             try {
-                                item.firstValue = (String) jsonArray.getJSONObject(i).getString("uuid");
+                                item.firstValue = jsonArray.getJSONObject(i).getString("uuid");
                                 item.secondValue = jsonArray.getJSONObject(i).getString("type");
                                 item.thirdValue = jsonArray.getJSONObject(i).getString("txt_info");
                             } catch (JSONException e) {
@@ -134,14 +134,14 @@ public class FormListCreditCard extends AppCompatActivity {
                     } catch (JSONException e) {
                         Log.d("iTaxi", "JSON :" + e.getMessage());
                     }
-                    Message = ErrMessage;
+                    toastText = ErrMessage;
                     // The list is requested again whatever the delete result was. If parsing
                     // fails, ErrMessage stays "" and the toast is empty.
                     new TaxiApiTask(FormListCreditCard.this, handler).execute("ListCreditCard");
                 } else {
-                    Message = "Handler Arg1:" + msg.arg1 + " Arg2:" + msg.arg2 + " Message:" + reply.getString("MessageText");
+                    toastText = "Handler Arg1:" + msg.arg1 + " Arg2:" + msg.arg2 + " Message:" + reply.getString("MessageText");
                 }
-                Toast.makeText(FormListCreditCard.this, Message, Toast.LENGTH_LONG).show();
+                Toast.makeText(FormListCreditCard.this, toastText, Toast.LENGTH_LONG).show();
             }
 
             if (reply.getString("ActionName").equals("ActivateClientPhone")) {
@@ -154,7 +154,7 @@ public class FormListCreditCard extends AppCompatActivity {
                     } catch (JSONException e) {
                         Log.d("iTaxi", "JSON :" + e.getMessage());
                     }
-                    Message = ErrMessage;
+                    toastText = ErrMessage;
                     // If parsing fails, resResult stays "", so the phone dialog is shown again.
                     if (resResult.equals("done")) {
                         // The SMS receiver is registered before the PIN dialog opens, so an
@@ -167,9 +167,9 @@ public class FormListCreditCard extends AppCompatActivity {
                         showDialog(ACTIVATE_PHONE_DIALOG);
                     }
                 } else {
-                    Message = "Handler Arg1:" + msg.arg1 + " Arg2:" + msg.arg2 + " Message:" + reply.getString("MessageText");
+                    toastText = "Handler Arg1:" + msg.arg1 + " Arg2:" + msg.arg2 + " Message:" + reply.getString("MessageText");
                 }
-                Toast.makeText(FormListCreditCard.this, Message, Toast.LENGTH_LONG).show();
+                Toast.makeText(FormListCreditCard.this, toastText, Toast.LENGTH_LONG).show();
             }
 
             if (reply.getString("ActionName").equals("ActivateClientPIN")) {
@@ -182,7 +182,7 @@ public class FormListCreditCard extends AppCompatActivity {
                     } catch (JSONException e) {
                         Log.d("iTaxi", "JSON :" + e.getMessage());
                     }
-                    Message = ErrMessage;
+                    toastText = ErrMessage;
                     if (resResult.equals("done")) {
                         // addCreditCard reads UUID_Client, so it must be saved first. Otherwise
                         // addCreditCard would show the phone dialog again instead of opening
@@ -196,18 +196,17 @@ public class FormListCreditCard extends AppCompatActivity {
                         showDialog(ACTIVATE_PIN_DIALOG);
                     }
                 } else {
-                    Message = "Handler Arg1:" + msg.arg1 + " Arg2:" + msg.arg2 + " Message:" + reply.getString("MessageText");
+                    toastText = "Handler Arg1:" + msg.arg1 + " Arg2:" + msg.arg2 + " Message:" + reply.getString("MessageText");
                 }
-                Toast.makeText(FormListCreditCard.this, Message, Toast.LENGTH_LONG).show();
+                Toast.makeText(FormListCreditCard.this, toastText, Toast.LENGTH_LONG).show();
             }
         }
     };
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // The delete dialog's confirm button reads this position. The literal 4 equals
-            // DELETE_CARD_DIALOG.
+            // The delete dialog's confirm button reads this position.
             selectedPosition = position;
-            showDialog(4);
+            showDialog(DELETE_CARD_DIALOG);
         }
     };
 
@@ -222,8 +221,8 @@ public class FormListCreditCard extends AppCompatActivity {
 
     DialogInterface.OnClickListener phoneDialogListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
-            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button closes the dialog.
-            if (which == -1) {
+            // Any other button closes the dialog.
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 EditText e1 = (EditText) ((Dialog) dialog).getWindow().findViewById(R.id.activate_phone_text);
                 EditText e3 = (EditText) ((Dialog) dialog).getWindow().findViewById(R.id.name_passengers);
                 EditText e2 = (EditText) ((Dialog) dialog).getWindow().findViewById(R.id.region_phone);
@@ -257,7 +256,7 @@ public class FormListCreditCard extends AppCompatActivity {
 
     DialogInterface.OnClickListener pinDialogListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
-            if (which == -1) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 EditText e1 = (EditText) ((Dialog) dialog).getWindow().findViewById(R.id.activate_pin_text);
 
                 new TaxiApiTask(FormListCreditCard.this, handler).execute("ActivateClientPIN", e1.getText().toString());
@@ -301,8 +300,8 @@ public class FormListCreditCard extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         try {
             super.onActivityResult(requestCode, resultCode, intent);
-            // 0 is RESULT_CANCELED, which means nothing changed and no refresh is needed.
-            if (resultCode == 0) return;
+            // RESULT_CANCELED means nothing changed and no refresh is needed.
+            if (resultCode == RESULT_CANCELED) return;
             new TaxiApiTask(this, handler).execute("ListCreditCard");
         } catch (Exception e) {
             Log.e("iTaxi", e.getMessage());
