@@ -38,8 +38,8 @@ public class FormEditOrder extends android.support.v7.app.AppCompatActivity {
     final int dialogProgress = 1;
     final int dialogUpdate = 2;
     final int dialogPayType = 9;
-    Order session = null;
-    OrderDatabase sessionStore = null;
+    Order order = null;
+    OrderDatabase orderStore = null;
     public ArrayList<TariffInfo> cardList = new ArrayList<TariffInfo>();
     public TariffInfo selectedCard = null;
     public ArrayList<PayOption> payOptions = new ArrayList<PayOption>();
@@ -67,7 +67,7 @@ public class FormEditOrder extends android.support.v7.app.AppCompatActivity {
             TextView typePay = (TextView) findViewById(R.id.TypePay);
             TextView ordComment = (TextView) findViewById(R.id.Comments);
             TextView ordOptEquip = (TextView) findViewById(R.id.OptEquip);
-            TextView Tariff = (TextView) findViewById(R.id.Tarrif);
+            TextView tariff = (TextView) findViewById(R.id.Tarrif);
 
             SimpleDateFormat sdfS = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
             SimpleDateFormat sdfT = new SimpleDateFormat("dd.MM HH:mm", Locale.ENGLISH);
@@ -75,8 +75,7 @@ public class FormEditOrder extends android.support.v7.app.AppCompatActivity {
             try {
                 // Reorders the server's ISO-style booking_time into day.month hour:minute. If it
                 // does not parse, the pickup time is shown as an empty string.
-                String podDate  = sdfT.format(new Date(sdfS.parse((String) json.get("booking_time")).getTime()));
-                fpodDate = podDate;
+                fpodDate = sdfT.format(new Date(sdfS.parse((String) json.get("booking_time")).getTime()));
             } catch (ParseException e) { }
 
 
@@ -86,7 +85,7 @@ public class FormEditOrder extends android.support.v7.app.AppCompatActivity {
             ordSource.setText((String) json.get("Source_FullName"));
             ordDestination.setText((String) json.get("Destinations_FullName"));
             ordOptEquip.setText((String) json.get("equip_txt"));
-            Tariff.setText(((TMainClassApp)getApplication()).getTariffName((String) json.get("tariff")));
+            tariff.setText(((TMainClassApp)getApplication()).getTariffName((String) json.get("tariff")));
             // Any type_pay other than cash, cashless, card or points also shows the cashless
             // label.
             typePay.setText(
@@ -122,7 +121,7 @@ public class FormEditOrder extends android.support.v7.app.AppCompatActivity {
 
     public void restoreActionBar() {
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.setNavigationMode(0);
+        actionBar.setNavigationMode(android.support.v7.app.ActionBar.NAVIGATION_MODE_STANDARD);
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -221,10 +220,10 @@ public class FormEditOrder extends android.support.v7.app.AppCompatActivity {
 
         setTitle(R.string.InfoMessage69);
 
-        sessionStore = new OrderDatabase(this);
-        session = sessionStore.loadOrder();
+        orderStore = new OrderDatabase(this);
+        order = orderStore.loadOrder();
         TaxiApiTask eTask = new TaxiApiTask(FormEditOrder.this, messageHandler);
-        eTask.execute("GetOrder",session.customerName,session.status);
+        eTask.execute("GetOrder",order.customerName,order.status);
 
         showDialog(dialogProgress);
 
@@ -263,20 +262,20 @@ public class FormEditOrder extends android.support.v7.app.AppCompatActivity {
         if (id == dialogPayType) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.MainMenuTypePay);
-            View Viewlayout = getLayoutInflater().inflate(R.layout.list_type_pays, (ViewGroup)findViewById(R.id.listView_type_pay));
-            final ListView typeView = (ListView) Viewlayout.findViewById(R.id.listView_type_pay);
-            builder.setView(Viewlayout);
+            View dialogLayout = getLayoutInflater().inflate(R.layout.list_type_pays, (ViewGroup)findViewById(R.id.listView_type_pay));
+            final ListView typeView = (ListView) dialogLayout.findViewById(R.id.listView_type_pay);
+            builder.setView(dialogLayout);
             // The list and the cards are refilled from scratch so that repeated opens do not stack
             // entries.
             payOptions.clear();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             String bonus = prefs.getString("bonus", "0");
             cardList.clear();
-            OrderDatabase sessionStore = new OrderDatabase(this);
+            OrderDatabase orderStore = new OrderDatabase(this);
             // clientData is set only here. onPrepareDialog relies on it, which holds because
             // Android runs onCreateDialog before the first onPrepareDialog for an id.
-            clientData =  sessionStore.loadOrder();
-            sessionStore.loadClientCards(cardList);
+            clientData =  orderStore.loadOrder();
+            orderStore.loadClientCards(cardList);
             Log.d("iTaxi", "UUID=>" + clientData.customerName + " trf:" +  clientData.tariffName);
             // Only options of tariffs whose name equals the order's tariffName are offered. With
             // no match the list is empty; with several matches their options are all appended.
@@ -339,7 +338,7 @@ public class FormEditOrder extends android.support.v7.app.AppCompatActivity {
                     // UpdateRequest.
                     new TaxiApiTask(FormEditOrder.this, messageHandler).execute("UpdateRequest"
                             , "type_pay"
-                            , session.customerName
+                            , order.customerName
                             , payOptions.get(position).type
                             , payOptions.get(position).cardId
                             , ""
@@ -404,10 +403,10 @@ public class FormEditOrder extends android.support.v7.app.AppCompatActivity {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             String bonus = prefs.getString("bonus", "0");
             cardList.clear();
-            OrderDatabase sessionStore = new OrderDatabase(this);
+            OrderDatabase orderStore = new OrderDatabase(this);
             // clientData is not re-read here, so the tariff match uses the order captured when the
             // dialog was created.
-            sessionStore.loadClientCards(cardList);
+            orderStore.loadClientCards(cardList);
             for (int l = 0; l < ((TMainClassApp)getApplication()).tariffs.size(); l++) {
                 if (((TMainClassApp)getApplication()).tariffs.get(l).name.equals(clientData.tariffName)) {
                     for (int j = 0; j < ((TMainClassApp)getApplication()).tariffs.get(l).services.size(); j++) {
