@@ -446,14 +446,14 @@ public class FormMyProfile extends AppCompatActivity  {
 
 
     /**
-     * ss.code is a drawable resource name. getIdentifier returns 0 for an unknown name, which
+     * phoneCode.code is a drawable resource name. getIdentifier returns 0 for an unknown name, which
      * clears the right-hand icon. The touch listener then finds no drawable at index 2, and the
      * flag list cannot be opened by tapping.
      */
-    public void selectPhoneCode(ServiceInfo ss ) {
-        (  (TextView)findViewById(R.id.phone_prefix) ).setText(ss.description);
+    public void selectPhoneCode(ServiceInfo phoneCode ) {
+        (  (TextView)findViewById(R.id.phone_prefix) ).setText(phoneCode.description);
 
-        int flagResId = getResources().getIdentifier(ss.code,
+        int flagResId = getResources().getIdentifier(phoneCode.code,
                 "drawable", getPackageName());
         (  (EditText)findViewById(R.id.edit_enter_phone) ).setCompoundDrawablesWithIntrinsicBounds(0, 0, flagResId, 0);
 
@@ -845,8 +845,7 @@ public class FormMyProfile extends AppCompatActivity  {
                 // next showDialog. position indexes phoneCodes, the same list handed to the
                 // adapter.
                 removeDialog(countryDialogId);
-                ServiceInfo ss = phoneCodes.get(position);
-                selectPhoneCode(ss);
+                selectPhoneCode(phoneCodes.get(position));
             }
             catch (Exception e) {
 
