@@ -54,7 +54,7 @@ public class FormListCreditCard extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             String toastText = "";
-            String ErrMessage = "";
+            String errorText = "";
             String tmpUUID = "";
             String resResult = "";
             // arg1 4 carries the PIN that SmsReceiver found in an SMS, for the PIN dialog's field.
@@ -75,7 +75,7 @@ public class FormListCreditCard extends AppCompatActivity {
                     JSONObject jObject;
                     try {
                         jObject = new JSONObject(reply.getString("MessageText"));
-                        ErrMessage = (String) jObject.get("err_txt");
+                        errorText = (String) jObject.get("err_txt");
                         resResult = (String) jObject.get("result");
                     } catch (JSONException e) {
                         Log.d("iTaxi", "JSON :" + e.getMessage());
@@ -121,7 +121,7 @@ public class FormListCreditCard extends AppCompatActivity {
                             Button bp = (Button) findViewById(R.id.CloseButton);
                             bp.setEnabled(false);
                         }
-                        Toast.makeText(FormListCreditCard.this, ErrMessage, Toast.LENGTH_LONG).show();
+                        Toast.makeText(FormListCreditCard.this, errorText, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -129,14 +129,14 @@ public class FormListCreditCard extends AppCompatActivity {
                 if (msg.arg2 == 10) {
                     try {
                         JSONObject jObject = new JSONObject(reply.getString("MessageText"));
-                        ErrMessage = (String) jObject.get("err_txt");
+                        errorText = (String) jObject.get("err_txt");
                         resResult = (String) jObject.get("result");
                     } catch (JSONException e) {
                         Log.d("iTaxi", "JSON :" + e.getMessage());
                     }
-                    toastText = ErrMessage;
+                    toastText = errorText;
                     // The list is requested again whatever the delete result was. If parsing
-                    // fails, ErrMessage stays "" and the toast is empty.
+                    // fails, errorText stays "" and the toast is empty.
                     new TaxiApiTask(FormListCreditCard.this, handler).execute("ListCreditCard");
                 } else {
                     toastText = "Handler Arg1:" + msg.arg1 + " Arg2:" + msg.arg2 + " Message:" + reply.getString("MessageText");
@@ -148,13 +148,13 @@ public class FormListCreditCard extends AppCompatActivity {
                 if (msg.arg2 == 10) {
                     try {
                         JSONObject jObject = new JSONObject(reply.getString("MessageText"));
-                        ErrMessage = (String) jObject.get("err_txt");
+                        errorText = (String) jObject.get("err_txt");
                         resResult = (String) jObject.get("result");
                         tmpUUID = (String) jObject.get("UUID_Tmp");
                     } catch (JSONException e) {
                         Log.d("iTaxi", "JSON :" + e.getMessage());
                     }
-                    toastText = ErrMessage;
+                    toastText = errorText;
                     // If parsing fails, resResult stays "", so the phone dialog is shown again.
                     if (resResult.equals("done")) {
                         // The SMS receiver is registered before the PIN dialog opens, so an
@@ -176,13 +176,13 @@ public class FormListCreditCard extends AppCompatActivity {
                 if (msg.arg2 == 10) {
                     try {
                         JSONObject jObject = new JSONObject(reply.getString("MessageText"));
-                        ErrMessage = (String) jObject.get("err_txt");
+                        errorText = (String) jObject.get("err_txt");
                         resResult = (String) jObject.get("result");
                         tmpUUID = (String) jObject.get("uuid");
                     } catch (JSONException e) {
                         Log.d("iTaxi", "JSON :" + e.getMessage());
                     }
-                    toastText = ErrMessage;
+                    toastText = errorText;
                     if (resResult.equals("done")) {
                         // addCreditCard reads UUID_Client, so it must be saved first. Otherwise
                         // addCreditCard would show the phone dialog again instead of opening
