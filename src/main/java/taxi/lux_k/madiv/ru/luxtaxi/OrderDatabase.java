@@ -543,8 +543,8 @@ public class OrderDatabase {
             db.execSQL(sql, new Object[]{String.valueOf(localId)});
             db.close();
 
-        } catch (Exception exep) {
-            Log.e("iTaxi", exep.getMessage());
+        } catch (Exception e) {
+            Log.e("iTaxi", e.getMessage());
         }
     }
 
