@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     final int exitProgressDialogId = 7;
     final int gpsDialogId = 8;
     public int paymentDialogId = 9;
-    public int addressDialogId = 10;
+    public int passengerDialogId = 10;
     public int messageDialogId = 11;
     public Boolean pendingFlag = false;
     // Set by StartFindStreetFragment on a map click; location fixes then no longer move the map.
@@ -2105,7 +2105,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             });
             return builder.create();
         }
-        if (id == addressDialogId) {
+        if (id == passengerDialogId) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             try {
                 String messageText = getString(R.string.InfoMessage62);
@@ -2155,7 +2155,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     order.passengerPhone = activate_phone_text.getText().toString();
                     order.passengerPhoneCode = region_phone.getText().toString();
                     dialog.cancel();
-                    removeDialog(addressDialogId);
+                    removeDialog(passengerDialogId);
                     ((MainMenuFragment) addOrderFragment).refreshList();
                 }
             });
@@ -2167,7 +2167,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     order.passengerPhone = "";
                     order.passengerPhoneCode = "";
                     dialog.cancel();
-                    removeDialog(addressDialogId);
+                    removeDialog(passengerDialogId);
                     ((MainMenuFragment) addOrderFragment).refreshList();
                 }
             });
@@ -2356,7 +2356,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             }
             paymentAdapter.notifyDataSetChanged();
         }
-        if (id == addressDialogId) {
+        if (id == passengerDialogId) {
             final EditText name_passengers = (EditText) dialog.getWindow().findViewById(R.id.name_passengers);
             final EditText activate_phone_text = (EditText) dialog.getWindow().findViewById(R.id.activate_phone_text);
             final EditText region_phone = (EditText) dialog.getWindow().findViewById(R.id.region_phone);

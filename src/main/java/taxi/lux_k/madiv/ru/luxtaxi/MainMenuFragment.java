@@ -461,7 +461,7 @@ public class MainMenuFragment extends Fragment {
 					}
 
 					if (rowId == 5) {
-						activity.showDialog(((MainActivity) activity).addressDialogId);
+						activity.showDialog(((MainActivity) activity).passengerDialogId);
 					}
 
 		
