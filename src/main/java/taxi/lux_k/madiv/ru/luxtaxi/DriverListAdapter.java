@@ -55,13 +55,13 @@ public class DriverListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View view, ViewGroup parent) {
-        View view2;
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View row;
         DriverOffer driver = getDriver(position);
-        if (view == null) {
-            view2 = lInflater.inflate(R.layout.item_driver_auction, parent, false);
-            ImageButton cancelBtn = (ImageButton)view2.findViewById(R.id.close_driver);
-            Button acceptOfferBtn = (Button)view2.findViewById(R.id.get_car);
+        if (convertView == null) {
+            row = lInflater.inflate(R.layout.item_driver_auction, parent, false);
+            ImageButton cancelBtn = (ImageButton)row.findViewById(R.id.close_driver);
+            Button acceptOfferBtn = (Button)row.findViewById(R.id.get_car);
             // Listeners are attached only when a row is inflated and stay with it when it is
             // recycled. Each click therefore looks up its driver from the button tag, which every
             // bind resets.
@@ -99,16 +99,16 @@ public class DriverListAdapter extends BaseAdapter {
                 }
             });
         } else {
-            view2 = view;
+            row = convertView;
         }
-        RoundedImageView ivPhoto = (RoundedImageView) view2.findViewById(R.id.driver_photo);
-        TextView tvRating = (TextView) view2.findViewById(R.id.driver_raiting);
-        ImageView ivIsBlocked = (ImageView)view2.findViewById(R.id.driver_block);
-        TextView tvDriverFio = (TextView) view2.findViewById(R.id.fio_driver);
-        TextView tvCarDescription = (TextView) view2.findViewById(R.id.car_marka);
-        TextView tvDistance = (TextView) view2.findViewById(R.id.car_distance);
-        ImageButton cancelBtn = (ImageButton)view2.findViewById(R.id.close_driver);
-        Button acceptOfferBtn = (Button)view2.findViewById(R.id.get_car);
+        RoundedImageView ivPhoto = (RoundedImageView) row.findViewById(R.id.driver_photo);
+        TextView tvRating = (TextView) row.findViewById(R.id.driver_raiting);
+        ImageView ivIsBlocked = (ImageView)row.findViewById(R.id.driver_block);
+        TextView tvDriverFio = (TextView) row.findViewById(R.id.fio_driver);
+        TextView tvCarDescription = (TextView) row.findViewById(R.id.car_marka);
+        TextView tvDistance = (TextView) row.findViewById(R.id.car_distance);
+        ImageButton cancelBtn = (ImageButton)row.findViewById(R.id.close_driver);
+        Button acceptOfferBtn = (Button)row.findViewById(R.id.get_car);
         // This must run on every bind, not only on inflate, or a recycled row would act on the
         // driver it showed before.
         cancelBtn.setTag(position);
@@ -138,11 +138,11 @@ public class DriverListAdapter extends BaseAdapter {
                 driver.photoState=1;
             } else if (driver.photoState==2){
                 ivPhoto.setImageBitmap(driver.photo);
-                return view2;
+                return row;
             }
         }
         ivPhoto.setImageResource(R.drawable.profile);
-        return view2;
+        return row;
     }
     /**
      * Downloads one driver photo, stores it on the listed DriverOffer with the captured pers_uuid,
