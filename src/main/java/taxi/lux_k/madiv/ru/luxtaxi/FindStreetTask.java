@@ -70,15 +70,15 @@ public class FindStreetTask extends AsyncTask {
 		url = url.replace(" ","%20");
 		Log.e("iTaxi", "HTTP:" + url);
 		StringBuffer buffer = new StringBuffer();
-		URL obj=null;
+		URL requestUrl=null;
 		try{
-			obj= new URL(url);			
+			requestUrl= new URL(url);			
 		}catch(MalformedURLException e){
 			return false;
 		}		
 		HttpURLConnection con = null;
 		try{
-			con = (HttpURLConnection)obj.openConnection();
+			con = (HttpURLConnection)requestUrl.openConnection();
 			con.setRequestMethod("GET");
 			// Each attempt waits up to 7 s to connect and 7 s per read.
 			con.setConnectTimeout(7 * 1000); 
@@ -190,8 +190,7 @@ public class FindStreetTask extends AsyncTask {
 	@Override
 	protected Object doInBackground(Object[] params) {
 		// This cast succeeds only if execute received an actual String[].
-		Object result = runRequest((String[])params);		
-		return result;
+		return runRequest((String[])params);
 	}		
 
 }

@@ -72,15 +72,15 @@ public class StreetRequester {
 			// Only spaces are percent-encoded.
 			url = url.replace(" ","%20");			
 			StringBuffer buffer = new StringBuffer();
-			URL obj=null;
+			URL requestUrl=null;
 			try{
-				obj= new URL(url);			
+				requestUrl= new URL(url);			
 			}catch(MalformedURLException e){
 				return false;
 			}		
 			HttpURLConnection con = null;
 			try{
-				con = (HttpURLConnection)obj.openConnection();
+				con = (HttpURLConnection)requestUrl.openConnection();
 				con.setRequestMethod("GET");
 				// The timeouts here are 10 s, against 7 s in FindStreetTask.
 				con.setConnectTimeout(10 * 1000); 
