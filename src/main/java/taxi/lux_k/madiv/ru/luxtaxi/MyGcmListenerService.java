@@ -137,10 +137,10 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 	      // order status used to pick a localized title; it is never filled in here
 	      String status = "";
 	      try {
-	    	  ms = (String) message.getData().get("message");
-	    	  title = (String) message.getData().get("title");
-	    	  command = (String) message.getData().get("command");
-	    	  notifcomment = (String) message.getData().get("notifcomment");
+	    	  ms = message.getData().get("message");
+	    	  title = message.getData().get("title");
+	    	  command = message.getData().get("command");
+	    	  notifcomment = message.getData().get("notifcomment");
 			  try {
 				  sendNotification(title, notifcomment, command);
 				  return;
@@ -152,8 +152,8 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 	      try {
 	          // If beforecloseorder is missing or not numeric, this throws and the whole
 	          // order-status branch is skipped.
-	          int beforeCloseOrder = Integer.parseInt((String) message.getData().get("beforecloseorder"));
-	          String urlwebmoney = (String) message.getData().get("urlwebmoney");
+	          int beforeCloseOrder = Integer.parseInt(message.getData().get("beforecloseorder"));
+	          String urlwebmoney = message.getData().get("urlwebmoney");
 	          if	(command.equals("order_status")) {
 	        	  OrderDatabase orderManager = new OrderDatabase(this);
 	        	  Order curOrder = orderManager.loadOrder();
@@ -196,7 +196,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 	 * Tapping the notification opens CarGoesToPassenger when an order is stored, otherwise
 	 * MainActivity. The type is passed along as TypeMessage.
 	 */
-	public void sendNotification(String message_title, String message, String type) {
+	public void sendNotification(String messageTitle, String message, String type) {
 		Log.d("iTaxi_1", " ONCREATE");
 
 		OrderDatabase orderManager = new OrderDatabase(this);
@@ -211,7 +211,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 		if (notificationManager == null) notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Android 8 (API 26) and later require a channel. It is created once and found again on
 		// later calls. Older versions use the builder without a channel.
-		if  (Build.VERSION.SDK_INT>=26)  {
+		if  (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)  {
 			if (notificationManager.getNotificationChannel(channelId)==null){
 				NotificationChannel mChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
 				mChannel.setDescription(channelDescription);
@@ -237,13 +237,13 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 		// overwritten with the latest push's TypeMessage.
 		pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notificationBuilder.setTicker(System.currentTimeMillis() + "");
-		notificationBuilder.setDefaults(-1);
+		notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
 		notificationBuilder.setAutoCancel(true);
 			notificationBuilder.setSound(ringURI);
-			notificationBuilder.setContentTitle((CharSequence) message_title);
+			notificationBuilder.setContentTitle(messageTitle);
 			notificationBuilder.setNumber(1);
 			notificationBuilder.setContentText(message);
-			notificationBuilder.setPriority(1);
+			notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 			notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
 			notificationBuilder.setContentIntent(pendingIntent);
 			notification = notificationBuilder.build();
