@@ -1,6 +1,7 @@
 package taxi.lux_k.madiv.ru.luxtaxi;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -48,13 +49,13 @@ public class FormChatDriver extends android.support.v7.app.AppCompatActivity {
     }
 
     public void showSnackbar(String message) {
-        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), message, 0);
-        snackbar.setActionTextColor(-65536);
+        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
+        snackbar.setActionTextColor(Color.RED);
         snackbar.setDuration(4000);
         View snackbarView = snackbar.getView();
-        snackbarView.setBackgroundColor(-12303292);
+        snackbarView.setBackgroundColor(Color.DKGRAY);
         TextView tv = (TextView) snackbarView.findViewById(R.id.snackbar_text);
-        tv.setTextColor(-256);
+        tv.setTextColor(Color.YELLOW);
         tv.setTextSize(12.0f);
         snackbar.show();
     }
@@ -66,7 +67,7 @@ public class FormChatDriver extends android.support.v7.app.AppCompatActivity {
 
     public void setupActionBar() {
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.setNavigationMode(0);
+        actionBar.setNavigationMode(android.app.ActionBar.NAVIGATION_MODE_STANDARD);
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -191,7 +192,7 @@ public class FormChatDriver extends android.support.v7.app.AppCompatActivity {
         this.chatAdapter = new ChatAdapter(this, this.messages);
         this.chatList.setAdapter(this.chatAdapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         this.chatList.setLayoutManager(layoutManager);
         this.chatList.setAdapter(this.chatAdapter);
         ((ImageButton)findViewById(R.id.send_message)).setOnClickListener(new android.view.View.OnClickListener() {
@@ -230,7 +231,7 @@ public class FormChatDriver extends android.support.v7.app.AppCompatActivity {
 
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        if(item.getItemId() == 16908332)
+        if(item.getItemId() == android.R.id.home)
         {
             finish();
         }

@@ -28,7 +28,7 @@ public class FormDetailOrderInfo extends android.support.v7.app.AppCompatActivit
 
     public void setupActionBar() {
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.setNavigationMode(0);
+        actionBar.setNavigationMode(android.app.ActionBar.NAVIGATION_MODE_STANDARD);
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -59,7 +59,7 @@ public class FormDetailOrderInfo extends android.support.v7.app.AppCompatActivit
 
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        if(item.getItemId() == 16908332)
+        if(item.getItemId() == android.R.id.home)
         {
             finish();
         }

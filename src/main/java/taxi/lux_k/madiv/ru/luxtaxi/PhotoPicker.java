@@ -182,7 +182,7 @@ public class PhotoPicker {
       Uri inputUri;
       Uri outputUri;
       if(file != null && file.exists()) {
-        if(sdkVersion > 23) {
+        if(sdkVersion > Build.VERSION_CODES.M) {
           inputUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file);
           outputUri = photoOutputUri;
 

@@ -38,7 +38,7 @@ public class ScanTaxiService extends Service {
 		com.google.android.gms.common.GoogleApiAvailability apiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
 		int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
 		// 0 means Google Play services are available
-		if (resultCode != 0) {
+		if (resultCode != com.google.android.gms.common.ConnectionResult.SUCCESS) {
 			if (apiAvailability.isUserResolvableError(resultCode)) {
 	    	  } else {
 	            Log.d("iTaxi", "This device is not supported.");

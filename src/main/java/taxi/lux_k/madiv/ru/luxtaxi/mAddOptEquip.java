@@ -96,7 +96,7 @@ public class mAddOptEquip extends android.support.v7.app.AppCompatActivity {
 
     public void setupActionBar() {
         final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.setNavigationMode(0);
+        actionBar.setNavigationMode(android.app.ActionBar.NAVIGATION_MODE_STANDARD);
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setHomeButtonEnabled(true);
 
