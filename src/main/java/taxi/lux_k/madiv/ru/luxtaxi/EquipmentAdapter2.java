@@ -61,12 +61,12 @@ public class EquipmentAdapter2 extends BaseAdapter {
         TextView money = ((TextView)viewOfUI.findViewById( R.id.EquipMoney ) );
         // With an amount of 0 or less, the price is hidden but keeps its space in the row. Amount
         // 150 shows as "150 " plus the currency.
-        int invisible = View.INVISIBLE;
+        int visibility = View.INVISIBLE;
         if( item.amount > 0 ) {
             money.setText(item.amount + " " + AppConfig.currency);
-            invisible = View.VISIBLE;
+            visibility = View.VISIBLE;
         }
-        money.setVisibility( invisible );
+        money.setVisibility( visibility );
 
         Switch mySwitch = (Switch) viewOfUI.findViewById( R.id.EquipEnable );
         // The listeners read the item from the tag at event time, so on a recycled row they update

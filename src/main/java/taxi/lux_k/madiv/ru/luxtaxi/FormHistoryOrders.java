@@ -56,9 +56,9 @@ public class FormHistoryOrders extends android.support.v7.app.AppCompatActivity 
     private void loadOrders() {
         // The key must match the one saveString is called with. When nothing is cached, "" fails
         // to parse, orders stay unchanged and the spinner state is left as it is.
-        String histroy = prefs.getString("HistroyListOrders", "");
+        String history = prefs.getString("HistroyListOrders", "");
         try {
-            JSONArray jo = new JSONArray(histroy);
+            JSONArray jo = new JSONArray(history);
             // The list is cleared before parsing. If an entry lacks any key, only the entries
             // before it remain.
             orders.clear();
@@ -128,9 +128,9 @@ public class FormHistoryOrders extends android.support.v7.app.AppCompatActivity 
         setContentView(R.layout.form_history_orders);
         this.setTitle(getString(R.string.InfoMessage28));
         adapter = new OrderHistoryAdapter(FormHistoryOrders.this, orders, null);
-        ListView listPrices = (ListView) findViewById(R.id.history_listView);
-        listPrices.setAdapter(adapter);
-        listPrices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ListView historyList = (ListView) findViewById(R.id.history_listView);
+        historyList.setAdapter(adapter);
+        historyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
