@@ -41,8 +41,8 @@ public class FormHelp extends android.support.v7.app.AppCompatActivity {
         viewPager.setAdapter(new HelpPagerAdapter(this, ids));
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager, true);
-        FloatingActionButton transBack = (FloatingActionButton) findViewById(R.id.close_button);
-        transBack.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton closeButton = (FloatingActionButton) findViewById(R.id.close_button);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

@@ -51,9 +51,9 @@ public class FormViewTarrifs extends AppCompatActivity {
 				String actionName =bundle.getString("ActionName");
 				if (actionName.equals("GetTarrifsInfo")) {
 					if (msg.arg2 == 10) 	{
-						String str=bundle.getString("MessageText");
-						savePreference("TarrifInfo", str);
-						tarifWebView.loadData(str, "text/html; charset=UTF-8", null);
+						String html=bundle.getString("MessageText");
+						savePreference("TarrifInfo", html);
+						tarifWebView.loadData(html, "text/html; charset=UTF-8", null);
 					} else Toast.makeText(FormViewTarrifs.this, "Handler Arg1:"+msg.arg1+" Arg2:"+msg.arg2+" Message:"+bundle.getString("MessageText"), Toast.LENGTH_SHORT).show();
 					removeDialog(progressDialogId);
 				}
@@ -76,9 +76,9 @@ public class FormViewTarrifs extends AppCompatActivity {
 		setTitle(getString(R.string.InfoMessage22));
         // The list shows the tariffs the application object already holds. Nothing is fetched from
         // the server here.
-        TariffListAdapter tla = new TariffListAdapter(this, ((TMainClassApp) getApplication()).tariffs);
+        TariffListAdapter adapter = new TariffListAdapter(this, ((TMainClassApp) getApplication()).tariffs);
         ListView listView = (ListView) findViewById(R.id.listView_tarif_info);
-        listView.setAdapter(tla);
+        listView.setAdapter(adapter);
 	}
 
     @Override

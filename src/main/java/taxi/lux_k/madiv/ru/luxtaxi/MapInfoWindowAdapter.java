@@ -29,12 +29,12 @@ public class MapInfoWindowAdapter implements com.google.android.gms.maps.GoogleM
             if (marker.getTitle().equals("")) {
                 return null;
             } else {
-                Context context2=null;
+                Context themedContext=null;
                 // The wrapper applies R.style.AppTheme to the inflated layout, whatever theme the
                 // passed context has.
-                context2 = new ContextThemeWrapper(context, R.style.AppTheme);
+                themedContext = new ContextThemeWrapper(context, R.style.AppTheme);
                 // inflate
-                LayoutInflater inflater = (LayoutInflater) context2.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) themedContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View view = inflater.inflate(R.layout.info_indow, null);
 
                 ((TextView) view.findViewById(R.id.info_window_title_text)).setText(Html.fromHtml(marker.getTitle()));

@@ -225,10 +225,10 @@ public class TMainClassApp extends Application {
         // Настраиваем локаль приложения        
         language = prefs.getString("lang", "default");
 
-        String ldef = prefs.getString("lang_street", "");
+        String streetLanguage = prefs.getString("lang_street", "");
         // Set only once: when "lang_street" is unset and the device country is not RU, it defaults
         // to "en".
-        if ( (ldef.equals("")) && ( (! getResources().getConfiguration().locale.getCountry().equals("RU")))){
+        if ( (streetLanguage.equals("")) && ( (! getResources().getConfiguration().locale.getCountry().equals("RU")))){
         	prefs.edit().putString("lang_street", "en").commit();
         	}
         

@@ -130,8 +130,8 @@ public class mAddOptEquip extends android.support.v7.app.AppCompatActivity {
             Log.d("iTaxi", "Start3");
 
         }
-        Button CloseButton = (Button) findViewById(R.id.CloseButton);
-        CloseButton.setOnClickListener(closeClickListener);
+        Button closeButton = (Button) findViewById(R.id.CloseButton);
+        closeButton.setOnClickListener(closeClickListener);
 
     }
 
