@@ -48,7 +48,6 @@ public class FormDetailOrderInfo extends android.support.v7.app.AppCompatActivit
         ((TextView) findViewById(R.id.tp)).setText(getIntent().getExtras().getString("tp"));
         ((TextView) findViewById(R.id.start)).setText(getIntent().getExtras().getString("start"));
         ((TextView) findViewById(R.id.stop)).setText(getIntent().getExtras().getString("stop"));
-        String dci = getIntent().getExtras().getString("dci");
         ((TextView) findViewById(R.id.dci)).setText(getIntent().getExtras().getString("dci"));
     }
 

@@ -69,8 +69,7 @@ public class PhotoPicker {
     {
       in = context.getContentResolver().openInputStream(uri);
       Bitmap bitmap = BitmapFactory.decodeStream(in);
-      Uri uri1 =  PhotoPicker.saveBitmap(context,bitmap);
-      return FileHelper.getPath(context, uri1);
+      return FileHelper.getPath(context, PhotoPicker.saveBitmap(context,bitmap));
 
     }
     catch (FileNotFoundException e) {
