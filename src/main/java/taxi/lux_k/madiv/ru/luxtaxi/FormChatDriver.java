@@ -101,13 +101,13 @@ public class FormChatDriver extends android.support.v7.app.AppCompatActivity {
                 if(b.getString("ActionName").equals("ChatGetMsgDriver") || b.getString("ActionName").equals("ChatAddMsgDriver")) {
 
                         if(msg.arg2==10) {
-                            String MessageText = msg.getData().getString("MessageText");
-                            Log.d("iTaxi", "MessageText:" + MessageText);
+                            String messageText = msg.getData().getString("MessageText");
+                            Log.d("iTaxi", "MessageText:" + messageText);
                             JSONObject json = null;
                             String err_text = "";
                             String result = "";
                             try {
-                                json = new JSONObject(MessageText);
+                                json = new JSONObject(messageText);
                                 // Both "result" and "err_txt" must be present. A missing key
                                 // returns from handleMessage entirely, so the error snackbar in
                                 // the second pass is skipped too.
@@ -150,13 +150,13 @@ public class FormChatDriver extends android.support.v7.app.AppCompatActivity {
                     if(b.getString("ActionName").equals("ChatGetMsgDriver") || b.getString("ActionName").equals("ChatAddMsgDriver")) {
 
                         if (msg.arg2 == 10) {
-                            String MessageText = msg.getData().getString("MessageText");
+                            String messageText = msg.getData().getString("MessageText");
 
                             JSONObject json = null;
                             String err_text = "";
                             String result = "";
                             try {
-                                json = new JSONObject(MessageText);
+                                json = new JSONObject(messageText);
                                 err_text = (String) json.get("err_txt");
                                 result = (String) json.get("result");
                             } catch (JSONException e) {
@@ -203,17 +203,17 @@ public class FormChatDriver extends android.support.v7.app.AppCompatActivity {
                 if(!editText.getText().toString().equals("")) {
                     // The text is embedded as a quoted JSON string, so quotes, colons and line
                     // breaks reach the server as typed.
-                    String strq = editText.getText().toString();
-                    progressBar_apply.setVisibility(View.VISIBLE);                    String Message = "";
+                    String text = editText.getText().toString();
+                    progressBar_apply.setVisibility(View.VISIBLE);                    String request = "";
                     // Example: localId 42, status 3 and text "hi" give
                     // {"local_id":"42","order_status":"3","msg":"hi"}.
-                    Message = Message + "" + "{";
+                    request = request + "" + "{";
 
-                    Message = Message + "\"local_id\":\"" + order.localId + "\",";
-                    Message = Message + "\"order_status\":\"" + order.status + "\",";
-                    Message = Message + "\"msg\":" + JSONObject.quote(strq);
-                    Message = Message + "}";
-                       new TaxiApiTask(FormChatDriver.this, FormChatDriver.this.chatHandler).execute(new String[]{"ChatAddMsgDriver", Message});
+                    request = request + "\"local_id\":\"" + order.localId + "\",";
+                    request = request + "\"order_status\":\"" + order.status + "\",";
+                    request = request + "\"msg\":" + JSONObject.quote(text);
+                    request = request + "}";
+                       new TaxiApiTask(FormChatDriver.this, FormChatDriver.this.chatHandler).execute(new String[]{"ChatAddMsgDriver", request});
                     // The field is cleared as soon as the request is queued. The sent text appears
                     // only once a reply lists it.
                     editText.setText("");
@@ -265,12 +265,12 @@ public class FormChatDriver extends android.support.v7.app.AppCompatActivity {
             // chatHandler.
             this.refreshTimer.schedule(new TimerTask() {
                 public void run() {
-                    String Message = "";
-                    Message = Message + "" + "{";
-                    Message = Message + "\"local_id\":\"" + order.localId + "\",";
-                    Message = Message + "\"order_status\":\"" + order.status + "\"";
-                    Message = Message + "}";
-                    new TaxiApiTask(FormChatDriver.this, FormChatDriver.this.chatHandler).execute(new String[]{"ChatGetMsgDriver", Message});
+                    String request = "";
+                    request = request + "" + "{";
+                    request = request + "\"local_id\":\"" + order.localId + "\",";
+                    request = request + "\"order_status\":\"" + order.status + "\"";
+                    request = request + "}";
+                    new TaxiApiTask(FormChatDriver.this, FormChatDriver.this.chatHandler).execute(new String[]{"ChatGetMsgDriver", request});
                 }
             }, 0, 10000);
         } catch (Exception e) {
