@@ -88,8 +88,8 @@ public class ScanTaxiService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			Bundle mData = msg.getData();
-			Message msg2;
-			int i2;
+			Message copy;
+			int i;
             try {	            
 		        switch (msg.what) {
 		            // a client registers
@@ -148,34 +148,34 @@ public class ScanTaxiService extends Service {
 	    				}
 	                            // Walks the list backwards so that removing a dead client does not
 	                            // skip the next one.
-	                            for (i2=clients.size()-1; i2>=0; i2--)
+	                            for (i=clients.size()-1; i>=0; i--)
 	                            {
 	                                try
 	                                {
-	                                    msg2 = new Message();
-	                                    msg2.what= msg.what;
-	                                    msg2.arg1 = msg.arg1;
-	                                    msg2.arg2 = msg.arg2;
-	                                    msg2.setData(msg.getData());
-	                                    clients.get(i2).send(msg2);
+	                                    copy = new Message();
+	                                    copy.what= msg.what;
+	                                    copy.arg1 = msg.arg1;
+	                                    copy.arg2 = msg.arg2;
+	                                    copy.setData(msg.getData());
+	                                    clients.get(i).send(copy);
 	                                } catch (RemoteException e)  {
-	                                	clients.remove(i2);
+	                                	clients.remove(i);
 	                                } 
 	                            }	    	                
 		            	break;
 		            // Any other what is relayed unchanged to every client, in the same way as what
 		            // 2.
 		            default:  
-		            	for (i2=clients.size()-1; i2>=0; i2--) {
+		            	for (i=clients.size()-1; i>=0; i--) {
 			                try {
-			                    msg2 = new Message();
-			                    msg2.what= msg.what;
-			                    msg2.arg1 = msg.arg1;
-			                    msg2.arg2 = msg.arg2;
-			                    msg2.setData(msg.getData());
-			                    clients.get(i2).send(msg2);
+			                    copy = new Message();
+			                    copy.what= msg.what;
+			                    copy.arg1 = msg.arg1;
+			                    copy.arg2 = msg.arg2;
+			                    copy.setData(msg.getData());
+			                    clients.get(i).send(copy);
 			                } catch (RemoteException e)  {
-			                	clients.remove(i2);
+			                	clients.remove(i);
 			                } 
 		            	}
 		        }
