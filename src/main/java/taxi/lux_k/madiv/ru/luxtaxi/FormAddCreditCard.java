@@ -127,15 +127,15 @@ public class FormAddCreditCard extends android.support.v7.app.AppCompatActivity 
     private final Handler responseHandler = new Handler(){
         public void handleMessage(Message message) {
             Bundle params;
-            String ActionName = "";
+            String actionName = "";
             switch(message.arg1){
                 case 3:
                     params = message.getData();
                     String result = "";
                     if(params==null)
                         return;
-                    ActionName = params.getString("ActionName");
-                    if(ActionName.equals("AddCreditCard")) {
+                    actionName = params.getString("ActionName");
+                    if(actionName.equals("AddCreditCard")) {
                         Button b1 = (Button) findViewById(R.id.CloseButton);
                         b1.setEnabled(true);
                         if (message.arg2 == 10)
