@@ -63,7 +63,7 @@ public class FormViewTarrifs extends AppCompatActivity {
 
 	public void setupActionBar() {
 			ActionBar actionBar = getSupportActionBar();
-			actionBar.setNavigationMode(android.app.ActionBar.NAVIGATION_MODE_STANDARD);
+			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 			actionBar.setDisplayShowTitleEnabled(true);
 	        actionBar.setHomeButtonEnabled(true);
 	        actionBar.setDisplayHomeAsUpEnabled(true);
