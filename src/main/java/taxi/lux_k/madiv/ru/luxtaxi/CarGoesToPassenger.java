@@ -544,11 +544,11 @@ public class CarGoesToPassenger extends AppCompatActivity
                 order.driverPhone = jOrderCurr.getString("phone_dial");
                 order.paymentNote = jOrderCurr.getString("route");
 
-                // totalPrice takes the server's direction value and is later passed to the car
+                // carDirection takes the server's direction value and is later passed to the car
                 // marker the same way a nearby car's direction is. startLatitude and
                 // startLongitude take dist and time, and mapZoom and mapBearing take money_order
                 // and distance_order. refreshViews shows them as distance and price.
-                order.totalPrice = (float)jOrderCurr.getDouble("direction");
+                order.carDirection = (float)jOrderCurr.getDouble("direction");
                 order.startLatitude = jOrderCurr.getDouble("dist");
                 order.startLongitude = jOrderCurr.getDouble("time");
 
@@ -598,8 +598,8 @@ public class CarGoesToPassenger extends AppCompatActivity
                 order.passengerCount = 0;
                 order.previewMap = null;
 
-                if ( order.routeLine != null )
-                    order.routeLine.setVisible(false);
+                if ( order.carMarker != null )
+                    order.carMarker.setVisible(false);
 
                 order.discountAmount = 0.0F;
                 order.tipAmount = 0.0F;
@@ -808,17 +808,17 @@ public class CarGoesToPassenger extends AppCompatActivity
 
             // The car marker is used only when a car position exists. A latitude of 0 is taken as
             // "no position", and the marker is then passed false instead of being moved.
-            if ( order.routeLine != null ) {
+            if ( order.carMarker != null ) {
                 if ( order.discountAmount != 0.0F ) {
-                    order.routeLine.setVisible(true);
-                    order.routeLine.setRotation(order.totalPrice);
+                    order.carMarker.setVisible(true);
+                    order.carMarker.setRotation(order.carDirection);
 
                     //Анимация перемещения маркера на карте к новой позиции
                     LatLng latLng = new LatLng(order.discountAmount, order.tipAmount);
-                    animateMarker(order.routeLine, latLng, false);
+                    animateMarker(order.carMarker, latLng, false);
                 }   //if
                 else {
-                    order.routeLine.setVisible(false);
+                    order.carMarker.setVisible(false);
                 }   //else
             }   //if
 
@@ -881,17 +881,17 @@ public class CarGoesToPassenger extends AppCompatActivity
                     behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }   //if
 
-            if ( order.routeLine != null ) {
+            if ( order.carMarker != null ) {
                 if ( order.discountAmount != 0.0F ) {
-                    order.routeLine.setVisible(true);
-                    order.routeLine.setRotation(order.totalPrice);
+                    order.carMarker.setVisible(true);
+                    order.carMarker.setRotation(order.carDirection);
 
                     //Анимация перемещения маркера на карте к новой позиции
                     LatLng latLng = new LatLng(order.discountAmount, order.tipAmount);
-                    animateMarker(order.routeLine, latLng, false);
+                    animateMarker(order.carMarker, latLng, false);
                 }   //if
                 else
-                    order.routeLine.setVisible(false);
+                    order.carMarker.setVisible(false);
             }   //if
 
             if ( order.startMarker != null ) {
@@ -947,17 +947,17 @@ public class CarGoesToPassenger extends AppCompatActivity
                     behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }   //if
 
-            if ( order.routeLine != null ) {
+            if ( order.carMarker != null ) {
                 if ( order.discountAmount != 0.0F ) {
-                    order.routeLine.setVisible(true);
-                    order.routeLine.setRotation(order.totalPrice);
+                    order.carMarker.setVisible(true);
+                    order.carMarker.setRotation(order.carDirection);
 
                     //Анимация перемещения маркера на карте к новой позиции
                     LatLng latLng = new LatLng(order.discountAmount, order.tipAmount);
-                    animateMarker(order.routeLine, latLng, false);
+                    animateMarker(order.carMarker, latLng, false);
                 }   //if
                 else
-                    order.routeLine.setVisible(false);
+                    order.carMarker.setVisible(false);
             }   //if
 
             if ( order.startMarker != null ) {
@@ -1281,12 +1281,12 @@ public class CarGoesToPassenger extends AppCompatActivity
         int widthPx = dpToPx(25);
         carOptions.position(new LatLng(order.discountAmount, order.tipAmount));
         Bitmap bitmap = Bitmap.createScaledBitmap(((BitmapDrawable) getResources().getDrawable(R.drawable.car)).getBitmap(), widthPx, heightPx, false);
-        // The car marker starts at the stored car position with totalPrice as its direction. It is
+        // The car marker starts at the stored car position with carDirection as its direction. It is
         // passed false right away and used again from applyOrderUpdate.
-        carOptions.rotation(order.totalPrice);
+        carOptions.rotation(order.carDirection);
         carOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
-        order.routeLine = map.addMarker(carOptions);
-        order.routeLine.setVisible(false);
+        order.carMarker = map.addMarker(carOptions);
+        order.carMarker.setVisible(false);
 
         CameraPosition.Builder positionBuilder = new CameraPosition.Builder();
         LatLng latLng;

@@ -23,7 +23,7 @@ public class Order {
     String pickupStreetExtra;
     String pickupHouseExtra;
     String pickupEntrance;
-    com.google.android.gms.maps.model.Marker routeLine;
+    com.google.android.gms.maps.model.Marker carMarker;
     Bitmap previewMap;
     int passengerCount;
     String promoCode;
@@ -79,7 +79,7 @@ public class Order {
     String carColor;
     float tipAmount;
     float discountAmount;
-    float totalPrice;
+    float carDirection;
     Activity activity;
     ArrayList<String> history;
     // Passenger dialog of MainActivity: 0 rides another person named below, 1 the client.
@@ -123,7 +123,7 @@ public class Order {
         pickupStreetExtra="";
         pickupHouseExtra="";
         pickupEntrance="";
-        routeLine=null;
+        carMarker=null;
         previewMap=null;
         passengerCount=0;
         promoCode="";
@@ -186,7 +186,7 @@ public class Order {
         carColor = "";
         tipAmount = 0.0f;
         discountAmount = 0.0f;
-        totalPrice = 0.0f;
+        carDirection = 0.0f;
         activity=null;
         history = new ArrayList<>();
     }
@@ -204,7 +204,7 @@ public class Order {
         pickupStreetExtra="";
         pickupHouseExtra="";
         pickupEntrance="";
-        routeLine=null;
+        carMarker=null;
         previewMap=null;
         passengerCount=0;
         promoCode="";
@@ -264,7 +264,7 @@ public class Order {
         carColor = "";
         tipAmount = 0.0f;
         discountAmount = 0.0f;
-        totalPrice = 0.0f;
+        carDirection = 0.0f;
 
         this.activity = activity;
         // round up to the next 5 minutes, then add the booking offset
