@@ -660,32 +660,32 @@ public class CarGoesToPassenger extends AppCompatActivity
                     }, 0L, 40L);
                 }   //if
 
-                // The three circles share a centre and start at maxFareLimit, two thirds of it and
+                // The three circles share a centre and start at radarRadius, two thirds of it and
                 // one third of it. For 300 that gives 300, 200 and 100. They are drawn only once
                 // the map exists, so if the map is not yet ready they appear on a later update.
-                if ( (map != null) && (order.startIcon == null) ) {
+                if ( (map != null) && (order.outerRadarCircle == null) ) {
                     int radarColor = getResources().getColor(R.color.white_transparent);
 
                     CircleOptions circleOpt = new CircleOptions();
                     circleOpt.center(new LatLng(order.endLongitude, order.endLatitude));
-                    circleOpt.radius((double) order.maxFareLimit);
+                    circleOpt.radius((double) order.radarRadius);
                     circleOpt.fillColor(radarColor);
                     circleOpt.strokeColor(Color.TRANSPARENT);
-                    order.startIcon = map.addCircle(circleOpt);
+                    order.outerRadarCircle = map.addCircle(circleOpt);
 
                     circleOpt = new CircleOptions();
                     circleOpt.center(new LatLng(order.endLongitude, order.endLatitude));
-                    circleOpt.radius((double) (order.maxFareLimit/3*2));
+                    circleOpt.radius((double) (order.radarRadius/3*2));
                     circleOpt.fillColor(radarColor);
                     circleOpt.strokeColor(Color.TRANSPARENT);
-                    order.endIcon = map.addCircle(circleOpt);
+                    order.middleRadarCircle = map.addCircle(circleOpt);
 
                     circleOpt = new CircleOptions();
                     circleOpt.center(new LatLng(order.endLongitude, order.endLatitude));
-                    circleOpt.radius((double) (order.maxFareLimit/3));
+                    circleOpt.radius((double) (order.radarRadius/3));
                     circleOpt.fillColor(radarColor);
                     circleOpt.strokeColor(Color.TRANSPARENT);
-                    order.carIcon = map.addCircle(circleOpt);
+                    order.innerRadarCircle = map.addCircle(circleOpt);
                 }   //if
 
                 // Only a real reply is merged here. A null argument leaves order.drivers as it is.
@@ -768,15 +768,15 @@ public class CarGoesToPassenger extends AppCompatActivity
                     carMarkers.clear();
                 }   //if
 
-                // The three circles are created together, so checking startIcon alone is enough to
+                // The three circles are created together, so checking outerRadarCircle alone is enough to
                 // know the other two exist.
-                if ( order.startIcon != null  ) {
-                    order.startIcon.remove();
-                    order.startIcon = null;
-                    order.endIcon.remove();
-                    order.endIcon = null;
-                    order.carIcon.remove();
-                    order.carIcon = null;
+                if ( order.outerRadarCircle != null  ) {
+                    order.outerRadarCircle.remove();
+                    order.outerRadarCircle = null;
+                    order.middleRadarCircle.remove();
+                    order.middleRadarCircle = null;
+                    order.innerRadarCircle.remove();
+                    order.innerRadarCircle = null;
                 }   //if
             }   //else
         }   //try
@@ -2633,29 +2633,29 @@ public class CarGoesToPassenger extends AppCompatActivity
             }   //if
 
             // arg1 4 is the radar tick from animationTimer. Each tick adds 2 to the value read
-            // from getRadius() and restarts it at 1 once it exceeds maxFareLimit. With 300, a circle
+            // from getRadius() and restarts it at 1 once it exceeds radarRadius. With 300, a circle
             // starting at 100 restarts on its 102nd tick, about 4 s.
             if ( msg.arg1 == 4 ) {
                 //Анимировать пульсацию кругов радаров
-                if ( order.startIcon != null ) {
-                    if ( order.startIcon.getRadius() > order.maxFareLimit )
-                        order.startIcon.setRadius(1.0);
+                if ( order.outerRadarCircle != null ) {
+                    if ( order.outerRadarCircle.getRadius() > order.radarRadius )
+                        order.outerRadarCircle.setRadius(1.0);
                     else
-                        order.startIcon.setRadius(order.startIcon.getRadius()+2.0);
+                        order.outerRadarCircle.setRadius(order.outerRadarCircle.getRadius()+2.0);
                 }   //if
 
-                if ( order.endIcon != null ) {
-                    if ( order.endIcon.getRadius() > order.maxFareLimit )
-                        order.endIcon.setRadius(1.0);
+                if ( order.middleRadarCircle != null ) {
+                    if ( order.middleRadarCircle.getRadius() > order.radarRadius )
+                        order.middleRadarCircle.setRadius(1.0);
                     else
-                        order.endIcon.setRadius(order.endIcon.getRadius()+2.0);
+                        order.middleRadarCircle.setRadius(order.middleRadarCircle.getRadius()+2.0);
                 }   //if
 
-                if ( order.carIcon != null ) {
-                    if ( order.carIcon.getRadius() > order.maxFareLimit )
-                        order.carIcon.setRadius(1.0);
+                if ( order.innerRadarCircle != null ) {
+                    if ( order.innerRadarCircle.getRadius() > order.radarRadius )
+                        order.innerRadarCircle.setRadius(1.0);
                     else
-                        order.carIcon.setRadius(order.carIcon.getRadius()+2.0);
+                        order.innerRadarCircle.setRadius(order.innerRadarCircle.getRadius()+2.0);
                 }   //if
 
             }   //if

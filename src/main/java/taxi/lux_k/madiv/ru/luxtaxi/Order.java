@@ -59,10 +59,10 @@ public class Order {
     String endExtra;
     String startExtra;
     com.google.android.gms.maps.model.Marker startMarker;
-    com.google.android.gms.maps.model.Circle startIcon;
-    com.google.android.gms.maps.model.Circle endIcon;
-    com.google.android.gms.maps.model.Circle carIcon;
-    int maxFareLimit;
+    com.google.android.gms.maps.model.Circle outerRadarCircle;
+    com.google.android.gms.maps.model.Circle middleRadarCircle;
+    com.google.android.gms.maps.model.Circle innerRadarCircle;
+    int radarRadius;
     ArrayList<Address> stops;
     ArrayList<DriverOffer> drivers;
     ArrayList<OptionItem> options;
@@ -160,11 +160,11 @@ public class Order {
         endExtra = "";
         startExtra = "";
         startMarker = null;
-        startIcon = null;
-        endIcon = null;
-        carIcon = null;
+        outerRadarCircle = null;
+        middleRadarCircle = null;
+        innerRadarCircle = null;
         searchRadius = 10.0;
-        maxFareLimit = 500;
+        radarRadius = 500;
         // Starts with one blank stop, so the address list shows A and an empty B with an add
         // button.
         stops = new ArrayList<>();
@@ -240,11 +240,11 @@ public class Order {
         endExtra = "";
         startExtra = "";
         startMarker = null;
-        startIcon = null;
-        endIcon = null;
-        carIcon = null;
+        outerRadarCircle = null;
+        middleRadarCircle = null;
+        innerRadarCircle = null;
         searchRadius = 10.0;
-        maxFareLimit = 500;
+        radarRadius = 500;
         stops = new ArrayList<>();
         Address stop = new Address();
         stops.add(stop);
