@@ -535,11 +535,11 @@ public class CarGoesToPassenger extends AppCompatActivity
                 order.pickupEntrance = jOrderCurr.getString("car_color");
                 order.childSeats = jOrderCurr.getInt("is_dial_order");
 
-                // discountAmount and tipAmount receive the reply's lat and lon and serve as the
+                // carLat and carLon receive the reply's lat and lon and serve as the
                 // driver car position for the car marker and the camera fit. A latitude of exactly
                 // 0 is read as "no position".
-                order.discountAmount = (float) jOrderCurr.getDouble("lat");
-                order.tipAmount = (float) jOrderCurr.getDouble("lon");
+                order.carLat = (float) jOrderCurr.getDouble("lat");
+                order.carLon = (float) jOrderCurr.getDouble("lon");
 
                 order.driverPhone = jOrderCurr.getString("phone_dial");
                 order.paymentNote = jOrderCurr.getString("route");
@@ -601,8 +601,8 @@ public class CarGoesToPassenger extends AppCompatActivity
                 if ( order.carMarker != null )
                     order.carMarker.setVisible(false);
 
-                order.discountAmount = 0.0F;
-                order.tipAmount = 0.0F;
+                order.carLat = 0.0F;
+                order.carLon = 0.0F;
 
                 FloatingActionButton chatButton = (FloatingActionButton)findViewById(R.id.chat_wait_driver);
                 chatButton.setVisibility(View.INVISIBLE);
@@ -809,12 +809,12 @@ public class CarGoesToPassenger extends AppCompatActivity
             // The car marker is used only when a car position exists. A latitude of 0 is taken as
             // "no position", and the marker is then passed false instead of being moved.
             if ( order.carMarker != null ) {
-                if ( order.discountAmount != 0.0F ) {
+                if ( order.carLat != 0.0F ) {
                     order.carMarker.setVisible(true);
                     order.carMarker.setRotation(order.carDirection);
 
                     //Анимация перемещения маркера на карте к новой позиции
-                    LatLng latLng = new LatLng(order.discountAmount, order.tipAmount);
+                    LatLng latLng = new LatLng(order.carLat, order.carLon);
                     animateMarker(order.carMarker, latLng, false);
                 }   //if
                 else {
@@ -833,7 +833,7 @@ public class CarGoesToPassenger extends AppCompatActivity
             if ( bStatusChange ) {
                 // Fits the pickup point (endLongitude is passed as latitude, endLatitude as
                 // longitude) and the car position.
-                fitCameraToRoute(order.endLongitude, order.endLatitude, order.discountAmount, order.tipAmount);
+                fitCameraToRoute(order.endLongitude, order.endLatitude, order.carLat, order.carLon);
             }   //if
 
             if (nearCarTimer != null ) {
@@ -882,12 +882,12 @@ public class CarGoesToPassenger extends AppCompatActivity
             }   //if
 
             if ( order.carMarker != null ) {
-                if ( order.discountAmount != 0.0F ) {
+                if ( order.carLat != 0.0F ) {
                     order.carMarker.setVisible(true);
                     order.carMarker.setRotation(order.carDirection);
 
                     //Анимация перемещения маркера на карте к новой позиции
-                    LatLng latLng = new LatLng(order.discountAmount, order.tipAmount);
+                    LatLng latLng = new LatLng(order.carLat, order.carLon);
                     animateMarker(order.carMarker, latLng, false);
                 }   //if
                 else
@@ -901,7 +901,7 @@ public class CarGoesToPassenger extends AppCompatActivity
             }   //if
 
             if ( bStatusChange ) {
-                fitCameraToRoute(order.endLongitude, order.endLatitude, order.discountAmount, order.tipAmount);
+                fitCameraToRoute(order.endLongitude, order.endLatitude, order.carLat, order.carLon);
             }   //if
 
             if (nearCarTimer != null ) {
@@ -948,12 +948,12 @@ public class CarGoesToPassenger extends AppCompatActivity
             }   //if
 
             if ( order.carMarker != null ) {
-                if ( order.discountAmount != 0.0F ) {
+                if ( order.carLat != 0.0F ) {
                     order.carMarker.setVisible(true);
                     order.carMarker.setRotation(order.carDirection);
 
                     //Анимация перемещения маркера на карте к новой позиции
-                    LatLng latLng = new LatLng(order.discountAmount, order.tipAmount);
+                    LatLng latLng = new LatLng(order.carLat, order.carLon);
                     animateMarker(order.carMarker, latLng, false);
                 }   //if
                 else
@@ -970,7 +970,7 @@ public class CarGoesToPassenger extends AppCompatActivity
                 // The in-cab fit starts from the first stop rather than the pickup point.
                 // order.stops must not be empty here, and this code sits outside the try, so an
                 // exception would leave the method.
-                fitCameraToRoute((float) order.stops.get(0).lat, (float) order.stops.get(0).lon, order.discountAmount, order.tipAmount);
+                fitCameraToRoute((float) order.stops.get(0).lat, (float) order.stops.get(0).lon, order.carLat, order.carLon);
             }   //if
 
             if (nearCarTimer != null ) {
@@ -1279,7 +1279,7 @@ public class CarGoesToPassenger extends AppCompatActivity
         MarkerOptions carOptions = new MarkerOptions();
         int heightPx = dpToPx(40);
         int widthPx = dpToPx(25);
-        carOptions.position(new LatLng(order.discountAmount, order.tipAmount));
+        carOptions.position(new LatLng(order.carLat, order.carLon));
         Bitmap bitmap = Bitmap.createScaledBitmap(((BitmapDrawable) getResources().getDrawable(R.drawable.car)).getBitmap(), widthPx, heightPx, false);
         // The car marker starts at the stored car position with carDirection as its direction. It is
         // passed false right away and used again from applyOrderUpdate.

@@ -77,8 +77,8 @@ public class Order {
     String paymentType;
     String driverId;
     String carColor;
-    float tipAmount;
-    float discountAmount;
+    float carLon;
+    float carLat;
     float carDirection;
     Activity activity;
     ArrayList<String> history;
@@ -184,8 +184,8 @@ public class Order {
         paymentType = "cash";
         driverId = "";
         carColor = "";
-        tipAmount = 0.0f;
-        discountAmount = 0.0f;
+        carLon = 0.0f;
+        carLat = 0.0f;
         carDirection = 0.0f;
         activity=null;
         history = new ArrayList<>();
@@ -262,8 +262,8 @@ public class Order {
         paymentType = "cash";
         driverId = "";
         carColor = "";
-        tipAmount = 0.0f;
-        discountAmount = 0.0f;
+        carLon = 0.0f;
+        carLat = 0.0f;
         carDirection = 0.0f;
 
         this.activity = activity;

@@ -403,10 +403,10 @@ public class OrderDatabase {
                             order.distanceKm = cursor.getDouble(cursor.getColumnIndexOrThrow("auction_money"));
                             order.searchRadius = cursor.getDouble(cursor.getColumnIndexOrThrow("step_auction"));
                             order.totalDistance = cursor.getDouble(cursor.getColumnIndexOrThrow("money_taxo"));
-                            // Lat and Lon are read into discountAmount and tipAmount; updateOrder
+                            // Lat and Lon are read into carLat and carLon; updateOrder
                             // writes its lat and lon strings into these same columns.
-                            order.discountAmount = cursor.getFloat(cursor.getColumnIndexOrThrow("Lat"));
-                            order.tipAmount = cursor.getFloat(cursor.getColumnIndexOrThrow("Lon"));
+                            order.carLat = cursor.getFloat(cursor.getColumnIndexOrThrow("Lat"));
+                            order.carLon = cursor.getFloat(cursor.getColumnIndexOrThrow("Lon"));
 
                             order.paymentToken = cursor.getString(cursor.getColumnIndexOrThrow("StatusComment"));
                             order.currency = cursor.getString(cursor.getColumnIndexOrThrow("Extra"));
