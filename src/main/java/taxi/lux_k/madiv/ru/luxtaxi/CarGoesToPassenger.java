@@ -1549,18 +1549,18 @@ public class CarGoesToPassenger extends AppCompatActivity
         timePodachiWaitPass.setText(formatPickupTime());
         timePodachiInCab.setText(formatPickupTime());
 
-        textIncMoney.setText("+"+order.searchRadius);
-        textDecMoney.setText("-"+order.searchRadius);
+        textIncMoney.setText("+"+order.auctionStep);
+        textDecMoney.setText("-"+order.auctionStep);
 
-        // With isScheduled set, distanceKm is the price on offer. Otherwise totalDistance is the
-        // base price and distanceKm the extra, shown with a plus sign.
+        // With isScheduled set, auctionMoney is the price on offer. Otherwise basePrice is the
+        // base price and auctionMoney the extra, shown with a plus sign.
         if ( order.isScheduled ) {
-            textMoney.setText((getString(R.string.TradeAuctionMoney)+AppConfig.currency).replace("@P1", ""+order.distanceKm));
+            textMoney.setText((getString(R.string.TradeAuctionMoney)+AppConfig.currency).replace("@P1", ""+order.auctionMoney));
             textAddMoney.setVisibility(View.INVISIBLE);
         }   //if
         else {
-            textMoney.setText((getString(R.string.PreCalcTrf)+AppConfig.currency).replace("@P1", ""+order.totalDistance));
-            textAddMoney.setText("+" + order.distanceKm);
+            textMoney.setText((getString(R.string.PreCalcTrf)+AppConfig.currency).replace("@P1", ""+order.basePrice));
+            textAddMoney.setText("+" + order.auctionMoney);
             textAddMoney.setVisibility(View.VISIBLE);
         }
 
@@ -1802,9 +1802,9 @@ public class CarGoesToPassenger extends AppCompatActivity
         lin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The plus and minus buttons only change the local value by searchRadius. Nothing
+                // The plus and minus buttons only change the local value by auctionStep. Nothing
                 // is sent until up_money_order is pressed.
-                order.distanceKm += order.searchRadius;
+                order.auctionMoney += order.auctionStep;
                 CarGoesToPassenger.this.refreshViews();
             }
         });
@@ -1815,10 +1815,10 @@ public class CarGoesToPassenger extends AppCompatActivity
             @Override
             public void onClick(View v) {
                 // Minus never goes below zero. 30 with a step of 50 becomes 0.
-                if ( order.distanceKm-order.searchRadius < 0.0 )
-                    order.distanceKm = 0.0;
+                if ( order.auctionMoney-order.auctionStep < 0.0 )
+                    order.auctionMoney = 0.0;
                 else
-                    order.distanceKm -= order.searchRadius;
+                    order.auctionMoney -= order.auctionStep;
 
                 CarGoesToPassenger.this.refreshViews();
             }
@@ -1853,7 +1853,7 @@ public class CarGoesToPassenger extends AppCompatActivity
                 requestBody += "\"local_id\":\"" + order.localId + "\",";
                 // Values are inserted without escaping, so localId and the number must not contain
                 // a double quote or backslash if the body is to stay valid JSON.
-                requestBody += "\"auction_money\":\"" + order.distanceKm + "\"";
+                requestBody += "\"auction_money\":\"" + order.auctionMoney + "\"";
                 requestBody += "}";
 
                 new TaxiApiTask(CarGoesToPassenger.this, messageHandler).execute(new String[]{"SetCurrentMoney", requestBody});
@@ -2525,14 +2525,14 @@ public class CarGoesToPassenger extends AppCompatActivity
                                 // step_auction becomes the step used by the plus and minus
                                 // buttons. money_taxo is the price itself when isScheduled is set.
                                 // Otherwise it is the base price, and add_disp_money is the extra.
-                                order.searchRadius = jOrderCurr.getDouble("step_auction");
+                                order.auctionStep = jOrderCurr.getDouble("step_auction");
 
                                 if ( order.isScheduled ) {
-                                    order.distanceKm = jOrderCurr.getDouble("money_taxo");
+                                    order.auctionMoney = jOrderCurr.getDouble("money_taxo");
                                 }   //if
                                 else {
-                                    order.totalDistance = jOrderCurr.getDouble("money_taxo");
-                                    order.distanceKm = jOrderCurr.getDouble("add_disp_money");
+                                    order.basePrice = jOrderCurr.getDouble("money_taxo");
+                                    order.auctionMoney = jOrderCurr.getDouble("add_disp_money");
                                 }   //else
 
                                 refreshViews();
@@ -2564,14 +2564,14 @@ public class CarGoesToPassenger extends AppCompatActivity
                             errTxt = (String)jOrderCurr.get("err_txt");
                             resTxt = (String)jOrderCurr.get("result");
                             if ( resTxt.equals("done") ) {
-                                order.searchRadius = jOrderCurr.getDouble("step_auction");
+                                order.auctionStep = jOrderCurr.getDouble("step_auction");
 
                                 if ( order.isScheduled ) {
-                                    order.distanceKm = jOrderCurr.getDouble("money_taxo");
+                                    order.auctionMoney = jOrderCurr.getDouble("money_taxo");
                                 }   //if
                                 else {
-                                    order.totalDistance = jOrderCurr.getDouble("money_taxo");
-                                    order.distanceKm = jOrderCurr.getDouble("add_disp_money");
+                                    order.basePrice = jOrderCurr.getDouble("money_taxo");
+                                    order.auctionMoney = jOrderCurr.getDouble("add_disp_money");
                                 }   //else
 
                                 refreshViews();

@@ -319,10 +319,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         pBar.setVisibility(View.VISIBLE);
         final EditText auction_money = (EditText) findViewById(R.id.auction_money);
         try {
-            // The auction field's text is stored in distanceKm and sent as auction_money. An empty
+            // The auction field's text is stored in auctionMoney and sent as auction_money. An empty
             // or non-numeric field throws, which is ignored, so the previously stored value is
             // sent.
-            order.distanceKm = Double.parseDouble(auction_money.getText().toString());
+            order.auctionMoney = Double.parseDouble(auction_money.getText().toString());
         } catch (Exception err) {
         }
         setCaption("", true);
@@ -355,10 +355,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         // driverId is set to the chosen card's cardId by the payment dialog and cleared for
         // non-card payment types.
         orderJson = orderJson + "\"card_num\":\"" + order.driverId + "\","; // карта, с которой будем списывать оплату
-        // Field-to-key mapping: isScheduled is sent as is_auction_enable, distanceKm as
+        // Field-to-key mapping: isScheduled is sent as is_auction_enable, auctionMoney as
         // auction_money, and sendNow as nearest.
         orderJson = orderJson + "\"is_auction_enable\":" + order.isScheduled.toString() + ",";
-        orderJson = orderJson + "\"auction_money\":" + order.distanceKm + ",";
+        orderJson = orderJson + "\"auction_money\":" + order.auctionMoney + ",";
         orderJson = orderJson + "\"nearest\":" + order.sendNow.toString() + ",";
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // Replacing the space gives yyyy-MM-ddTHH:mm:ss. The formatter has no zone set, so the
@@ -656,14 +656,14 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                             } catch (JSONException e) {
                                 Log.d("iTaxi", "JSON :" + e.getMessage());
                             }
-                            // money_taxo and step_auction go into totalDistance and searchRadius
+                            // money_taxo and step_auction go into basePrice and auctionStep
                             // before the order is persisted. The trip screen then returns with
                             // request code 10. If either number is missing, getDouble throws
                             // before saveOrder, and the outer catch reports it.
                             if (result.equals("done") == true) { // Запускаем активити c поиском авто
                                 OrderDatabase tmpSaveOrder = new OrderDatabase(MainActivity.this);
-                                order.totalDistance = tmpJSONObj.getDouble("money_taxo");
-                                order.searchRadius = tmpJSONObj.getDouble("step_auction");
+                                order.basePrice = tmpJSONObj.getDouble("money_taxo");
+                                order.auctionStep = tmpJSONObj.getDouble("step_auction");
                                 tmpSaveOrder.saveOrder(order);
                                 tmpSaveOrder = null;
                                 Intent intent = new Intent(MainActivity.this, CarGoesToPassenger.class);

@@ -28,9 +28,9 @@ public class Order {
     int passengerCount;
     String promoCode;
     Boolean isScheduled;
-    double distanceKm;
-    double searchRadius;
-    double totalDistance;
+    double auctionMoney;
+    double auctionStep;
+    double basePrice;
     String driverPhone;
     int childSeats;
     int luggageCount;
@@ -128,9 +128,9 @@ public class Order {
         passengerCount=0;
         promoCode="";
         isScheduled=false;
-        distanceKm=0;
-        searchRadius=10;
-        totalDistance=0;
+        auctionMoney=0;
+        auctionStep=10;
+        basePrice=0;
         driverPhone="";
         childSeats=0;
         luggageCount=0;
@@ -163,7 +163,7 @@ public class Order {
         outerRadarCircle = null;
         middleRadarCircle = null;
         innerRadarCircle = null;
-        searchRadius = 10.0;
+        auctionStep = 10.0;
         radarRadius = 500;
         // Starts with one blank stop, so the address list shows A and an empty B with an add
         // button.
@@ -209,9 +209,9 @@ public class Order {
         passengerCount=0;
         promoCode="";
         isScheduled=false;
-        distanceKm=0;
-        searchRadius=10;
-        totalDistance=0;
+        auctionMoney=0;
+        auctionStep=10;
+        basePrice=0;
         driverPhone="";
         childSeats=0;
         luggageCount=0;
@@ -243,7 +243,7 @@ public class Order {
         outerRadarCircle = null;
         middleRadarCircle = null;
         innerRadarCircle = null;
-        searchRadius = 10.0;
+        auctionStep = 10.0;
         radarRadius = 500;
         stops = new ArrayList<>();
         Address stop = new Address();

@@ -262,10 +262,10 @@ public class OrderDatabase {
             cv.put("SourcePremiseNumber", order.endFloor);	//Откуда дом
             cv.put("SourceComment", order.startExtra);	//Откуда доп поле
 
-            cv.put("auction_money", order.distanceKm);
+            cv.put("auction_money", order.auctionMoney);
             cv.put("is_auction_enable", order.isScheduled ? 1 : 0);
-            cv.put("step_auction", order.searchRadius);
-            cv.put("money_taxo", order.totalDistance);	    //Стоимость от таксометра
+            cv.put("step_auction", order.auctionStep);
+            cv.put("money_taxo", order.basePrice);	    //Стоимость от таксометра
             cv.put("StatusComment", order.paymentToken);
             cv.put("Extra", order.currency);
 
@@ -400,9 +400,9 @@ public class OrderDatabase {
                             order.startExtra = cursor.getString(cursor.getColumnIndexOrThrow("SourceComment"));
 
                             order.isScheduled = (cursor.getInt(cursor.getColumnIndexOrThrow("is_auction_enable")) == 1) ? true : false;
-                            order.distanceKm = cursor.getDouble(cursor.getColumnIndexOrThrow("auction_money"));
-                            order.searchRadius = cursor.getDouble(cursor.getColumnIndexOrThrow("step_auction"));
-                            order.totalDistance = cursor.getDouble(cursor.getColumnIndexOrThrow("money_taxo"));
+                            order.auctionMoney = cursor.getDouble(cursor.getColumnIndexOrThrow("auction_money"));
+                            order.auctionStep = cursor.getDouble(cursor.getColumnIndexOrThrow("step_auction"));
+                            order.basePrice = cursor.getDouble(cursor.getColumnIndexOrThrow("money_taxo"));
                             // Lat and Lon are read into carLat and carLon; updateOrder
                             // writes its lat and lon strings into these same columns.
                             order.carLat = cursor.getFloat(cursor.getColumnIndexOrThrow("Lat"));

@@ -42,8 +42,8 @@ public class OrderDatabaseTest {
         order.sendNow = false;
         order.pickupTime = new Date(1900000000000L);
         order.isScheduled = true;
-        order.distanceKm = 6;
-        order.totalDistance = 7.04;
+        order.auctionMoney = 6;
+        order.basePrice = 7.04;
         order.stops.set(0, stop(303, "Neftchilar avenue", 40.3625, 49.8412));
         order.stops.get(0).comment = null;
         order.stops.add(stop(401, "Rashid Behbudov street", 40.3745, 49.84));
@@ -74,8 +74,8 @@ public class OrderDatabaseTest {
         assertFalse(loaded.sendNow);
         assertEquals(1900000000000L, loaded.pickupTime.getTime());
         assertTrue(loaded.isScheduled);
-        assertEquals(6, loaded.distanceKm, 0);
-        assertEquals(7.04, loaded.totalDistance, 0);
+        assertEquals(6, loaded.auctionMoney, 0);
+        assertEquals(7.04, loaded.basePrice, 0);
         assertEquals("Published", loaded.status);
         assertEquals(1, loaded.stops.size());
         assertEquals("Neftchilar avenue", loaded.stops.get(0).thoroughfareName);
