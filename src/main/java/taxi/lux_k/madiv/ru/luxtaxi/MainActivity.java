@@ -171,8 +171,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             MainActivity.this.recalculateOrder();
         }
     };
-    ArrayList<MenuItem2> drawerItems = new ArrayList<MenuItem2>();
-    MainMenuAdapter2 menuAdapter = null;
+    ArrayList<DrawerItem> drawerItems = new ArrayList<DrawerItem>();
+    DrawerMenuAdapter menuAdapter = null;
     View headerView = null;
     Boolean headerMissing = false;
     public Boolean nearestTime = true;
@@ -1144,7 +1144,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawer.closeDrawer(Gravity.START);
-        MenuItem2 Item = drawerItems.get(position);
+        DrawerItem Item = drawerItems.get(position);
 
         // В зависимости от выбора переключаю окна
         if (Item.second.equals("config_pay")) {
@@ -1209,23 +1209,23 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
         // Платежные средства - только если есть оплата картой
         if (((TMainClassApp) getApplication()).hasCardPayment()) {
-            drawerItems.add(new MenuItem2(getResources().getString(R.string.MainMenu1), "config_pay"));
+            drawerItems.add(new DrawerItem(getResources().getString(R.string.MainMenu1), "config_pay"));
         }
-        drawerItems.add(new MenuItem2(getResources().getString(R.string.MainMenu2), "profile"));
+        drawerItems.add(new DrawerItem(getResources().getString(R.string.MainMenu2), "profile"));
 
-        drawerItems.add(new MenuItem2(getResources().getString(R.string.MainMenu3), "history"));
+        drawerItems.add(new DrawerItem(getResources().getString(R.string.MainMenu3), "history"));
         if (prefs.getString("uuid_org", "").equals("")) {
             Integer.parseInt(Build.VERSION.SDK);
-            drawerItems.add(new MenuItem2(getResources().getString(R.string.MainMenu4), "authorize"));
+            drawerItems.add(new DrawerItem(getResources().getString(R.string.MainMenu4), "authorize"));
         } else {
             Integer.parseInt(Build.VERSION.SDK);
-            drawerItems.add(new MenuItem2(getResources().getString(R.string.MainMenu7), "authorize"));
+            drawerItems.add(new DrawerItem(getResources().getString(R.string.MainMenu7), "authorize"));
         }
 
-        drawerItems.add(new MenuItem2(getResources().getString(R.string.MainMenu5), "config"));
-        drawerItems.add(new MenuItem2(getResources().getString(R.string.MainMenuFeedBack), "feedbackclient"));
-        drawerItems.add(new MenuItem2(getResources().getString(R.string.MainMenu6), "help"));
-        drawerItems.add(new MenuItem2(getResources().getString(R.string.Help), "about"));
+        drawerItems.add(new DrawerItem(getResources().getString(R.string.MainMenu5), "config"));
+        drawerItems.add(new DrawerItem(getResources().getString(R.string.MainMenuFeedBack), "feedbackclient"));
+        drawerItems.add(new DrawerItem(getResources().getString(R.string.MainMenu6), "help"));
+        drawerItems.add(new DrawerItem(getResources().getString(R.string.Help), "about"));
 
     }
 
@@ -1507,7 +1507,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 // Строим боковое меню; при выборе пункта открывается нужное окно
                 try {
                     buildDrawerMenu();
-                    menuAdapter = new MainMenuAdapter2(this, drawerItems);
+                    menuAdapter = new DrawerMenuAdapter(this, drawerItems);
                     LayoutInflater inflater = getLayoutInflater();
                     headerView = inflater.inflate(R.layout.left_menu_header, null);
                     refreshHeader();

@@ -174,7 +174,7 @@ public class TMainClassApp extends Application {
 		    	}		    	
 		    	JSONArray equipItems = new JSONArray( item.getString("equips") );
 		    	for (int j=0; j < equipItems.length(); j++){
-		    		Tariff2 eq = new Tariff2();
+		    		Equipment eq = new Equipment();
 		    		eq.title = equipItems.getJSONObject(j).getString("id");
 		    		eq.subtitle = equipItems.getJSONObject(j).getString("name");		    		
 		    		eq.amount = equipItems.getJSONObject(j).getDouble("money");

@@ -16,7 +16,7 @@ public class Tariff {
     public String title;
     public String info;
     public ArrayList<PayOption> services;
-    public ArrayList<Tariff2> extras;
+    public ArrayList<Equipment> extras;
     public Tariff(){
         tariffId=0;
         isFixed = false;

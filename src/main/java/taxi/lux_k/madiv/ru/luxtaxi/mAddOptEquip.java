@@ -22,14 +22,14 @@ import java.util.ArrayList;
  */
 public class mAddOptEquip extends android.support.v7.app.AppCompatActivity {
 
-    EquipmentAdapter2 equipAdapter;
+    EquipmentSwitchAdapter equipAdapter;
     String tariffUuid = "";
     EditText searchField;
     /**
      * Replaced by the matching tariff's own list, so the toggled enabled flags are stored in the
      * application's tariff objects and outlive this screen.
      */
-    ArrayList<Tariff2> equipList = new ArrayList<Tariff2>();
+    ArrayList<Equipment> equipList = new ArrayList<Equipment>();
     ArrayList<String> requirements = null;
 
     // Marks the equipment items that were already requested
@@ -37,16 +37,16 @@ public class mAddOptEquip extends android.support.v7.app.AppCompatActivity {
         // Requirements must be present in the intent extras. Names with no matching title are
         // ignored.
         for (int i = 0; i < requirements.size(); i++) {
-            Tariff2 tariff2 = findEquipByName(requirements.get(i));
+            Equipment tariff2 = findEquipByName(requirements.get(i));
             if (!(tariff2 == null)) {
                 tariff2.enabled = true;
             }
         }
     }
 
-    Tariff2 findEquipByName(String name) {
+    Equipment findEquipByName(String name) {
         for (int i = 0; i < equipList.size(); i++) {
-            Tariff2 tariff2 = equipList.get(i);
+            Equipment tariff2 = equipList.get(i);
             if (tariff2.title.equals(name)) {
                 return tariff2;
             }
@@ -62,7 +62,7 @@ public class mAddOptEquip extends android.support.v7.app.AppCompatActivity {
 
             // Titles are returned, while the log shows subtitles.
             ArrayList<String> list = new ArrayList<String>();
-            Tariff2 tariff2;
+            Equipment tariff2;
             for (int i = 0; i < equipList.size(); i++) {
                 tariff2 = equipList.get(i);
                 if (tariff2.enabled) {
@@ -82,7 +82,7 @@ public class mAddOptEquip extends android.support.v7.app.AppCompatActivity {
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Tariff2 tariff2 = equipList.get(position);
+            Equipment tariff2 = equipList.get(position);
             tariff2.enabled = !tariff2.enabled;
             Log.d("iTaxi", "Equip: " + tariff2.subtitle + " " + tariff2.enabled);
             equipAdapter.notifyDataSetChanged();
@@ -121,7 +121,7 @@ public class mAddOptEquip extends android.support.v7.app.AppCompatActivity {
                     equipList = ((TMainClassApp) getApplication()).tariffs.get(i).extras;
                 }
             }
-            equipAdapter = new EquipmentAdapter2(mAddOptEquip.this, equipList);
+            equipAdapter = new EquipmentSwitchAdapter(mAddOptEquip.this, equipList);
             ListView listView = (ListView) findViewById(R.id.listView_equip);
             listView.setAdapter(equipAdapter);
             listView.setOnItemClickListener(itemClickListener);

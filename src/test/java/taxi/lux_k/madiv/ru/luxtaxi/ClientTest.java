@@ -238,7 +238,7 @@ public class ClientTest {
     }
 
     private static String drawerEntry(MainActivity main, String key) {
-        for (MenuItem2 item : main.drawerItems) if (item.second.equals(key)) return item.first;
+        for (DrawerItem item : main.drawerItems) if (item.second.equals(key)) return item.first;
         return null;
     }
 

@@ -14,16 +14,16 @@ import itaxi.felix.az.R;
 import java.util.ArrayList;
 
 /**
- * Lists Tariff2 options, each with a switch. Toggling a switch writes enabled straight into that
- * Tariff2 object, which the caller's list shares.
+ * Lists Equipment options, each with a switch. Toggling a switch writes enabled straight into that
+ * Equipment object, which the caller's list shares.
  */
-public class EquipmentAdapter2 extends BaseAdapter {
+public class EquipmentSwitchAdapter extends BaseAdapter {
 
     Context context;
-    ArrayList<Tariff2> equipment;
+    ArrayList<Equipment> equipment;
     LayoutInflater inflater;
 
-    EquipmentAdapter2( Context context, ArrayList<Tariff2> eq ) {
+    EquipmentSwitchAdapter( Context context, ArrayList<Equipment> eq ) {
 
         this.context = context;
         this.equipment = eq;
@@ -48,7 +48,7 @@ public class EquipmentAdapter2 extends BaseAdapter {
     @Override
     public View getView( int position, View convertView, ViewGroup parent ) {
 
-        Tariff2 item = equipment.get(position);
+        Equipment item = equipment.get(position);
         View viewOfUI = convertView;
 
         // A recycled row is reused as is, so every field below must be set again for the current
@@ -76,7 +76,7 @@ public class EquipmentAdapter2 extends BaseAdapter {
                                         @Override
                                         public void onClick(View v) {
                                             Switch sIsOn = (Switch) v;
-                                            Tariff2 item = (Tariff2)sIsOn.getTag();
+                                            Equipment item = (Equipment)sIsOn.getTag();
                                             item.enabled = sIsOn.isChecked();
                                         }
                                     }
@@ -86,7 +86,7 @@ public class EquipmentAdapter2 extends BaseAdapter {
                                                 @Override
                                                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                                     Switch sIsOn = (Switch) buttonView;
-                                                    Tariff2 item = (Tariff2)sIsOn.getTag();
+                                                    Equipment item = (Equipment)sIsOn.getTag();
                                                     item.enabled = sIsOn.isChecked();
                                                 }
                                             }

@@ -15,14 +15,14 @@ import itaxi.felix.az.R;
 import java.util.ArrayList;
 
 /**
- * Each row shows only the first string of its MenuItem2.
+ * Each row shows only the first string of its DrawerItem.
  */
-public class MainMenuAdapter2 extends BaseAdapter {
+public class DrawerMenuAdapter extends BaseAdapter {
 	Context context;    
     LayoutInflater inflater;
-    ArrayList<MenuItem2> items=null;     
+    ArrayList<DrawerItem> items=null;     
     Handler handler=null;
-	MainMenuAdapter2(Context context, ArrayList<MenuItem2> data) {
+	DrawerMenuAdapter(Context context, ArrayList<DrawerItem> data) {
 		Log.d("iTaxi","AM Create1");
 		this.context = context;		
 		items=data;
@@ -62,7 +62,7 @@ public class MainMenuAdapter2 extends BaseAdapter {
 		// above.
 		if (tv==null) tv=(TextView)convertView.findViewById(R.id.CommentHistoryAddr);
 		//прикрепляем данные
-		MenuItem2 stringPair = (MenuItem2)getItem(position);
+		DrawerItem stringPair = (DrawerItem)getItem(position);
 		// If neither id is found, the view is returned without new text.
 		if(tv!=null){
 			tv.setText(stringPair.first);

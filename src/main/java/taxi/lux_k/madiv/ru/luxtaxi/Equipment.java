@@ -3,11 +3,11 @@ package taxi.lux_k.madiv.ru.luxtaxi;
 /**
  * A new instance has no null fields: empty strings, zero and false.
  */
-public class Tariff2 {
+public class Equipment {
 	public String title = "";
 	public String subtitle = "";
 	public double amount = 0;
     public Boolean enabled = false;
-	public Tariff2() {
+	public Equipment() {
 	}
 }
