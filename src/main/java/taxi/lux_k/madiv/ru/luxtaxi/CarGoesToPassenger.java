@@ -1572,7 +1572,7 @@ public class CarGoesToPassenger extends AppCompatActivity
         // An unknown paymentType leaves typePay with its previous text, which is then copied to
         // the other three panels.
         if ( order.paymentType.equals("card") ) {
-            String cardName = order.carColor;
+            String cardName = order.cardCaption;
             if ( cardName.indexOf("[") > 0 )
                 cardName = cardName.substring(0, cardName.indexOf("["));
             typePay.setText(getResources().getString(R.string.TypePayCard));
@@ -2060,17 +2060,17 @@ public class CarGoesToPassenger extends AppCompatActivity
                             startActivity(intent);
                         }   //if
                         else {
-                            // The card caption goes to order.carColor and the card id to
-                            // order.driverId. Non-card choices clear both to "".
+                            // The card caption goes to order.cardCaption and the card id to
+                            // order.cardId. Non-card choices clear both to "".
                             order.paymentType = payOptions.get(position).type;
-                            order.carColor = payOptions.get(position).caption;
-                            order.driverId = payOptions.get(position).cardId;
+                            order.cardCaption = payOptions.get(position).caption;
+                            order.cardId = payOptions.get(position).cardId;
                         }   //else
                     }   //if
                     else {
                         order.paymentType = payOptions.get(position).type;
-                        order.carColor = "";
-                        order.driverId = "";
+                        order.cardCaption = "";
+                        order.cardId = "";
                     }   //else
 
                     refreshViews();

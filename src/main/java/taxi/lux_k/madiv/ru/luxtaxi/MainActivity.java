@@ -352,9 +352,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         }
         orderJson = orderJson + "],";
         orderJson = orderJson + "\"type_pay\":\"" + order.paymentType + "\",";
-        // driverId is set to the chosen card's cardId by the payment dialog and cleared for
+        // cardId is set to the chosen card's cardId by the payment dialog and cleared for
         // non-card payment types.
-        orderJson = orderJson + "\"card_num\":\"" + order.driverId + "\","; // карта, с которой будем списывать оплату
+        orderJson = orderJson + "\"card_num\":\"" + order.cardId + "\","; // карта, с которой будем списывать оплату
         // Field-to-key mapping: isScheduled is sent as is_auction_enable, auctionMoney as
         // auction_money, and sendNow as nearest.
         orderJson = orderJson + "\"is_auction_enable\":" + order.isScheduled.toString() + ",";
@@ -2076,21 +2076,21 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     removeDialog(paymentDialogId);
                     if (paymentOptions.get(position).type.equals("card")) {
                         // A card entry with an empty cardId opens card binding and leaves the
-                        // payment unchanged. A real card stores its caption in carColor and its id
-                        // in driverId, which is later sent as card_num.
+                        // payment unchanged. A real card stores its caption in cardCaption and its id
+                        // in cardId, which is later sent as card_num.
                         if (paymentOptions.get(position).cardId.equals("")) {
                             // Вызываем привязку кредитки
                             Intent intent = new Intent(MainActivity.this, FormListCreditCard.class);
                             startActivity(intent);
                         } else {
                             order.paymentType = paymentOptions.get(position).type;
-                            order.carColor = paymentOptions.get(position).caption;
-                            order.driverId = paymentOptions.get(position).cardId;
+                            order.cardCaption = paymentOptions.get(position).caption;
+                            order.cardId = paymentOptions.get(position).cardId;
                         }
                     } else {
                         order.paymentType = paymentOptions.get(position).type;
-                        order.carColor = "";
-                        order.driverId = "";
+                        order.cardCaption = "";
+                        order.cardId = "";
                     }
                     updateOrderViews();
                     recalculateOrder();
@@ -2515,9 +2515,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         txtTimePodach.setText(formatPickupTime());
         txtEquipments.setText("(" + order.history.size() + ")");
         if (order.paymentType.equals("card")) {
-            String cardNum = order.carColor;
+            String cardNum = order.cardCaption;
             if (cardNum.indexOf("[") > 0) {
-                cardNum = order.carColor.substring(0, order.carColor.indexOf("["));
+                cardNum = order.cardCaption.substring(0, order.cardCaption.indexOf("["));
             }
             txtTypePay.setText(getResources().getString(R.string.TypePayCard));
         }

@@ -350,9 +350,9 @@ public class MainMenuFragment extends Fragment {
 		items.get(i).priority = R.drawable.card_pay_off;	
 		if (((MainActivity) activity).order.paymentType.equals("card")) {
 			// "> 0" ignores a match at index 0, so "VISA" must not start the string.
-			if (((MainActivity) activity).order.carColor.indexOf("MASTER")>0) {
+			if (((MainActivity) activity).order.cardCaption.indexOf("MASTER")>0) {
 				items.get(i).priority = R.drawable.mastercard_big;
-			} else if (((MainActivity) activity).order.carColor.indexOf("VISA")>0) {
+			} else if (((MainActivity) activity).order.cardCaption.indexOf("VISA")>0) {
 				items.get(i).priority = R.drawable.visa_big;
 			} else {
 				items.get(i).priority = R.drawable.other_card;
@@ -360,8 +360,8 @@ public class MainMenuFragment extends Fragment {
 			String subt = "";
 			// "**** 1234 [VISA]" gives "**** 1234 ". With no "[", or "[" at index 0, the subtitle
 			// is "".
-			if (((MainActivity) activity).order.carColor.indexOf("[")>0) {
-				subt = ((MainActivity) activity).order.carColor.substring(0, ((MainActivity) activity).order.carColor.indexOf("["));
+			if (((MainActivity) activity).order.cardCaption.indexOf("[")>0) {
+				subt = ((MainActivity) activity).order.cardCaption.substring(0, ((MainActivity) activity).order.cardCaption.indexOf("["));
 			} 
 			items.get(i).subtitle = subt;
 		}

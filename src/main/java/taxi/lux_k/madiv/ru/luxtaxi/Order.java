@@ -75,8 +75,8 @@ public class Order {
     float price;
     String promoText;
     String paymentType;
-    String driverId;
-    String carColor;
+    String cardId;
+    String cardCaption;
     float carLon;
     float carLat;
     float carDirection;
@@ -182,8 +182,8 @@ public class Order {
         promoText = "";
         // Kept unless applyDefaults finds a first tariff with at least one service.
         paymentType = "cash";
-        driverId = "";
-        carColor = "";
+        cardId = "";
+        cardCaption = "";
         carLon = 0.0f;
         carLat = 0.0f;
         carDirection = 0.0f;
@@ -260,8 +260,8 @@ public class Order {
         price = 0;
         promoText = "";
         paymentType = "cash";
-        driverId = "";
-        carColor = "";
+        cardId = "";
+        cardCaption = "";
         carLon = 0.0f;
         carLat = 0.0f;
         carDirection = 0.0f;

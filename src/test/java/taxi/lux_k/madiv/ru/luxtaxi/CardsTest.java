@@ -70,7 +70,7 @@ public class CardsTest {
         while (!main.paymentOptions.get(card).type.equals("card")) card++;
         pays.performItemClick(null, card, card);
         assertEquals("card", main.order.paymentType);
-        assertEquals(list.cards.get(0).firstValue, main.order.driverId);
+        assertEquals(list.cards.get(0).firstValue, main.order.cardId);
 
         shadowOf(cards).performItemClick(0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
