@@ -268,7 +268,7 @@ public class CarGoesToPassenger extends AppCompatActivity
         @Override
         public void onClick(DialogInterface dialog, int whichButton) {
             if ( whichButton == DialogInterface.BUTTON_POSITIVE ) {
-                new TaxiApiTask(CarGoesToPassenger.this, messageHandler).execute(new String[]{"ConfOrder", order.customerName});
+                new TaxiApiTask(CarGoesToPassenger.this, messageHandler).execute(new String[]{"ConfOrder", order.orderUuid});
             }   //if
         }
     };
@@ -277,7 +277,7 @@ public class CarGoesToPassenger extends AppCompatActivity
         @Override
         public void onClick(DialogInterface dialog, int whichButton) {
             if ( whichButton == DialogInterface.BUTTON_POSITIVE ) {
-                new TaxiApiTask(CarGoesToPassenger.this, messageHandler).execute(new String[]{"CancelOrder", order.customerName});
+                new TaxiApiTask(CarGoesToPassenger.this, messageHandler).execute(new String[]{"CancelOrder", order.orderUuid});
             }   //if
         }
     };          //cancelOrderListener
@@ -1002,19 +1002,19 @@ public class CarGoesToPassenger extends AppCompatActivity
         // pollTimer.
         if ( order.status.equals("CanceledByUser") ) {
             setTitle("Снять");
-            orderStore.deleteOrder(order.customerName);
+            orderStore.deleteOrder(order.orderUuid);
             finish();
         }   //if
 
         if ( order.status.equals("CanceledByTaxistation") ) {
             setTitle("Снять");
-            orderStore.deleteOrder(order.customerName);
+            orderStore.deleteOrder(order.orderUuid);
             finish();
         }   //if
 
         if ( order.status.equals("Expired") ) {
             setTitle("Срыв заказа");
-            orderStore.deleteOrder(order.customerName);
+            orderStore.deleteOrder(order.orderUuid);
             finish();
         }   //if
 
@@ -1031,7 +1031,7 @@ public class CarGoesToPassenger extends AppCompatActivity
             // again.
             if ( order.luggageCount != 2 ) {
                 order.luggageCount = 2;
-                orderStore.updateOrderConfirm(order.customerName, 2);
+                orderStore.updateOrderConfirm(order.orderUuid, 2);
 
                 Intent intent = new Intent(this, mFinishOrder.class);
                 intent.putExtra("StatusComment", order.promoText);
@@ -1044,7 +1044,7 @@ public class CarGoesToPassenger extends AppCompatActivity
                 intent.putExtra("numzakaz", order.startCityName);
                 intent.putExtra("extra", order.currency);
                 intent.putExtra("typepay", order.paymentType);
-                intent.putExtra("UUID_ID", order.customerName);
+                intent.putExtra("UUID_ID", order.orderUuid);
 
                 // Request code 4 comes back to onActivityResult, which closes this activity with
                 // result 10.
@@ -2490,7 +2490,7 @@ public class CarGoesToPassenger extends AppCompatActivity
                         // resTxt stays "" when the reply does not parse, so the order is kept. The
                         // snackbar below is shown whether errTxt is empty or not.
                         if ( resTxt.equals("done") ) {
-                            orderStore.deleteOrder(order.customerName);
+                            orderStore.deleteOrder(order.orderUuid);
 
                             Intent intentData = new Intent();
                             Bundle bundleData = new Bundle();

@@ -208,7 +208,7 @@ public class FormEditOrder extends android.support.v7.app.AppCompatActivity {
     };
 
     /**
-     * Loads the stored order and asks the server for its details. customerName and status from
+     * Loads the stored order and asks the server for its details. orderUuid and status from
      * that order are the request arguments. The progress dialog stays up until the GetOrder reply
      * reaches the handler.
      */
@@ -223,7 +223,7 @@ public class FormEditOrder extends android.support.v7.app.AppCompatActivity {
         orderStore = new OrderDatabase(this);
         order = orderStore.loadOrder();
         TaxiApiTask eTask = new TaxiApiTask(FormEditOrder.this, messageHandler);
-        eTask.execute("GetOrder",order.customerName,order.status);
+        eTask.execute("GetOrder",order.orderUuid,order.status);
 
         showDialog(dialogProgress);
 
@@ -276,7 +276,7 @@ public class FormEditOrder extends android.support.v7.app.AppCompatActivity {
             // Android runs onCreateDialog before the first onPrepareDialog for an id.
             clientData =  orderStore.loadOrder();
             orderStore.loadClientCards(cardList);
-            Log.d("iTaxi", "UUID=>" + clientData.customerName + " trf:" +  clientData.tariffName);
+            Log.d("iTaxi", "UUID=>" + clientData.orderUuid + " trf:" +  clientData.tariffName);
             // Only options of tariffs whose name equals the order's tariffName are offered. With
             // no match the list is empty; with several matches their options are all appended.
             for(int l = 0; l < ((TMainClassApp)getApplication()).tariffs.size(); l++ ) {
@@ -333,12 +333,12 @@ public class FormEditOrder extends android.support.v7.app.AppCompatActivity {
                     // through onCreateDialog with fresh data.
                     removeDialog(dialogPayType);
                     showDialog(dialogUpdate);
-                    // The argument order is action, field name, order customerName, new pay type,
+                    // The argument order is action, field name, order orderUuid, new pay type,
                     // card id, and a trailing empty value. The reply arrives in messageHandler as
                     // UpdateRequest.
                     new TaxiApiTask(FormEditOrder.this, messageHandler).execute("UpdateRequest"
                             , "type_pay"
-                            , order.customerName
+                            , order.orderUuid
                             , payOptions.get(position).type
                             , payOptions.get(position).cardId
                             , ""

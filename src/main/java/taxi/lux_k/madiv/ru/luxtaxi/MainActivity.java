@@ -651,8 +651,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                 // of the result branches below run.
                                 result = (String) tmpJSONObj.get("result");
                                 err_txt = (String) tmpJSONObj.get("err_txt");
-                                order.customerName = (String) tmpJSONObj.get("uuid");
-                                Log.e("iTaxi", "UUID:" + order.customerName);
+                                order.orderUuid = (String) tmpJSONObj.get("uuid");
+                                Log.e("iTaxi", "UUID:" + order.orderUuid);
                             } catch (JSONException e) {
                                 Log.d("iTaxi", "JSON :" + e.getMessage());
                             }
@@ -713,8 +713,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                 tmpJSONObj = new JSONObject(responseMsg.getString("MessageText"));
                                 result = (String) tmpJSONObj.get("result");
                                 err_txt = (String) tmpJSONObj.get("err_txt");
-                                order.customerName = (String) tmpJSONObj.get("uuid");
-                                Log.e("iTaxi", "UUID:" + order.customerName);
+                                order.orderUuid = (String) tmpJSONObj.get("uuid");
+                                Log.e("iTaxi", "UUID:" + order.orderUuid);
                             } catch (JSONException e) {
                                 Log.d("iTaxi", "JSON :" + e.getMessage());
                             }
@@ -774,9 +774,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                             try {
                                 JSONObject tmpJSONObj = new JSONObject(responseMsg.getString("MessageText"));
                                 // A server-side order is fetched only when the local order has no
-                                // server uuid yet (customerName empty) and the reply names an
+                                // server uuid yet (orderUuid empty) and the reply names an
                                 // order_uuid. The GetOrderN1 branch then restores it.
-                                if (order.customerName.equals("") && !tmpJSONObj.getString("order_uuid").equals(""))
+                                if (order.orderUuid.equals("") && !tmpJSONObj.getString("order_uuid").equals(""))
                                 {
                                     // Пробуем получить инфу по заказу
                                     Log.e("iTaxi", "ДЕАЛЕМ ЗАПРОС");
@@ -819,8 +819,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                 tmpJSONObj = new JSONObject(responseMsg.getString("MessageText"));
 
                                 if (((String) tmpJSONObj.get("result")).equals("done")) {
-                                    order.customerName = (String) tmpJSONObj.get("uuid");
-                                    order.localId = order.customerName;
+                                    order.orderUuid = (String) tmpJSONObj.get("uuid");
+                                    order.localId = order.orderUuid;
                                     order.startDistrict = (String) tmpJSONObj.get("Source_FullName");
                                     order.endHouse = (String) tmpJSONObj.get("Source_ThoroughfareName");
                                     order.endFloor = (String) tmpJSONObj.get("Source_PremiseNumber");
@@ -859,8 +859,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                 tmpJSONObj = new JSONObject(responseMsg.getString("MessageText"));
 
                                 if (((String) tmpJSONObj.get("result")).equals("done")) {
-                                    order.customerName = (String) tmpJSONObj.get("uuid");
-                                    order.localId = order.customerName;
+                                    order.orderUuid = (String) tmpJSONObj.get("uuid");
+                                    order.localId = order.orderUuid;
                                     order.startDistrict = (String) tmpJSONObj.get("Source_FullName");
                                     order.endHouse = (String) tmpJSONObj.get("Source_ThoroughfareName");
                                     order.endFloor = (String) tmpJSONObj.get("Source_PremiseNumber");
@@ -940,7 +940,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                 savePreference("uuid_org", tmpOrgUUID);
                                 showSnackbar(err_txt);
                                 // Запрашиваем информацию о клиенте заново
-                                new TaxiApiTask(MainActivity.this, messageHandler).execute(new String[]{"GetMyInfoN2", order.customerName, order.status});
+                                new TaxiApiTask(MainActivity.this, messageHandler).execute(new String[]{"GetMyInfoN2", order.orderUuid, order.status});
                                 return;
                             }
                             if (result.equals("err") == true) {
@@ -987,7 +987,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                 savePreference("UUID_Client", tmpUUIDClient);
                                 showSnackbar(err_txt);
                                 // Запрашиваем информацию о клиенте заново
-                                new TaxiApiTask(MainActivity.this, messageHandler).execute(new String[]{"GetMyInfoN2", order.customerName, order.status});
+                                new TaxiApiTask(MainActivity.this, messageHandler).execute(new String[]{"GetMyInfoN2", order.orderUuid, order.status});
                                 // Registration with GCM runs only when Play services report
                                 // ConnectionResult.SUCCESS.
                                 if (MainActivity.this.isPlayServicesAvailable() == true) {
@@ -1610,7 +1610,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     // Следим за сменой языка, чтобы перезапустить приложение
                     PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(languageListener);
                     // Получаем информацию о клиенте
-                    new TaxiApiTask(MainActivity.this, messageHandler).execute(new String[]{"GetMyInfoN2", order.customerName, order.status});
+                    new TaxiApiTask(MainActivity.this, messageHandler).execute(new String[]{"GetMyInfoN2", order.orderUuid, order.status});
                     Intent intent = getIntent();
                     String OneSignalMessage = intent.getStringExtra("message");
                     String OneSignalTitle = intent.getStringExtra("title");

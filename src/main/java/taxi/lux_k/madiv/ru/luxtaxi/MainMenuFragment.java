@@ -141,8 +141,8 @@ public class MainMenuFragment extends Fragment {
 							obj = new JSONObject(bundle.getString("MessageText"));
 							result = (String) obj.get("result");
 							err_txt = (String) obj.get("err_txt");
-							((MainActivity) activity).order.customerName=(String) obj.get("uuid");
-							Log.e("iTaxi", "UUID:"+((MainActivity) activity).order.customerName);
+							((MainActivity) activity).order.orderUuid=(String) obj.get("uuid");
+							Log.e("iTaxi", "UUID:"+((MainActivity) activity).order.orderUuid);
 						} catch (JSONException e) {
 							Log.d("iTaxi", "JSON :" + e.getMessage());
 						}
@@ -190,8 +190,8 @@ public class MainMenuFragment extends Fragment {
 							obj = new JSONObject(bundle.getString("MessageText"));
 							result = (String) obj.get("result");
 							err_txt = (String) obj.get("err_txt");
-							((MainActivity) activity).order.customerName=(String) obj.get("uuid");
-							Log.e("iTaxi", "UUID:"+((MainActivity) activity).order.customerName);
+							((MainActivity) activity).order.orderUuid=(String) obj.get("uuid");
+							Log.e("iTaxi", "UUID:"+((MainActivity) activity).order.orderUuid);
 						} catch (JSONException e) {
 							Log.d("iTaxi", "JSON :" + e.getMessage());
 						}

@@ -14,7 +14,7 @@ import java.util.UUID;
 public class Order {
     long orderId;
     String localId;
-    String customerName;
+    String orderUuid;
     String customerPhone;
     String comment;
     String paymentNote;
@@ -114,7 +114,7 @@ public class Order {
         orderId=0;
         // 32 hex characters, sent as local_id in auction requests.
         localId=generateLocalId();
-        customerName="";
+        orderUuid="";
         customerPhone = "";
         comment = "";
         paymentNote ="";
@@ -195,7 +195,7 @@ public class Order {
     {
         orderId=0;
         localId=generateLocalId();
-        customerName="";
+        orderUuid="";
         customerPhone = "";
         comment = "";
         paymentNote ="";

@@ -238,7 +238,7 @@ public class OrderDatabase {
             //Основной заказ
             ContentValues cv = new ContentValues();
             cv.put("Local_id", order.localId);
-            cv.put("UUID", order.customerName);
+            cv.put("UUID", order.orderUuid);
             cv.put("puuid", order.customerPhone);
             cv.put("Status", order.status);	//Статус заказа
             cv.put("dist", order.startLatitude);	//Дистанция
@@ -370,7 +370,7 @@ public class OrderDatabase {
                             order = new Order(null);
                             order.orderId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
                             order.localId = cursor.getString(cursor.getColumnIndexOrThrow("Local_id"));
-                            order.customerName = cursor.getString(cursor.getColumnIndexOrThrow("UUID"));
+                            order.orderUuid = cursor.getString(cursor.getColumnIndexOrThrow("UUID"));
                             order.customerPhone = cursor.getString(cursor.getColumnIndexOrThrow("puuid"));
                             order.luggageCount = cursor.getInt(cursor.getColumnIndexOrThrow("ConfOrder"));
                             order.comment = cursor.getString(cursor.getColumnIndexOrThrow("dci"));

@@ -31,7 +31,7 @@ public class OrderDatabaseTest {
     @Test
     public void orderIsStoredWithItsStopsAndOptionsAndReplacedWhenStoredAgain() {
         Order order = new Order();
-        order.customerName = "server-order-1";
+        order.orderUuid = "server-order-1";
         order.startDistrict = "Nizami street 9, Baku";
         order.tariffName = "t-comfort";
         order.tariffId = 102;
@@ -64,7 +64,7 @@ public class OrderDatabaseTest {
         assertTrue(history.stream().anyMatch(a -> ((Address) a).homeId == 102 && "Nizami street 9, Baku".equals(((Address) a).fullName)));
 
         assertEquals(order.localId, loaded.localId);
-        assertEquals("server-order-1", loaded.customerName);
+        assertEquals("server-order-1", loaded.orderUuid);
         assertEquals("t-comfort", loaded.tariffName);
         assertEquals(102, loaded.tariffId);
         assertEquals("Nizami street", loaded.endHouse);
@@ -84,7 +84,7 @@ public class OrderDatabaseTest {
         assertEquals(1, loaded.options.size());
         assertEquals("The car takes too long", loaded.options.get(0).name);
 
-        store.deleteOrder(order.customerName);
+        store.deleteOrder(order.orderUuid);
         assertNull(store.loadOrder());
     }
 

@@ -103,11 +103,11 @@ public class OrderTest {
         assertEquals("Nizami street", stored.endHouse);
         assertEquals("Neftchilar avenue", stored.stops.get(0).thoroughfareName);
         assertTrue(stored.isScheduled);
-        JSONObject onServer = rule.post("GetOrder", "P1", stored.customerName);
+        JSONObject onServer = rule.post("GetOrder", "P1", stored.orderUuid);
         assertEquals("Nizami street 9", onServer.getString("Source_FullName"));
         assertEquals("Neftchilar avenue 12", onServer.getString("Destinations_FullName"));
         assertEquals("t-econom", onServer.getString("tariff"));
-        assertEquals(6.0, rule.post("GetCurrentMoney", "P1", "{\"local_id\":\"" + stored.customerName + "\"}")
+        assertEquals(6.0, rule.post("GetCurrentMoney", "P1", "{\"local_id\":\"" + stored.orderUuid + "\"}")
                 .getDouble("money_taxo"), 0);
         assertTrue(addresses(trip).startsWith("A Nizami street 9"));
         assertTrue(addresses(trip).contains("B Neftchilar avenue 12"));
@@ -186,7 +186,7 @@ public class OrderTest {
         MainActivity again = TaxiServerRule.startMain();
         TaxiServerRule.waitFor(() -> new OrderDatabase(again).loadOrder() != null);
         Order restored = new OrderDatabase(again).loadOrder();
-        assertEquals("order-1", restored.customerName);
+        assertEquals("order-1", restored.orderUuid);
         assertEquals("t-comfort", restored.tariffName);
         assertEquals(102, restored.tariffId);
         assertEquals(40.3728f, restored.endLongitude, 1e-4);
@@ -202,7 +202,7 @@ public class OrderTest {
         main.finish();
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(started(again, CarGoesToPassenger.class));
-        assertEquals(main.order.customerName, again.order.customerName);
+        assertEquals(main.order.orderUuid, again.order.orderUuid);
     }
 
     /** Picks an address row of the main screen (0 pickup, 1 the stop) through the address search screen. */

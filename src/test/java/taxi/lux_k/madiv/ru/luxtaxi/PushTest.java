@@ -81,7 +81,7 @@ public class PushTest {
     public void pushDuringAnOrderOpensTheTripScreen() {
         push("feedback", "Support", "Hello");
         Order order = new Order(null);
-        order.customerName = "order-1";
+        order.orderUuid = "order-1";
         order.status = "CarOnTheWayToPassenger";
         new OrderDatabase(app).saveOrder(order);
 
