@@ -689,7 +689,7 @@ public class CarGoesToPassenger extends AppCompatActivity
                 }   //if
 
                 // Only a real reply is merged here. A null argument leaves order.drivers as it is.
-                if ( order.isScheduled && (jOrderCurr != null) ) {
+                if ( order.auctionEnabled && (jOrderCurr != null) ) {
                     Boolean bAddNewDriver = false;
                     // New offers are collected in a separate list first, because findOfferDriver
                     // searches order.drivers. Clearing it before the loop would lose the cached
@@ -1268,7 +1268,7 @@ public class CarGoesToPassenger extends AppCompatActivity
             }
         }   //for
 
-        if ( order.isScheduled )
+        if ( order.auctionEnabled )
             order.startMarker.setTitle(getString(R.string.InfoMessage2_1));
         else
             order.startMarker.setTitle(getString(R.string.InfoMessage2));
@@ -1552,9 +1552,9 @@ public class CarGoesToPassenger extends AppCompatActivity
         textIncMoney.setText("+"+order.auctionStep);
         textDecMoney.setText("-"+order.auctionStep);
 
-        // With isScheduled set, auctionMoney is the price on offer. Otherwise basePrice is the
+        // With auctionEnabled set, auctionMoney is the price on offer. Otherwise basePrice is the
         // base price and auctionMoney the extra, shown with a plus sign.
-        if ( order.isScheduled ) {
+        if ( order.auctionEnabled ) {
             textMoney.setText((getString(R.string.TradeAuctionMoney)+AppConfig.currency).replace("@P1", ""+order.auctionMoney));
             textAddMoney.setVisibility(View.INVISIBLE);
         }   //if
@@ -2523,11 +2523,11 @@ public class CarGoesToPassenger extends AppCompatActivity
                             resTxt = (String)jOrderCurr.get("result");
                             if ( resTxt.equals("done") ) {
                                 // step_auction becomes the step used by the plus and minus
-                                // buttons. money_taxo is the price itself when isScheduled is set.
+                                // buttons. money_taxo is the price itself when auctionEnabled is set.
                                 // Otherwise it is the base price, and add_disp_money is the extra.
                                 order.auctionStep = jOrderCurr.getDouble("step_auction");
 
-                                if ( order.isScheduled ) {
+                                if ( order.auctionEnabled ) {
                                     order.auctionMoney = jOrderCurr.getDouble("money_taxo");
                                 }   //if
                                 else {
@@ -2566,7 +2566,7 @@ public class CarGoesToPassenger extends AppCompatActivity
                             if ( resTxt.equals("done") ) {
                                 order.auctionStep = jOrderCurr.getDouble("step_auction");
 
-                                if ( order.isScheduled ) {
+                                if ( order.auctionEnabled ) {
                                     order.auctionMoney = jOrderCurr.getDouble("money_taxo");
                                 }   //if
                                 else {

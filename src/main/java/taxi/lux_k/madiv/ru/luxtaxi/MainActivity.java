@@ -355,9 +355,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         // cardId is set to the chosen card's cardId by the payment dialog and cleared for
         // non-card payment types.
         orderJson = orderJson + "\"card_num\":\"" + order.cardId + "\","; // карта, с которой будем списывать оплату
-        // Field-to-key mapping: isScheduled is sent as is_auction_enable, auctionMoney as
+        // Field-to-key mapping: auctionEnabled is sent as is_auction_enable, auctionMoney as
         // auction_money, and sendNow as nearest.
-        orderJson = orderJson + "\"is_auction_enable\":" + order.isScheduled.toString() + ",";
+        orderJson = orderJson + "\"is_auction_enable\":" + order.auctionEnabled.toString() + ",";
         orderJson = orderJson + "\"auction_money\":" + order.auctionMoney + ",";
         orderJson = orderJson + "\"nearest\":" + order.sendNow.toString() + ",";
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -1731,9 +1731,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         @Override
                         public void onFocusChange(View v, boolean hasFocus) {
                             // Focusing the amount field switches the order to the auction form.
-                            // Tapping a tariff card switches it back by clearing isScheduled.
+                            // Tapping a tariff card switches it back by clearing auctionEnabled.
                             if (hasFocus) {
-                                order.isScheduled = true;
+                                order.auctionEnabled = true;
                                 updateOrderViews();
                             }
                         }
@@ -1750,7 +1750,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                             EditText auctionMoney = (EditText) MainActivity.this.findViewById(R.id.auction_money);
                             MainActivity.this.hideKeyboard();
                             ((RecyclerView) MainActivity.this.findViewById(R.id.class_car)).requestFocus();
-                            order.isScheduled = false;
+                            order.auctionEnabled = false;
                             // Отмечаем выбранный тариф
                             for (int i = 0; i < ((TMainClassApp) MainActivity.this.getApplication()).tariffs.size(); i++) {
                                 ((TMainClassApp) MainActivity.this.getApplication()).tariffs.get(i).tariffId = 0;
@@ -2537,7 +2537,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         CarClassAdapter adapter_car = (CarClassAdapter) rv.getAdapter();
         adapter_car.notifyDataSetChanged();
         Button tmpButton = (Button) findViewById(R.id.create_order);
-        if (order.isScheduled == true) {
+        if (order.auctionEnabled == true) {
             tmpButton.setText(R.string.Auction_money_button);
         } else {
             String buttonCaption = getString(R.string.Taxo_money_button);

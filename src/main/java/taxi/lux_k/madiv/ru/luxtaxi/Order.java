@@ -27,7 +27,7 @@ public class Order {
     Bitmap previewMap;
     int passengerCount;
     String promoCode;
-    Boolean isScheduled;
+    Boolean auctionEnabled;
     double auctionMoney;
     double auctionStep;
     double basePrice;
@@ -127,7 +127,7 @@ public class Order {
         previewMap=null;
         passengerCount=0;
         promoCode="";
-        isScheduled=false;
+        auctionEnabled=false;
         auctionMoney=0;
         auctionStep=10;
         basePrice=0;
@@ -208,7 +208,7 @@ public class Order {
         previewMap=null;
         passengerCount=0;
         promoCode="";
-        isScheduled=false;
+        auctionEnabled=false;
         auctionMoney=0;
         auctionStep=10;
         basePrice=0;

@@ -263,7 +263,7 @@ public class OrderDatabase {
             cv.put("SourceComment", order.startExtra);	//Откуда доп поле
 
             cv.put("auction_money", order.auctionMoney);
-            cv.put("is_auction_enable", order.isScheduled ? 1 : 0);
+            cv.put("is_auction_enable", order.auctionEnabled ? 1 : 0);
             cv.put("step_auction", order.auctionStep);
             cv.put("money_taxo", order.basePrice);	    //Стоимость от таксометра
             cv.put("StatusComment", order.paymentToken);
@@ -399,7 +399,7 @@ public class OrderDatabase {
                             order.endFloor = cursor.getString(cursor.getColumnIndexOrThrow("SourcePremiseNumber"));
                             order.startExtra = cursor.getString(cursor.getColumnIndexOrThrow("SourceComment"));
 
-                            order.isScheduled = (cursor.getInt(cursor.getColumnIndexOrThrow("is_auction_enable")) == 1) ? true : false;
+                            order.auctionEnabled = (cursor.getInt(cursor.getColumnIndexOrThrow("is_auction_enable")) == 1) ? true : false;
                             order.auctionMoney = cursor.getDouble(cursor.getColumnIndexOrThrow("auction_money"));
                             order.auctionStep = cursor.getDouble(cursor.getColumnIndexOrThrow("step_auction"));
                             order.basePrice = cursor.getDouble(cursor.getColumnIndexOrThrow("money_taxo"));

@@ -41,7 +41,7 @@ public class OrderDatabaseTest {
         order.endLatitude = 49.8346f;
         order.sendNow = false;
         order.pickupTime = new Date(1900000000000L);
-        order.isScheduled = true;
+        order.auctionEnabled = true;
         order.auctionMoney = 6;
         order.basePrice = 7.04;
         order.stops.set(0, stop(303, "Neftchilar avenue", 40.3625, 49.8412));
@@ -73,7 +73,7 @@ public class OrderDatabaseTest {
         assertEquals(49.8346f, loaded.endLatitude, 1e-4);
         assertFalse(loaded.sendNow);
         assertEquals(1900000000000L, loaded.pickupTime.getTime());
-        assertTrue(loaded.isScheduled);
+        assertTrue(loaded.auctionEnabled);
         assertEquals(6, loaded.auctionMoney, 0);
         assertEquals(7.04, loaded.basePrice, 0);
         assertEquals("Published", loaded.status);

@@ -102,7 +102,7 @@ public class OrderTest {
         Order stored = new OrderDatabase(main).loadOrder();
         assertEquals("Nizami street", stored.endHouse);
         assertEquals("Neftchilar avenue", stored.stops.get(0).thoroughfareName);
-        assertTrue(stored.isScheduled);
+        assertTrue(stored.auctionEnabled);
         JSONObject onServer = rule.post("GetOrder", "P1", stored.orderUuid);
         assertEquals("Nizami street 9", onServer.getString("Source_FullName"));
         assertEquals("Neftchilar avenue 12", onServer.getString("Destinations_FullName"));
@@ -148,10 +148,10 @@ public class OrderTest {
         MainActivity main = rule.mainScreen();
         EditText price = main.findViewById(R.id.auction_money);
         price.requestFocus();
-        assertTrue(main.order.isScheduled);
+        assertTrue(main.order.auctionEnabled);
         assertEquals("Offer my price", text(main, R.id.create_order));
         carClass(main, 2).performClick();
-        assertFalse(main.order.isScheduled);
+        assertFalse(main.order.auctionEnabled);
         assertEquals("Order Business from 8.0/km", text(main, R.id.create_order));
         assertFalse(price.isEnabled());
     }
