@@ -520,20 +520,16 @@ public class CarGoesToPassenger extends AppCompatActivity
                     order.status = jOrderCurr.getString("status");
                 }   //if
 
-                // Field names here do not follow the JSON keys. pname goes to endCityName (shown
-                // as the driver name), tmodel and tmarka go to the car text, gos_num to feedback,
-                // url_photo to promoCode, car_color to pickupEntrance, and is_dial_order to
-                // childSeats.
-                order.endCityName = jOrderCurr.getString("pname");
+                order.driverFullName = jOrderCurr.getString("pname");
 
-                order.pickupStreetExtra = jOrderCurr.getString("tmodel");
-                order.pickupHouseExtra = jOrderCurr.getString("tmarka");
+                order.driverCarModel = jOrderCurr.getString("tmodel");
+                order.driverCarMake = jOrderCurr.getString("tmarka");
 
-                order.feedback = jOrderCurr.getString("gos_num");
-                order.promoCode = jOrderCurr.getString("url_photo");
+                order.driverCarNumber = jOrderCurr.getString("gos_num");
+                order.driverPhotoUrl = jOrderCurr.getString("url_photo");
 
-                order.pickupEntrance = jOrderCurr.getString("car_color");
-                order.childSeats = jOrderCurr.getInt("is_dial_order");
+                order.driverCarColor = jOrderCurr.getString("car_color");
+                order.dialOrder = jOrderCurr.getInt("is_dial_order");
 
                 // carLat and carLon receive the reply's lat and lon and serve as the
                 // driver car position for the car marker and the camera fit. A latitude of exactly
@@ -542,21 +538,20 @@ public class CarGoesToPassenger extends AppCompatActivity
                 order.carLon = (float) jOrderCurr.getDouble("lon");
 
                 order.driverPhone = jOrderCurr.getString("phone_dial");
-                order.paymentNote = jOrderCurr.getString("route");
+                order.tripRoute = jOrderCurr.getString("route");
 
                 // carDirection takes the server's direction value and is later passed to the car
-                // marker the same way a nearby car's direction is. startLatitude and
-                // startLongitude take dist and time, and mapZoom and mapBearing take money_order
-                // and distance_order. refreshViews shows them as distance and price.
+                // marker the same way a nearby car's direction is. refreshViews shows the other
+                // values.
                 order.carDirection = (float)jOrderCurr.getDouble("direction");
-                order.startLatitude = jOrderCurr.getDouble("dist");
-                order.startLongitude = jOrderCurr.getDouble("time");
+                order.carDistance = jOrderCurr.getDouble("dist");
+                order.carTime = jOrderCurr.getDouble("time");
 
-                order.mapZoom = (float)jOrderCurr.getDouble("money_order");
-                order.mapBearing = (float)jOrderCurr.getDouble("distance_order");
+                order.orderMoney = (float)jOrderCurr.getDouble("money_order");
+                order.orderDistance = (float)jOrderCurr.getDouble("distance_order");
 
-                order.currency = jOrderCurr.getString("extra");
-                order.promoText = jOrderCurr.getString("statuscomment");
+                order.extra = jOrderCurr.getString("extra");
+                order.statusComment = jOrderCurr.getString("statuscomment");
 
                 order.paymentType = jOrderCurr.getString("typepay");
 
@@ -582,21 +577,21 @@ public class CarGoesToPassenger extends AppCompatActivity
             if ( bStatusChange )
                 playAlarm();
 
-            // passengerCount tracks the driver photo: 0 means not requested, 1 means loading and 2
-            // means loaded into previewMap. The task starts only from state 0, so each photo URL
+            // driverPhotoState tracks the driver photo: 0 means not requested, 1 means loading and 2
+            // means loaded into driverPhotoBitmap. The task starts only from state 0, so each photo URL
             // is fetched once until the Published branch resets the state.
-            if ( !order.promoCode.equals("") && order.passengerCount == 0 ) {
-                new CarGoesToPassenger.PhotoLoadTask(1).execute(new String[]{order.promoCode});
-                order.passengerCount = 1;
+            if ( !order.driverPhotoUrl.equals("") && order.driverPhotoState == 0 ) {
+                new CarGoesToPassenger.PhotoLoadTask(1).execute(new String[]{order.driverPhotoUrl});
+                order.driverPhotoState = 1;
             }   //if
 
             // Published covers the search phase. Driver data and the car marker are reset, the
             // auction list and the find_car_main sheet are shown, nearby-car polling and the radar
             // pulse start, and the offer list is merged.
             if ( order.status.equals("Published") ) {
-                order.promoCode = "";
-                order.passengerCount = 0;
-                order.previewMap = null;
+                order.driverPhotoUrl = "";
+                order.driverPhotoState = 0;
+                order.driverPhotoBitmap = null;
 
                 if ( order.carMarker != null )
                     order.carMarker.setVisible(false);
@@ -822,12 +817,12 @@ public class CarGoesToPassenger extends AppCompatActivity
                 }   //else
             }   //if
 
-            // A promoText that differs from what startMarker.getTitle() returns also counts as a change,
+            // A statusComment that differs from what startMarker.getTitle() returns also counts as a change,
             // so a new status comment refits the camera just like a status change does.
             if ( order.startMarker != null ) {
-                if ( !order.promoText.equals(order.startMarker.getTitle()) )
+                if ( !order.statusComment.equals(order.startMarker.getTitle()) )
                     bStatusChange = true;
-                order.startMarker.setTitle(order.promoText);
+                order.startMarker.setTitle(order.statusComment);
             }   //if
 
             if ( bStatusChange ) {
@@ -895,9 +890,9 @@ public class CarGoesToPassenger extends AppCompatActivity
             }   //if
 
             if ( order.startMarker != null ) {
-                if ( !order.promoText.equals(order.startMarker.getTitle()) )
+                if ( !order.statusComment.equals(order.startMarker.getTitle()) )
                     bStatusChange = true;
-                order.startMarker.setTitle(order.promoText);
+                order.startMarker.setTitle(order.statusComment);
             }   //if
 
             if ( bStatusChange ) {
@@ -961,9 +956,9 @@ public class CarGoesToPassenger extends AppCompatActivity
             }   //if
 
             if ( order.startMarker != null ) {
-                if ( !order.promoText.equals(order.startMarker.getTitle()) )
+                if ( !order.statusComment.equals(order.startMarker.getTitle()) )
                     bStatusChange = true;
-                order.startMarker.setTitle(order.promoText);
+                order.startMarker.setTitle(order.statusComment);
             }   //if
 
             if ( bStatusChange ) {
@@ -1026,23 +1021,23 @@ public class CarGoesToPassenger extends AppCompatActivity
             //Останов таймера
             pollTimer.cancel();
 
-            // luggageCount 2 marks that the finish screen was opened. It is stored through
+            // confOrder 2 marks that the finish screen was opened. It is stored through
             // updateOrderConfirm, so later Completed replies, or a reopened screen, do not open it
             // again.
-            if ( order.luggageCount != 2 ) {
-                order.luggageCount = 2;
+            if ( order.confOrder != 2 ) {
+                order.confOrder = 2;
                 orderStore.updateOrderConfirm(order.orderUuid, 2);
 
                 Intent intent = new Intent(this, mFinishOrder.class);
-                intent.putExtra("StatusComment", order.promoText);
-                intent.putExtra("puuid", order.customerPhone);
+                intent.putExtra("StatusComment", order.statusComment);
+                intent.putExtra("puuid", order.driverUuid);
                 intent.putExtra("dci", order.comment);
-                intent.putExtra("route", order.paymentNote);
-                intent.putExtra("pname", order.endCityName);
-                intent.putExtra("tmodel", order.pickupStreetExtra);
-                intent.putExtra("tmarka", order.pickupHouseExtra);
-                intent.putExtra("numzakaz", order.startCityName);
-                intent.putExtra("extra", order.currency);
+                intent.putExtra("route", order.tripRoute);
+                intent.putExtra("pname", order.driverFullName);
+                intent.putExtra("tmodel", order.driverCarModel);
+                intent.putExtra("tmarka", order.driverCarMake);
+                intent.putExtra("numzakaz", order.orderNumber);
+                intent.putExtra("extra", order.extra);
                 intent.putExtra("typepay", order.paymentType);
                 intent.putExtra("UUID_ID", order.orderUuid);
 
@@ -1348,8 +1343,8 @@ public class CarGoesToPassenger extends AppCompatActivity
             try {
                 // Runs on the main thread via onPostExecute. A null bitmap still sets state 2, so
                 // the photo views are cleared rather than falling back to the profile image.
-                order.previewMap = bitmap;
-                order.passengerCount = 2;
+                order.driverPhotoBitmap = bitmap;
+                order.driverPhotoState = 2;
 
                 applyOrderUpdate(null);
             }       //try
@@ -1499,10 +1494,10 @@ public class CarGoesToPassenger extends AppCompatActivity
         Button exitPass = (Button)findViewById(R.id.exit_pass);
 
         //Заполнить фото водителя
-        if ( order.passengerCount == 2 ) {
-            driverPhotoWaitCar.setImageBitmap(order.previewMap);
-            driverPhotoWaitPass.setImageBitmap(order.previewMap);
-            driverPhotoInCab.setImageBitmap(order.previewMap);
+        if ( order.driverPhotoState == 2 ) {
+            driverPhotoWaitCar.setImageBitmap(order.driverPhotoBitmap);
+            driverPhotoWaitPass.setImageBitmap(order.driverPhotoBitmap);
+            driverPhotoInCab.setImageBitmap(order.driverPhotoBitmap);
         }   //if
         else {
             driverPhotoWaitCar.setImageResource(R.drawable.profile);
@@ -1511,17 +1506,17 @@ public class CarGoesToPassenger extends AppCompatActivity
         }   //else
 
         //Статус заказа
-        textStatusOrder.setText(Html.fromHtml(order.promoText));
+        textStatusOrder.setText(Html.fromHtml(order.statusComment));
 
         //Стоимость
-        moneyInCab.setText(getString(R.string.PreCalcTrf).replace("@P1", ""+order.mapZoom)+AppConfig.currency);
-        distanceInCab.setText(order.mapBearing + " km");
+        moneyInCab.setText(getString(R.string.PreCalcTrf).replace("@P1", ""+order.orderMoney)+AppConfig.currency);
+        distanceInCab.setText(order.orderDistance + " km");
 
         //Расстояние
-        if ( order.startLatitude > 0.0 ) {
-            carDistanceWaitCar.setText(order.startLatitude + " km");
-            carDistanceWaitPass.setText(order.startLatitude + " km");
-            carDistanceInCab.setText(order.startLatitude + " km");
+        if ( order.carDistance > 0.0 ) {
+            carDistanceWaitCar.setText(order.carDistance + " km");
+            carDistanceWaitPass.setText(order.carDistance + " km");
+            carDistanceInCab.setText(order.carDistance + " km");
         }   //if
         else {
             carDistanceWaitCar.setText("");
@@ -1529,20 +1524,20 @@ public class CarGoesToPassenger extends AppCompatActivity
             carDistanceInCab.setText("");
         }   //else
 
-        if ( order.childSeats == 1 )
+        if ( order.dialOrder == 1 )
             exitPass.setBackgroundColor(Color.LTGRAY);
 
-        fioDriverWaitCar.setText(order.endCityName);
-        carMarkaWaitCar.setText(order.pickupHouseExtra + " " + order.pickupStreetExtra + " " + order.feedback);
-        carColorWaitCar.setText(order.pickupEntrance);
+        fioDriverWaitCar.setText(order.driverFullName);
+        carMarkaWaitCar.setText(order.driverCarMake + " " + order.driverCarModel + " " + order.driverCarNumber);
+        carColorWaitCar.setText(order.driverCarColor);
 
-        fioDriverWaitPass.setText(order.endCityName);
-        carMarkaWaitPass.setText(order.pickupHouseExtra + " " + order.pickupStreetExtra + " " + order.feedback);
-        carColorWaitPass.setText(order.pickupEntrance);
+        fioDriverWaitPass.setText(order.driverFullName);
+        carMarkaWaitPass.setText(order.driverCarMake + " " + order.driverCarModel + " " + order.driverCarNumber);
+        carColorWaitPass.setText(order.driverCarColor);
 
-        fioDriverInCab.setText(order.endCityName);
-        carMarkaInCab.setText(order.pickupHouseExtra + " " + order.pickupStreetExtra + " " + order.feedback);
-        carColorInCab.setText(order.pickupEntrance);
+        fioDriverInCab.setText(order.driverFullName);
+        carMarkaInCab.setText(order.driverCarMake + " " + order.driverCarModel + " " + order.driverCarNumber);
+        carColorInCab.setText(order.driverCarColor);
 
         timePodachi.setText(formatPickupTime());
         timePodachiWaitCar.setText(formatPickupTime());
@@ -1909,7 +1904,7 @@ public class CarGoesToPassenger extends AppCompatActivity
             builder.setTitle(getString(R.string.InfoMessage46));
             LinearLayout viewLO = (LinearLayout)getLayoutInflater().inflate(R.layout.item_conf_order, null);
             TextView textMessage = (TextView)viewLO.findViewById(R.id.text_conf_order);
-            textMessage.setText(Html.fromHtml(order.promoText).toString());
+            textMessage.setText(Html.fromHtml(order.statusComment).toString());
             builder.setView(viewLO);
             builder.setPositiveButton(getString(R.string.InfoMessage47), confirmOrderListener);
 

@@ -239,10 +239,10 @@ public class OrderDatabase {
             ContentValues cv = new ContentValues();
             cv.put("Local_id", order.localId);
             cv.put("UUID", order.orderUuid);
-            cv.put("puuid", order.customerPhone);
+            cv.put("puuid", order.driverUuid);
             cv.put("Status", order.status);	//Статус заказа
-            cv.put("dist", order.startLatitude);	//Дистанция
-            cv.put("time", order.startLongitude);	//Время
+            cv.put("dist", order.carDistance);	//Дистанция
+            cv.put("time", order.carTime);	//Время
             cv.put("uuid_tarif", order.tariffName);	//Тариф заказа
 
             // Stored as epoch milliseconds; pickupTime must be non-null, and loadOrder restores it
@@ -267,19 +267,19 @@ public class OrderDatabase {
             cv.put("step_auction", order.auctionStep);
             cv.put("money_taxo", order.basePrice);	    //Стоимость от таксометра
             cv.put("StatusComment", order.paymentToken);
-            cv.put("Extra", order.currency);
+            cv.put("Extra", order.extra);
 
-            cv.put("numzakaz", order.startCityName);	    //Номер заказа
-            cv.put("pname", order.endCityName);
-            cv.put("tmodel", order.pickupStreetExtra);	    //Модель авто
-            cv.put("tmarka", order.pickupHouseExtra);	    //Марка авто
+            cv.put("numzakaz", order.orderNumber);	    //Номер заказа
+            cv.put("pname", order.driverFullName);
+            cv.put("tmodel", order.driverCarModel);	    //Модель авто
+            cv.put("tmarka", order.driverCarMake);	    //Марка авто
             cv.put("beforecloseorder", order.rating);
 
             // Stored as text; for example, a price of 150.5 becomes "150.5". loadOrder parses it
             // back with Float.parseFloat, so the column must always hold a decimal number string.
             cv.put("beforemoney", "" + order.price);
 
-            cv.put("URLWebMoney", order.promoText);
+            cv.put("URLWebMoney", order.statusComment);
             cv.put("phone_dial", order.driverPhone);	//Телефон водителя
 
             id = db.insert("ActivOrder", null, cv);
@@ -371,14 +371,14 @@ public class OrderDatabase {
                             order.orderId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
                             order.localId = cursor.getString(cursor.getColumnIndexOrThrow("Local_id"));
                             order.orderUuid = cursor.getString(cursor.getColumnIndexOrThrow("UUID"));
-                            order.customerPhone = cursor.getString(cursor.getColumnIndexOrThrow("puuid"));
-                            order.luggageCount = cursor.getInt(cursor.getColumnIndexOrThrow("ConfOrder"));
+                            order.driverUuid = cursor.getString(cursor.getColumnIndexOrThrow("puuid"));
+                            order.confOrder = cursor.getInt(cursor.getColumnIndexOrThrow("ConfOrder"));
                             order.comment = cursor.getString(cursor.getColumnIndexOrThrow("dci"));
-                            order.paymentNote = cursor.getString(cursor.getColumnIndexOrThrow("route"));
-                            order.startCityName = cursor.getString(cursor.getColumnIndexOrThrow("numzakaz"));
-                            order.endCityName = cursor.getString(cursor.getColumnIndexOrThrow("pname"));
-                            order.pickupStreetExtra = cursor.getString(cursor.getColumnIndexOrThrow("tmodel"));
-                            order.pickupHouseExtra = cursor.getString(cursor.getColumnIndexOrThrow("tmarka"));
+                            order.tripRoute = cursor.getString(cursor.getColumnIndexOrThrow("route"));
+                            order.orderNumber = cursor.getString(cursor.getColumnIndexOrThrow("numzakaz"));
+                            order.driverFullName = cursor.getString(cursor.getColumnIndexOrThrow("pname"));
+                            order.driverCarModel = cursor.getString(cursor.getColumnIndexOrThrow("tmodel"));
+                            order.driverCarMake = cursor.getString(cursor.getColumnIndexOrThrow("tmarka"));
                             order.tariffName = cursor.getString(cursor.getColumnIndexOrThrow("uuid_tarif"));
                             order.status = cursor.getString(cursor.getColumnIndexOrThrow("Status"));
                             // pickupTime must already be non-null after new Order(null), because
@@ -409,15 +409,15 @@ public class OrderDatabase {
                             order.carLon = cursor.getFloat(cursor.getColumnIndexOrThrow("Lon"));
 
                             order.paymentToken = cursor.getString(cursor.getColumnIndexOrThrow("StatusComment"));
-                            order.currency = cursor.getString(cursor.getColumnIndexOrThrow("Extra"));
+                            order.extra = cursor.getString(cursor.getColumnIndexOrThrow("Extra"));
 
                             order.rating = cursor.getInt(cursor.getColumnIndexOrThrow("beforecloseorder"));
                             // A NULL or non-numeric beforemoney makes parseFloat throw
                             // NumberFormatException, which is not an SQLiteException.
                             order.price = Float.parseFloat(cursor.getString(cursor.getColumnIndexOrThrow("beforemoney")));
-                            order.promoText = cursor.getString(cursor.getColumnIndexOrThrow("URLWebMoney"));
-                            order.startLatitude = cursor.getInt(cursor.getColumnIndexOrThrow("dist"));	    //Дистанция
-                            order.startLongitude = cursor.getInt(cursor.getColumnIndexOrThrow("time"));    //Время
+                            order.statusComment = cursor.getString(cursor.getColumnIndexOrThrow("URLWebMoney"));
+                            order.carDistance = cursor.getInt(cursor.getColumnIndexOrThrow("dist"));	    //Дистанция
+                            order.carTime = cursor.getInt(cursor.getColumnIndexOrThrow("time"));    //Время
                             order.driverPhone = cursor.getString(cursor.getColumnIndexOrThrow("phone_dial")); //Телефон водителя
 
                         } catch (SQLiteException se) {
