@@ -596,7 +596,7 @@ public class FormEnterPhoneAndPIN extends android.support.v7.app.AppCompatActivi
 
                 AlertDialog.Builder countryDialog = new AlertDialog.Builder(this);
                 countryDialog.setView(view);
-                listView.setAdapter(new MainMenuAdapter(this, countries));
+                listView.setAdapter(new CountryCodeAdapter(this, countries));
                 listView.setOnItemClickListener(countryClickListener);
                 countryDialog.setPositiveButton(R.string.Close,
                         new DialogInterface.OnClickListener() {

@@ -822,7 +822,7 @@ public class FormMyProfile extends AppCompatActivity  {
             ListView listView = (ListView) view.findViewById(R.id.main_menu_listView);
             AlertDialog.Builder b= new AlertDialog.Builder(this);
             b.setView(view);
-            MainMenuAdapter a = new MainMenuAdapter(this,phoneCodes);
+            CountryCodeAdapter a = new CountryCodeAdapter(this,phoneCodes);
             listView.setAdapter(a);
             listView.setOnItemClickListener(countryClickListener);
             b.setPositiveButton(R.string.Close, new DialogInterface.OnClickListener() {

@@ -14,7 +14,10 @@ import itaxi.felix.az.R;
 
 import java.util.ArrayList;
 
-public class MainMenuAdapter extends BaseAdapter {
+/**
+ * Lists countries as "name (phone code)" with their flag, for the phone code dialogs.
+ */
+public class CountryCodeAdapter extends BaseAdapter {
 	
 	private ArrayList<ServiceInfo> items = null; 		
 	SharedPreferences prefs = null;
@@ -24,14 +27,14 @@ public class MainMenuAdapter extends BaseAdapter {
 	/**
 	 * Leaves every field null. getCount and getView need the two-argument constructor.
 	 */
-	MainMenuAdapter(){ 
+	CountryCodeAdapter(){ 
 		this.context = null;
         this.items = null;
         this.prefs = null;
         this.inflater = null; 
 	}
 	
-	MainMenuAdapter(Context context, ArrayList<ServiceInfo> items) {		
+	CountryCodeAdapter(Context context, ArrayList<ServiceInfo> items) {		
 		this.context = context;
         this.items = items;        
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this.context); 
