@@ -15,7 +15,7 @@ import itaxi.felix.az.R;
 import java.util.ArrayList;
 
 /**
- * Lists tariffs as rows showing the title and a price line. The row whose tariffId is 1 gets the
+ * Lists tariffs as rows showing the title and a price line. The tariff with selected 1 gets the
  * selected icon and black text.
  */
 public class CarClassAdapter extends RecyclerView.Adapter {
@@ -46,7 +46,7 @@ public class CarClassAdapter extends RecyclerView.Adapter {
         vhItem.nameText.setText( cars.get( position ).title );
         // Both branches set the icon and both text colours, so a reused holder never keeps the
         // look of the row it showed before.
-        if( cars.get(position ).tariffId == 1 ) {
+        if( cars.get(position ).selected == 1 ) {
             vhItem.icon.setImageResource( R.drawable.ic_standard_car_select );
             vhItem.nameText.setTextColor( Color.BLACK );
             vhItem.priceText.setTextColor( Color.BLACK );

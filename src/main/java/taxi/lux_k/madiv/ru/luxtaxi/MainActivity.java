@@ -761,12 +761,12 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                             // Если ни один тариф не выбран - выбираем первый
                             Boolean noTariffSelected = true;
                             for (int i = 0; i < ((TMainClassApp) MainActivity.this.getApplication()).tariffs.size(); i++) {
-                                if (((TMainClassApp) MainActivity.this.getApplication()).tariffs.get(i).tariffId == 1)
+                                if (((TMainClassApp) MainActivity.this.getApplication()).tariffs.get(i).selected == 1)
                                     noTariffSelected = false;
                             }
                             if (MainActivity.this.order.tariffName.equals("") || noTariffSelected) {
                                 if (((TMainClassApp) MainActivity.this.getApplication()).tariffs.size() > 0) {
-                                    ((TMainClassApp) MainActivity.this.getApplication()).tariffs.get(0).tariffId = 1;
+                                    ((TMainClassApp) MainActivity.this.getApplication()).tariffs.get(0).selected = 1;
                                     MainActivity.this.order.tariffName = ((TMainClassApp) MainActivity.this.getApplication()).tariffs.get(0).name;
                                 }
                             }
@@ -1569,7 +1569,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 // On every creation the first tariff is flagged and its name taken, replacing the
                 // tariff name of a stored order.
                 if (((TMainClassApp) this.getApplication()).tariffs.size() > 0) {
-                    ((TMainClassApp) this.getApplication()).tariffs.get(0).tariffId = 1;
+                    ((TMainClassApp) this.getApplication()).tariffs.get(0).selected = 1;
                     order.tariffName = ((TMainClassApp) this.getApplication()).tariffs.get(0).name;
                 }
 
@@ -1753,9 +1753,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                             order.auctionEnabled = false;
                             // Отмечаем выбранный тариф
                             for (int i = 0; i < ((TMainClassApp) MainActivity.this.getApplication()).tariffs.size(); i++) {
-                                ((TMainClassApp) MainActivity.this.getApplication()).tariffs.get(i).tariffId = 0;
+                                ((TMainClassApp) MainActivity.this.getApplication()).tariffs.get(i).selected = 0;
                             }
-                            ((TMainClassApp) MainActivity.this.getApplication()).tariffs.get(position).tariffId = 1;
+                            ((TMainClassApp) MainActivity.this.getApplication()).tariffs.get(position).selected = 1;
                             order.tariffName = ((TMainClassApp) MainActivity.this.getApplication()).tariffs.get(position).name;
                             updateOrderViews();
                             Log.d("iTaxi", "clicked position:" + position);
@@ -2547,7 +2547,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             // tariff title. The tariff's isVisible decides whether the auction amount can be
             // edited.
             for (int i = 0; i < ((TMainClassApp) MainActivity.this.getApplication()).tariffs.size(); i++) {
-                if (((TMainClassApp) MainActivity.this.getApplication()).tariffs.get(i).tariffId == 1) {
+                if (((TMainClassApp) MainActivity.this.getApplication()).tariffs.get(i).selected == 1) {
                     if (((TMainClassApp) MainActivity.this.getApplication()).tariffs.get(i).isFixed) {
                         buttonCaption = buttonCaption.replace("@P1", ((TMainClassApp) MainActivity.this.getApplication()).tariffs.get(i).minPrice + "");
                     } else {

@@ -106,7 +106,7 @@ public class TMainClassApp extends Application {
     /**
      * Does nothing when "tariff_json" is empty. Otherwise it copies the client fields into their
      * own prefs. "not_reload" stops after that and keeps the current list. Any other id rebuilds
-     * the list and marks the matching tariff with tariffId 1.
+     * the list and sets selected to 1 on the matching tariff.
      */
     public void loadTariffs(String currTariffId){
     	
@@ -163,7 +163,7 @@ public class TMainClassApp extends Application {
 				}
 
 		    	t.pricePerKm = item.getDouble("min_money"); 		   
-		    	if ( t.name.equals(currTariffId) ){ t.tariffId = 1; }else{ t.tariffId = 0; }
+		    	if ( t.name.equals(currTariffId) ){ t.selected = 1; }else{ t.selected = 0; }
 		    	JSONArray payTypes = new JSONArray( item.getString("type_pays") );		    	
 		    	for (int j=0; j < payTypes.length(); j++){
 		    		PayOption po = new PayOption();

@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * first tariff.
  */
 public class Tariff {
-    public int tariffId;
+    public int selected;
     public boolean isFixed;
     public double minPrice;
     public double pricePerKm;
@@ -18,7 +18,7 @@ public class Tariff {
     public ArrayList<PayOption> services;
     public ArrayList<Equipment> extras;
     public Tariff(){
-        tariffId=0;
+        selected=0;
         isFixed = false;
         minPrice=0;
         pricePerKm=0;

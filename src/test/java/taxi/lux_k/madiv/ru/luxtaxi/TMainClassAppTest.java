@@ -45,12 +45,12 @@ public class TMainClassAppTest {
         Tariff eco = app.findTariff("eco");
         assertEquals("Economy", app.getTariffName("eco"));
         assertTrue(eco.isVisible);
-        assertEquals(0, eco.tariffId);
+        assertEquals(0, eco.selected);
         assertEquals("card", eco.services.get(1).type);
         assertEquals("Child seat", eco.extras.get(0).subtitle);
         assertEquals(2.0, eco.extras.get(0).amount, 0);
         assertFalse(app.findTariff("biz").isVisible);
-        assertEquals(1, app.findTariff("biz").tariffId);
+        assertEquals(1, app.findTariff("biz").selected);
         assertTrue(app.hasCardPayment());
         assertEquals("Ride with us", prefs.getString("share_body", ""));
         assertEquals("Ann Doe", prefs.getString("main_menu_fio", ""));
