@@ -186,7 +186,7 @@ public class CarGoesToPassenger extends AppCompatActivity
 
     /**
      * Row 0 is the pickup point and row n is order.stops[n-1]. The pickup is passed as
-     * (endLongitude, endLatitude), the same order onMapReady uses.
+     * (pickupLatitude, pickupLongitude), the same order onMapReady uses.
      */
     AdapterView.OnItemClickListener addressClickListener = new AdapterView.OnItemClickListener() {
         @Override
@@ -194,7 +194,7 @@ public class CarGoesToPassenger extends AppCompatActivity
         {
             try {
                 if ( position == 0 ) {
-                    CarGoesToPassenger.this.moveCameraTo(order.endLongitude, order.endLatitude);
+                    CarGoesToPassenger.this.moveCameraTo(order.pickupLatitude, order.pickupLongitude);
                 }
                 else {
                     CarGoesToPassenger.this.moveCameraTo((float)order.stops.get(position-1).lat, (float)order.stops.get(position-1).lon);
@@ -633,7 +633,7 @@ public class CarGoesToPassenger extends AppCompatActivity
                         @Override
                         public void run() {
                             new TaxiApiTask(CarGoesToPassenger.this, messageHandler)
-                                    .execute(new String[]{"GetNearCar", "" + order.endLongitude, "" + order.endLatitude});
+                                    .execute(new String[]{"GetNearCar", "" + order.pickupLatitude, "" + order.pickupLongitude});
                         }
                     }, 0L, 15000L);
                 }   //if
@@ -662,21 +662,21 @@ public class CarGoesToPassenger extends AppCompatActivity
                     int radarColor = getResources().getColor(R.color.white_transparent);
 
                     CircleOptions circleOpt = new CircleOptions();
-                    circleOpt.center(new LatLng(order.endLongitude, order.endLatitude));
+                    circleOpt.center(new LatLng(order.pickupLatitude, order.pickupLongitude));
                     circleOpt.radius((double) order.radarRadius);
                     circleOpt.fillColor(radarColor);
                     circleOpt.strokeColor(Color.TRANSPARENT);
                     order.outerRadarCircle = map.addCircle(circleOpt);
 
                     circleOpt = new CircleOptions();
-                    circleOpt.center(new LatLng(order.endLongitude, order.endLatitude));
+                    circleOpt.center(new LatLng(order.pickupLatitude, order.pickupLongitude));
                     circleOpt.radius((double) (order.radarRadius/3*2));
                     circleOpt.fillColor(radarColor);
                     circleOpt.strokeColor(Color.TRANSPARENT);
                     order.middleRadarCircle = map.addCircle(circleOpt);
 
                     circleOpt = new CircleOptions();
-                    circleOpt.center(new LatLng(order.endLongitude, order.endLatitude));
+                    circleOpt.center(new LatLng(order.pickupLatitude, order.pickupLongitude));
                     circleOpt.radius((double) (order.radarRadius/3));
                     circleOpt.fillColor(radarColor);
                     circleOpt.strokeColor(Color.TRANSPARENT);
@@ -826,9 +826,8 @@ public class CarGoesToPassenger extends AppCompatActivity
             }   //if
 
             if ( bStatusChange ) {
-                // Fits the pickup point (endLongitude is passed as latitude, endLatitude as
-                // longitude) and the car position.
-                fitCameraToRoute(order.endLongitude, order.endLatitude, order.carLat, order.carLon);
+                // Fits the pickup point and the car position.
+                fitCameraToRoute(order.pickupLatitude, order.pickupLongitude, order.carLat, order.carLon);
             }   //if
 
             if (nearCarTimer != null ) {
@@ -896,7 +895,7 @@ public class CarGoesToPassenger extends AppCompatActivity
             }   //if
 
             if ( bStatusChange ) {
-                fitCameraToRoute(order.endLongitude, order.endLatitude, order.carLat, order.carLon);
+                fitCameraToRoute(order.pickupLatitude, order.pickupLongitude, order.carLat, order.carLon);
             }   //if
 
             if (nearCarTimer != null ) {
@@ -1176,9 +1175,7 @@ public class CarGoesToPassenger extends AppCompatActivity
 
         //Метка точки подачи
         markerOptions = new MarkerOptions();
-        // The pickup point is built as LatLng(endLongitude, endLatitude), the same order used
-        // everywhere else in this class.
-        markerOptions.position(new LatLng(order.endLongitude, order.endLatitude));
+        markerOptions.position(new LatLng(order.pickupLatitude, order.pickupLongitude));
 
         ImageView findPoint = (ImageView) findViewById(R.id.find_point);
         try {
@@ -1285,9 +1282,9 @@ public class CarGoesToPassenger extends AppCompatActivity
 
         CameraPosition.Builder positionBuilder = new CameraPosition.Builder();
         LatLng latLng;
-        // A zero endLongitude means no pickup latitude, so the AppConfig default is used instead.
-        if ( order.endLongitude != 0.0F )
-            latLng = new LatLng(new Double(order.endLongitude), new Double(order.endLatitude));
+        // A zero pickupLatitude means no pickup latitude, so the AppConfig default is used instead.
+        if ( order.pickupLatitude != 0.0F )
+            latLng = new LatLng(new Double(order.pickupLatitude), new Double(order.pickupLongitude));
         else
             latLng = new LatLng(new Double(AppConfig.defaultLat), new Double(AppConfig.defaultLon));
 

@@ -157,13 +157,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             MainActivity.this.order.startStreet = pendingAddress.countryName;
             MainActivity.this.order.endDistrict = pendingAddress.localityName;
             MainActivity.this.order.endHouse = pendingAddress.thoroughfareName;
-            // endLongitude holds the latitude and endLatitude holds the longitude everywhere in
-            // this class. They are filled that way here, from the "Lat"/"Lon" extras and from
-            // lat_start/lon_start. They are read back the same way by moveCamera and by the
-            // "lat"/"lon" keys in sendOrderRequest. Swapping only one side would put the pickup
-            // point at transposed coordinates.
-            MainActivity.this.order.endLongitude = (float) pendingAddress.lat;
-            MainActivity.this.order.endLatitude = (float) pendingAddress.lon;
+            MainActivity.this.order.pickupLatitude = (float) pendingAddress.lat;
+            MainActivity.this.order.pickupLongitude = (float) pendingAddress.lon;
             MainActivity.this.order.endFloor = pendingAddress.premiseNumber;
 
             BottomSheetBehavior.from(MainActivity.this.findViewById(R.id.bottom_sheet)).setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -235,7 +230,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     private boolean isLoading = false;
 
     /**
-     * Takes latitude first; callers pass endLongitude there.
+     * Takes latitude first; callers pass pickupLatitude there.
      */
     private void moveCamera(float positionLat, float positionLon) {
         CameraUpdate cameraUpdate =
@@ -377,8 +372,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         orderJson = orderJson + "\"home\":" + JSONObject.quote(order.endFloor) + ",";
         orderJson = orderJson + "\"porch\":" + JSONObject.quote(order.endExtra) + ",";
         orderJson = orderJson + "\"comment\":" + JSONObject.quote(order.startExtra) + ",";
-        orderJson = orderJson + "\"lat\":" + order.endLongitude + ",";
-        orderJson = orderJson + "\"lon\":" + order.endLatitude;
+        orderJson = orderJson + "\"lat\":" + order.pickupLatitude + ",";
+        orderJson = orderJson + "\"lon\":" + order.pickupLongitude;
         orderJson = orderJson + "},";
         orderJson = orderJson + "\"destination\":[";
         for (int i = 0; i < order.stops.size(); i++) {
@@ -826,10 +821,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                     order.endFloor = (String) tmpJSONObj.get("Source_PremiseNumber");
                                     order.endExtra = (String) tmpJSONObj.get("Source_PorchNumber");
                                     order.startExtra = (String) tmpJSONObj.get("Source_Comment");
-                                    // lon_start goes into endLatitude and lat_start into
-                                    // endLongitude, keeping the swapped convention of this class.
-                                    order.endLatitude = Float.parseFloat((String) tmpJSONObj.get("lon_start"));
-                                    order.endLongitude = Float.parseFloat((String) tmpJSONObj.get("lat_start"));
+                                    order.pickupLongitude = Float.parseFloat((String) tmpJSONObj.get("lon_start"));
+                                    order.pickupLatitude = Float.parseFloat((String) tmpJSONObj.get("lat_start"));
                                     order.tariffId = tmpJSONObj.getInt("home_id");
                                     // Тариф
                                     order.tariffName = (String) tmpJSONObj.get("tariff");
@@ -866,8 +859,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                     order.endFloor = (String) tmpJSONObj.get("Source_PremiseNumber");
                                     order.endExtra = (String) tmpJSONObj.get("Source_PorchNumber");
                                     order.startExtra = (String) tmpJSONObj.get("Source_Comment");
-                                    order.endLatitude = Float.parseFloat((String) tmpJSONObj.get("lon_start"));
-                                    order.endLongitude = Float.parseFloat((String) tmpJSONObj.get("lat_start"));
+                                    order.pickupLongitude = Float.parseFloat((String) tmpJSONObj.get("lon_start"));
+                                    order.pickupLatitude = Float.parseFloat((String) tmpJSONObj.get("lat_start"));
                                     // Тариф
                                     order.tariffName = (String) tmpJSONObj.get("tariff");
                                     order.paymentType = (String) tmpJSONObj.get("type_pay");
@@ -1348,13 +1341,12 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 order.endExtra = data.getExtras().getString("Porch");
                 order.startHouse = data.getExtras().getString("AdminRegion");
                 order.startExtra = data.getExtras().getString("Comment");
-                order.endLongitude = Float.parseFloat(data.getExtras().getString("Lat"));
-                order.endLatitude = Float.parseFloat(data.getExtras().getString("Lon"));
+                order.pickupLatitude = Float.parseFloat(data.getExtras().getString("Lat"));
+                order.pickupLongitude = Float.parseFloat(data.getExtras().getString("Lon"));
                 order.tariffId = data.getExtras().getInt("Home_ID");
                 // Если адрес найден - позиционируем карту на точку
                 if (order.tariffId != 0) {
-                    // moveCamera takes latitude first, which endLongitude holds here.
-                    moveCamera(order.endLongitude, order.endLatitude);
+                    moveCamera(order.pickupLatitude, order.pickupLongitude);
                 }
             } catch (Exception err) {
                 Log.e("iTaxi", "Ошибка " + err.getMessage());
@@ -1687,10 +1679,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                     intent.putExtra("AdminRegion", order.startHouse);
                                     intent.putExtra("CountryName", order.startStreet);
                                     intent.putExtra("CountryFullName", order.startDistrict);
-                                    // Lat is sent from endLongitude, following the swapped
-                                    // convention.
-                                    intent.putExtra("Lat", order.endLongitude);
-                                    intent.putExtra("Lon", order.endLatitude);
+                                    intent.putExtra("Lat", order.pickupLatitude);
+                                    intent.putExtra("Lon", order.pickupLongitude);
                                     intent.putExtra("LocalityName", order.endDistrict);
                                     intent.putExtra("PremiseNumber", order.endFloor);
                                     intent.putExtra("ShortName", order.endDistrict);

@@ -242,8 +242,6 @@ public class MainMenuFragment extends Fragment {
 
 		if (requestCode == 2) {
 			if (data != null) {
-				// Lat is read into endLongitude and Lon into endLatitude, the same pairing used
-				// when sending them at the row 0 click, so both sides must change together.
 				try {
 					((MainActivity) activity).order.startStreet = data.getExtras().getString(
 							"CountryName");
@@ -259,9 +257,9 @@ public class MainMenuFragment extends Fragment {
 					((MainActivity) activity).order.startExtra = data.getExtras().getString(
 							"Comment");
 
-					((MainActivity) activity).order.endLongitude = Float.parseFloat(data.getExtras()
+					((MainActivity) activity).order.pickupLatitude = Float.parseFloat(data.getExtras()
 							.getString("Lat"));
-					((MainActivity) activity).order.endLatitude = Float.parseFloat(data.getExtras()
+					((MainActivity) activity).order.pickupLongitude = Float.parseFloat(data.getExtras()
 							.getString("Lon"));
 
 				} catch (Exception err) {
@@ -428,8 +426,8 @@ public class MainMenuFragment extends Fragment {
 						myIntent.putExtra("AdminRegion", ((MainActivity) activity).order.startHouse);
 						myIntent.putExtra("CountryName", ((MainActivity) activity).order.startStreet);
 						myIntent.putExtra("CountryFullName",((MainActivity) activity).order.startDistrict);
-						myIntent.putExtra("Lat", "" + ((MainActivity) activity).order.endLongitude);
-						myIntent.putExtra("Lon", "" + ((MainActivity) activity).order.endLatitude);
+						myIntent.putExtra("Lat", "" + ((MainActivity) activity).order.pickupLatitude);
+						myIntent.putExtra("Lon", "" + ((MainActivity) activity).order.pickupLongitude);
 						myIntent.putExtra("LocalityName", ((MainActivity) activity).order.endStreet);
 						myIntent.putExtra("PremiseNumber", ((MainActivity) activity).order.endFloor);
 						myIntent.putExtra("ShortName", ((MainActivity) activity).order.endDistrict);

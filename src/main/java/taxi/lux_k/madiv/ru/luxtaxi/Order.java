@@ -49,8 +49,8 @@ public class Order {
     int tariffId;
     String startDistrict;
     String endDistrict;
-    float endLatitude;
-    float endLongitude;
+    float pickupLongitude;
+    float pickupLatitude;
     String startStreet;
     String endStreet;
     String startHouse;
@@ -136,8 +136,8 @@ public class Order {
         confOrder=0;
         carDistance=-1;
         carTime=-1;
-        endLatitude=0;
-        endLongitude=0;
+        pickupLongitude=0;
+        pickupLatitude=0;
         orderMoney=0;
         orderDistance=0;
         seatsRequested=1;
@@ -217,8 +217,8 @@ public class Order {
         confOrder=0;
         carDistance=-1;
         carTime=-1;
-        endLatitude=0;
-        endLongitude=0;
+        pickupLongitude=0;
+        pickupLatitude=0;
         orderMoney=0;
         orderDistance=0;
         seatsRequested=1;

@@ -253,8 +253,8 @@ public class OrderDatabase {
             cv.put("SourceHomeID", order.tariffId);	//Откуда ID
             cv.put("SourceFullName", order.startDistrict);	//Откуда полное название
             cv.put("SourceShortName", order.endDistrict);	    //Откуда короткое название
-            cv.put("SourceLon", order.endLatitude);	//Откуда lon
-            cv.put("SourceLat", order.endLongitude);	//Откуда lat
+            cv.put("SourceLon", order.pickupLongitude);	//Откуда lon
+            cv.put("SourceLat", order.pickupLatitude);	//Откуда lat
             cv.put("SourceCountryName", order.startStreet);	//Откуда страна
             cv.put("SourceLocalityName", order.endStreet);	    //Откуда город
             cv.put("SourceAdminRegion", order.startHouse);	//Откуда административный регион
@@ -333,8 +333,8 @@ public class OrderDatabase {
             sourceAddr.comment = order.startExtra;
             sourceAddr.premiseNumber = order.endFloor;
             sourceAddr.porch = order.endExtra;
-            sourceAddr.lon = order.endLatitude;
-            sourceAddr.lat = order.endLongitude;
+            sourceAddr.lon = order.pickupLongitude;
+            sourceAddr.lat = order.pickupLatitude;
             sourceAddr.countryName = order.startStreet;
             sourceAddr.localityName = order.endStreet;
             sourceAddr.thoroughfareName = order.endHouse;
@@ -390,8 +390,8 @@ public class OrderDatabase {
 
                             order.startDistrict = cursor.getString(cursor.getColumnIndexOrThrow("SourceFullName"));
                             order.endDistrict = cursor.getString(cursor.getColumnIndexOrThrow("SourceShortName"));
-                            order.endLatitude = cursor.getFloat(cursor.getColumnIndexOrThrow("SourceLon"));
-                            order.endLongitude = cursor.getFloat(cursor.getColumnIndexOrThrow("SourceLat"));
+                            order.pickupLongitude = cursor.getFloat(cursor.getColumnIndexOrThrow("SourceLon"));
+                            order.pickupLatitude = cursor.getFloat(cursor.getColumnIndexOrThrow("SourceLat"));
                             order.startStreet = cursor.getString(cursor.getColumnIndexOrThrow("SourceCountryName"));
                             order.endStreet = cursor.getString(cursor.getColumnIndexOrThrow("SourceLocalityName"));
                             order.startHouse = cursor.getString(cursor.getColumnIndexOrThrow("SourceAdminRegion"));

@@ -348,8 +348,8 @@ public class StartFindStreetFragment extends Fragment   implements OnMapReadyCal
                             ((MainActivity) activity).order.startStreet = address.countryName;
                             ((MainActivity) activity).order.endDistrict = address.localityName;
                             ((MainActivity) activity).order.endHouse = address.thoroughfareName;
-                            ((MainActivity) activity).order.endLongitude = (float) address.lat;
-                            ((MainActivity) activity).order.endLatitude = (float)address.lon;
+                            ((MainActivity) activity).order.pickupLatitude = (float) address.lat;
+                            ((MainActivity) activity).order.pickupLongitude = (float)address.lon;
                             ((MainActivity) activity).order.endFloor = address.premiseNumber;
                             ((MainActivity) activity).updateOrderViews();
                         }
@@ -455,8 +455,8 @@ public class StartFindStreetFragment extends Fragment   implements OnMapReadyCal
             map.getUiSettings().setZoomControlsEnabled(false);
             map.getUiSettings().setMyLocationButtonEnabled(false);
             map.getUiSettings().setIndoorLevelPickerEnabled(false);
-            double longitude =   ((MainActivity) activity).order.endLatitude;
-            double latitude =  ((MainActivity) activity).order.endLongitude;
+            double longitude =   ((MainActivity) activity).order.pickupLongitude;
+            double latitude =  ((MainActivity) activity).order.pickupLatitude;
             // An order latitude of 0 counts as "no position". The fallback is last_*, then ip_*,
             // then the AppConfig defaults. A parse failure leaves latitude and longitude
             // unchanged.

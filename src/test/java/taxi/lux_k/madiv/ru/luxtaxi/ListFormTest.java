@@ -91,7 +91,7 @@ public class ListFormTest {
         screen.findViewById(R.id.button_apply_addr).performClick();
         shadowOf(main).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         assertTrue(row(0, R.id.EquipParam).endsWith("Fuzuli street,12"));
-        assertEquals(40.3744f, main.order.endLongitude, 1e-4);
+        assertEquals(40.3744f, main.order.pickupLatitude, 1e-4);
         assertEquals("Economy", row(3, R.id.EquipParam));
 
         shadowOf(rows).performItemClick(5);

@@ -37,8 +37,8 @@ public class OrderDatabaseTest {
         order.tariffId = 102;
         order.endHouse = "Nizami street";
         order.endFloor = "9";
-        order.endLongitude = 40.3728f;
-        order.endLatitude = 49.8346f;
+        order.pickupLatitude = 40.3728f;
+        order.pickupLongitude = 49.8346f;
         order.sendNow = false;
         order.pickupTime = new Date(1900000000000L);
         order.auctionEnabled = true;
@@ -69,8 +69,8 @@ public class OrderDatabaseTest {
         assertEquals(102, loaded.tariffId);
         assertEquals("Nizami street", loaded.endHouse);
         assertEquals("9", loaded.endFloor);
-        assertEquals(40.3728f, loaded.endLongitude, 1e-4);
-        assertEquals(49.8346f, loaded.endLatitude, 1e-4);
+        assertEquals(40.3728f, loaded.pickupLatitude, 1e-4);
+        assertEquals(49.8346f, loaded.pickupLongitude, 1e-4);
         assertFalse(loaded.sendNow);
         assertEquals(1900000000000L, loaded.pickupTime.getTime());
         assertTrue(loaded.auctionEnabled);

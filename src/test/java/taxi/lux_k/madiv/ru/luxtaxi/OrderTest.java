@@ -189,7 +189,7 @@ public class OrderTest {
         assertEquals("order-1", restored.orderUuid);
         assertEquals("t-comfort", restored.tariffName);
         assertEquals(102, restored.tariffId);
-        assertEquals(40.3728f, restored.endLongitude, 1e-4);
+        assertEquals(40.3728f, restored.pickupLatitude, 1e-4);
         CarGoesToPassenger trip = TaxiServerRule.follow(again, CarGoesToPassenger.class);
         assertTrue(addresses(trip).startsWith("A Nizami street 9"));
     }

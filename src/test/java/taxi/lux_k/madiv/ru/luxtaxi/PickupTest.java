@@ -122,7 +122,7 @@ public class PickupTest {
         main.findViewById(R.id.snackbar_action).performClick();
         assertEquals(202, main.order.tariffId);
         assertEquals("Istiglaliyyat street", main.order.endHouse);
-        assertEquals(40.3665f, main.order.endLongitude, 1e-6);
+        assertEquals(40.3665f, main.order.pickupLatitude, 1e-6);
     }
 
     /** Leaving the main screen and coming back binds the location service again, not once more, and fixes still arrive. */

@@ -265,8 +265,8 @@ public class TripTest {
         main.order.tariffId = 101;
         main.order.endHouse = "Nizami street";
         main.order.endFloor = "4";
-        main.order.endLongitude = 40.3728f;
-        main.order.endLatitude = 49.8330f;
+        main.order.pickupLatitude = 40.3728f;
+        main.order.pickupLongitude = 49.8330f;
         Address stop = main.order.stops.get(0);
         stop.homeId = 301;
         stop.thoroughfareName = "Neftchilar avenue";
