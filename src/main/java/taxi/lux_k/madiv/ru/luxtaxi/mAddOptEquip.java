@@ -37,18 +37,18 @@ public class mAddOptEquip extends android.support.v7.app.AppCompatActivity {
         // Requirements must be present in the intent extras. Names with no matching title are
         // ignored.
         for (int i = 0; i < requirements.size(); i++) {
-            Equipment tariff2 = findEquipByName(requirements.get(i));
-            if (!(tariff2 == null)) {
-                tariff2.enabled = true;
+            Equipment equip = findEquipByName(requirements.get(i));
+            if (!(equip == null)) {
+                equip.enabled = true;
             }
         }
     }
 
     Equipment findEquipByName(String name) {
         for (int i = 0; i < equipList.size(); i++) {
-            Equipment tariff2 = equipList.get(i);
-            if (tariff2.title.equals(name)) {
-                return tariff2;
+            Equipment equip = equipList.get(i);
+            if (equip.title.equals(name)) {
+                return equip;
             }
         }
         return null;
@@ -62,12 +62,12 @@ public class mAddOptEquip extends android.support.v7.app.AppCompatActivity {
 
             // Titles are returned, while the log shows subtitles.
             ArrayList<String> list = new ArrayList<String>();
-            Equipment tariff2;
+            Equipment equip;
             for (int i = 0; i < equipList.size(); i++) {
-                tariff2 = equipList.get(i);
-                if (tariff2.enabled) {
-                    Log.d("iTaxi", "EQUIP ADD:" + tariff2.subtitle);
-                    list.add(tariff2.title);
+                equip = equipList.get(i);
+                if (equip.enabled) {
+                    Log.d("iTaxi", "EQUIP ADD:" + equip.subtitle);
+                    list.add(equip.title);
                 }
             }
             extras.putStringArrayList("Requirements", list);
@@ -82,9 +82,9 @@ public class mAddOptEquip extends android.support.v7.app.AppCompatActivity {
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Equipment tariff2 = equipList.get(position);
-            tariff2.enabled = !tariff2.enabled;
-            Log.d("iTaxi", "Equip: " + tariff2.subtitle + " " + tariff2.enabled);
+            Equipment equip = equipList.get(position);
+            equip.enabled = !equip.enabled;
+            Log.d("iTaxi", "Equip: " + equip.subtitle + " " + equip.enabled);
             equipAdapter.notifyDataSetChanged();
         }
     };
